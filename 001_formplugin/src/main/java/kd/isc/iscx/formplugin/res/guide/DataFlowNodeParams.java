@@ -1,0 +1,7 @@
+package kd.isc.iscx.formplugin.res.guide;
+
+/**
+ * Declares no members.
+ */
+public class DataFlowNodeParams {
+}

@@ -1,0 +1,39 @@
+package kd.isc.iscx.platform.core.res.meta.dm;
+
+import java.util.Map;
+
+import kd.isc.iscx.platform.core.res.ResourceType;
+import kd.isc.iscx.platform.core.res.meta.Resource;
+
+/**
+ * 层型数据
+ */
+public class DataStruct extends AbstractDataModel {
+
+    /**
+     * Builds a DataStruct from stored resource details. It reports the type as extensible.
+     */
+    public static class DataStructParser extends ResourceType {
+        public DataStructParser(String number, String formId) {
+            super(number, formId);
+        }
+
+        @Override
+        public Resource parse(long id, String number, String name, Map<String, Object> details) {
+            return new DataStruct(id, number, name, this, details);
+        }
+
+        @Override
+        public boolean isExtensible() {
+            return true;
+        }
+    }
+
+    /**
+     * Adds nothing to the base model: the schema and digest come from details.
+     */
+    private DataStruct(long id, String number, String name, ResourceType resourceType, Map<String, Object> details) {
+        super(id, number, name, resourceType, details);
+    }
+
+}

@@ -1,0 +1,19 @@
+package kd.isc.iscx.platform.core.res.meta.map.e;
+
+import java.util.Map;
+
+import kd.isc.iscb.platform.core.dc.e.v.expressions.Replace;
+import kd.isc.iscx.platform.core.res.meta.map.f.PropertyAssemblerX;
+
+/**
+ * Handles "#{replace(...)}"; the full expression text carries the arguments.
+ */
+public class ReplaceX implements Expression {
+
+    @Override
+    public Object eval(String expr, Map<String, Object> data, PropertyAssemblerX assembler) {
+
+        return Replace.replaceSubString(expr, data);
+    }
+
+}
