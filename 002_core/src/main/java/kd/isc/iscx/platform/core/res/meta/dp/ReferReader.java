@@ -119,7 +119,7 @@ public class ReferReader extends Resource implements BatchSupportable {
 		// model's system.
 		Connector connector = (Connector) connectors.get(this.dataComb.getMainModel().getSystemInfo().getNumber());
 		if (batchMode)
-			node.biz(new ReferReaderXApplication(this, connector,this.batch_size), Resource.WAIT_FOR_BATCH_TASK);
+			node.biz(new ReferReaderXApplication(this, connector,this.batch_size), BatchSupportable.WAIT_FOR_BATCH_TASK);
 		else {
 			node.biz(new ReferReaderApplication(this, connector));
 		}
