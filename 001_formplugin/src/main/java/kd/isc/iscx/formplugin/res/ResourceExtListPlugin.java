@@ -5,6 +5,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
@@ -35,7 +36,7 @@ public class ResourceExtListPlugin extends AbstractListPlugin implements ListRow
 	public void closedCallBack(ClosedCallBackEvent event) {
 		super.closedCallBack(event);
 		Object returnData = event.getReturnData();
-		if ("OK".equals(returnData)) {
+		if (returnData instanceof Map) {
 			if ("refresh_list".equals(event.getActionId())) {
 				//刷新列表
 				getView().invokeOperation("refresh");

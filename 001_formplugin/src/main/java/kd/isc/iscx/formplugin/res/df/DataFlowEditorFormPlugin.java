@@ -79,7 +79,7 @@ public class DataFlowEditorFormPlugin extends AbstractResourceEditorFormPlugin {
         Map<String, Object> data = new HashMap<String, Object>();
 
         if (isHistory()) {
-            getView().setVisible(isInst(), new String[]{"bar_view_details"});
+            getView().setVisible(isInst(), new String[]{"bar_view_detail"});
         }
         data.put("categories", queryCategories());//目录
         data.put("isReadOnly", mode == EditorMode.VIEW);

@@ -63,9 +63,7 @@ public class PollEventFormPlugin extends AbstractResourceEditorFormPlugin {
 
     private void showCronForm() {
         Map<String, Object> params = new HashMap<String, Object>(1);
-        // The current value is passed under "schedule", but the timer editor passes it under
-        // "cron_expr"; the cron form's expected key is not shown.
-        params.put("schedule", getModel().getValue("schedule"));
+        params.put("cron_expr", getModel().getValue("schedule"));
         FormOpener.showForm(this, "isc_cron_expression", "", params, "schedule");
     }
 

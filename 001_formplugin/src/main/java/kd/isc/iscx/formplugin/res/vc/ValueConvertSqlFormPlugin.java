@@ -100,7 +100,7 @@ public class ValueConvertSqlFormPlugin extends AbstractValueConvertBaseFormPlugi
 				this.getModel().setValue("sql_text", params.get("remark"));
 				this.getModel().setValue("sql", params.get("remark"));
 				this.getModel().setValue("sql_tag", params.get("script"));
-				this.getView().updateView("script_tag");
+				this.getView().updateView("sql_tag");
 				// The check is a plain substring test, so "as result" must appear exactly in that
 				// case and spacing; a null script also triggers the warning, but the values are
 				// saved anyway.

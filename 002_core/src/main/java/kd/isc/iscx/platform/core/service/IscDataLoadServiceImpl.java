@@ -71,11 +71,15 @@ public class IscDataLoadServiceImpl implements IscDataLoadService {
 	private List<Map<String, Object>> invokeX(AbstractDataBatchConsumerApplication app, List<Map<String, Object>> tars, Connector tarConnector) {
 		ConnectionManager.pushResLicense(IscLicenseUtil.resHasLicense("iscx_resource", app.getDataHandler().getId()));
 		try (ConnectionWrapper cn = tarConnector.getConnection()) {
-			// The batch passed to doBatch is built empty here and tars is not placed into it.
-			List<AbstractBatchApplication.Data> batch = new ArrayList<>();
+			List<AbstractBatchApplication.Data> batch = new ArrayList<>(tars.size());
+			for (Map<String, Object> tar : tars) {
+				batch.add(new AbstractBatchApplication.Data(null, null, tar, null));
+			}
 			app.doBatch(null, cn, batch);
-			// The list is sized to tars but returned with no elements.
-			List<Map<String, Object>> results = new ArrayList<>(tars.size()); 
+			List<Map<String, Object>> results = new ArrayList<>(tars.size());
+			for (AbstractBatchApplication.Data data : batch) {
+				results.add(data.getOutput());
+			}
 			return results;
 		} finally {
 			ConnectionManager.popResLicense();

@@ -363,10 +363,8 @@ class DataFlowParser {
 
 		kd.isc.iscb.util.flow.core.i.arithmetic.Graph g = flow.getRoot().getGraph();
 		Node[] nodes = batchTasks.toArray(new Node[batchTasks.size()]);
-		// The inner loop starts at 1, not i+1, so pairs are checked in both orders, and a node is
-		// paired with itself when i >= 1.
 		for (int i = 0, k = nodes.length - 1; i < k; i++) {
-			for (int j = 1; j < nodes.length; j++) {
+			for (int j = i + 1; j < nodes.length; j++) {
 				Node a = nodes[i];
 				Node b = nodes[j];
 				if (!isReachable(g, a, b)) {
