@@ -1,8 +1,8 @@
-// Stand-in for the host platform's RequestContextCreator (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's RequestContextCreator: makes a kept context the current one of this thread.
 package kd.bos.context;
 
 public class RequestContextCreator {
-	public static void restoreForMQ(RequestContext requestContext) {
-		throw new UnsupportedOperationException();
+	public static void restoreForMQ(RequestContext context) {
+		RequestContext.set(context);
 	}
 }

@@ -1,16 +1,21 @@
-// Stand-in for the host platform's OperateOption (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's OperateOption: named variables handed to an operation.
 package kd.bos.dataentity;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class OperateOption {
+	private final Map<String, String> variables = new HashMap<>();
+
 	public static OperateOption create() {
-		throw new UnsupportedOperationException();
+		return new OperateOption();
 	}
 
-	public String getVariableValue(String text, String text2) {
-		throw new UnsupportedOperationException();
+	public String getVariableValue(String name, String defaultValue) {
+		return variables.getOrDefault(name, defaultValue);
 	}
 
-	public void setVariableValue(String text, String text2) {
-		throw new UnsupportedOperationException();
+	public void setVariableValue(String name, String value) {
+		variables.put(name, value);
 	}
 }

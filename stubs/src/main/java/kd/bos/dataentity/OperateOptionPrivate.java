@@ -1,4 +1,4 @@
-// Stand-in for the host platform's OperateOptionPrivate (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's OperateOptionPrivate: an operate option of the platform's own calls.
 package kd.bos.dataentity;
 
 public class OperateOptionPrivate extends OperateOption {

@@ -1,12 +1,20 @@
-// Stand-in for the host platform's ErrorCode (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's ErrorCode: a code and its message.
 package kd.bos.exception;
 
 public class ErrorCode {
-	public ErrorCode(String text, String text2) {
-		throw new UnsupportedOperationException();
+	private final String code;
+	private final String message;
+
+	public ErrorCode(String code, String message) {
+		this.code = code;
+		this.message = message;
 	}
 
 	public String getCode() {
-		throw new UnsupportedOperationException();
+		return code;
+	}
+
+	String getMessage() {
+		return message;
 	}
 }

@@ -1,12 +1,14 @@
-// Stand-in for the host platform's KDBizException (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's KDBizException: a business error shown to the user.
 package kd.bos.exception;
 
 public class KDBizException extends KDException {
-	public KDBizException(String text) {
-		throw new UnsupportedOperationException();
+	private static final long serialVersionUID = 1L;
+
+	public KDBizException(String message) {
+		super(message, null, null);
 	}
 
-	public KDBizException(Throwable throwable, ErrorCode errorCode, Object... objectValues) {
-		throw new UnsupportedOperationException();
+	public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
+		super(args.length == 0 ? errorCode.getMessage() : String.format(errorCode.getMessage(), args), errorCode, cause);
 	}
 }

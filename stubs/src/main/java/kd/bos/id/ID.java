@@ -1,8 +1,8 @@
-// Stand-in for the host platform's ID (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's ID: the id service's ids.
 package kd.bos.id;
 
 public class ID {
 	public static long genLongId() {
-		throw new UnsupportedOperationException();
+		return IDService.get().genLongId();
 	}
 }

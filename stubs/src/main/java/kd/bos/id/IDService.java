@@ -1,12 +1,18 @@
-// Stand-in for the host platform's IDService (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's id service: ids rising from the current time, unique in this process.
 package kd.bos.id;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 public class IDService {
+	private static final IDService INSTANCE = new IDService();
+
+	private final AtomicLong last = new AtomicLong(System.currentTimeMillis() << 10);
+
 	public static IDService get() {
-		throw new UnsupportedOperationException();
+		return INSTANCE;
 	}
 
 	public long genLongId() {
-		throw new UnsupportedOperationException();
+		return last.updateAndGet(v -> Math.max(v + 1, System.currentTimeMillis() << 10));
 	}
 }

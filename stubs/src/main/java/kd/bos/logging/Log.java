@@ -1,8 +1,6 @@
-// Stand-in for the host platform's Log (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's Log: a named logger.
 package kd.bos.logging;
 
 public interface Log {
-	default void warn(String text, Throwable throwable) {
-		throw new UnsupportedOperationException();
-	}
+	void warn(String message, Throwable error);
 }

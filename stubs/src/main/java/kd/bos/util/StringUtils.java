@@ -1,8 +1,8 @@
-// Stand-in for the host platform's StringUtils (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's StringUtils (util package): null-safe string checks.
 package kd.bos.util;
 
 public class StringUtils {
-	public static boolean isNotEmpty(String text) {
-		throw new UnsupportedOperationException();
+	public static boolean isNotEmpty(String s) {
+		return s != null && !s.isEmpty();
 	}
 }

@@ -1,16 +1,23 @@
-// Stand-in for the host platform's LocaleString (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's LocaleString: a text in the current locale only.
 package kd.bos.dataentity.entity;
 
 public class LocaleString {
-	public LocaleString(String text) {
-		throw new UnsupportedOperationException();
+	private String value;
+
+	public LocaleString(String value) {
+		this.value = value;
 	}
 
 	public String getLocaleValue() {
-		throw new UnsupportedOperationException();
+		return value;
 	}
 
-	public void setLocaleValue(String text) {
-		throw new UnsupportedOperationException();
+	public void setLocaleValue(String value) {
+		this.value = value;
+	}
+
+	@Override
+	public String toString() {
+		return value;
 	}
 }

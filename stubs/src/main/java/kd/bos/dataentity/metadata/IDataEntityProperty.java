@@ -1,14 +1,10 @@
-// Stand-in for the host platform's IDataEntityProperty (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's IDataEntityProperty: a named field of an entity type.
 package kd.bos.dataentity.metadata;
 
 import kd.bos.dataentity.entity.LocaleString;
 
 public interface IDataEntityProperty {
-	default LocaleString getDisplayName() {
-		throw new UnsupportedOperationException();
-	}
+	LocaleString getDisplayName();
 
-	default String getName() {
-		throw new UnsupportedOperationException();
-	}
+	String getName();
 }

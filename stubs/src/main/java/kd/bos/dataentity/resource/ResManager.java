@@ -1,8 +1,8 @@
-// Stand-in for the host platform's ResManager (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's ResManager: texts are not translated; each is returned as written.
 package kd.bos.dataentity.resource;
 
 public class ResManager {
-	public static String loadKDString(String text, String text2, String text3, Object... objectValues) {
-		throw new UnsupportedOperationException();
+	public static String loadKDString(String text, String key, String project, Object... args) {
+		return text;
 	}
 }

@@ -1,12 +1,14 @@
-// Stand-in for the host platform's StringUtils (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's StringUtils (data-entity package): null-safe string checks.
 package kd.bos.dataentity.utils;
 
+import java.util.Objects;
+
 public class StringUtils {
-	public static boolean equals(String text, String text2) {
-		throw new UnsupportedOperationException();
+	public static boolean equals(String a, String b) {
+		return Objects.equals(a, b);
 	}
 
-	public static boolean isNotEmpty(String text) {
-		throw new UnsupportedOperationException();
+	public static boolean isNotEmpty(String s) {
+		return s != null && !s.isEmpty();
 	}
 }

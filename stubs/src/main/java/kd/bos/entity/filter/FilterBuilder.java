@@ -1,19 +1,22 @@
-// Stand-in for the host platform's FilterBuilder (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's FilterBuilder: turns a metadata condition into a QFilter.
 package kd.bos.entity.filter;
 
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
 public class FilterBuilder {
-	public FilterBuilder(MainEntityType mainEntityType, FilterCondition filterCondition) {
-		throw new UnsupportedOperationException();
+	private final FilterCondition condition;
+	private QFilter filter;
+
+	public FilterBuilder(MainEntityType entityType, FilterCondition condition) {
+		this.condition = condition;
 	}
 
 	public void buildFilter() {
-		throw new UnsupportedOperationException();
+		filter = condition == null ? null : new QFilter(condition.property, condition.cp, condition.value);
 	}
 
 	public QFilter getQFilter() {
-		throw new UnsupportedOperationException();
+		return filter;
 	}
 }

@@ -1,16 +1,22 @@
-// Stand-in for the host platform's FilterParameter (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's FilterParameter: the filters of a list; setFilter replaces them with one.
 package kd.bos.entity.filter;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.orm.query.QFilter;
 
 public class FilterParameter {
-	public void setFilter(QFilter qFilter) {
-		throw new UnsupportedOperationException();
+	private final List<QFilter> filters = new ArrayList<>();
+
+	public void setFilter(QFilter filter) {
+		filters.clear();
+		if (filter != null) {
+			filters.add(filter);
+		}
 	}
 
 	public List<QFilter> getQFilters() {
-		throw new UnsupportedOperationException();
+		return filters;
 	}
 }

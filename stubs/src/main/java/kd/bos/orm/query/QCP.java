@@ -1,4 +1,4 @@
-// Stand-in for the host platform's QCP (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's QCP: the names of the compare operators.
 package kd.bos.orm.query;
 
 public class QCP {

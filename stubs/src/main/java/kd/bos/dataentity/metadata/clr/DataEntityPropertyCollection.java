@@ -1,4 +1,4 @@
-// Stand-in for the host platform's DataEntityPropertyCollection (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's DataEntityPropertyCollection: the ordered fields of a type, found by name.
 package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;
@@ -6,11 +6,18 @@ import java.util.ArrayList;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
-	public boolean containsKey(String text) {
-		throw new UnsupportedOperationException();
+	private static final long serialVersionUID = 1L;
+
+	public boolean containsKey(String name) {
+		return get(name) != null;
 	}
 
-	public IDataEntityProperty get(String text) {
-		throw new UnsupportedOperationException();
+	public IDataEntityProperty get(String name) {
+		for (IDataEntityProperty p : this) {
+			if (p.getName().equals(name)) {
+				return p;
+			}
+		}
+		return null;
 	}
 }

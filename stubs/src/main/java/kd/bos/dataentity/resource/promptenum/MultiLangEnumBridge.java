@@ -1,12 +1,20 @@
-// Stand-in for the host platform's MultiLangEnumBridge (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's MultiLangEnumBridge: the text of an enum constant, untranslated.
 package kd.bos.dataentity.resource.promptenum;
 
+import kd.bos.dataentity.resource.ResManager;
+
 public class MultiLangEnumBridge {
-	public MultiLangEnumBridge(String text, String text2, String text3) {
-		throw new UnsupportedOperationException();
+	private final String text;
+	private final String key;
+	private final String project;
+
+	public MultiLangEnumBridge(String text, String key, String project) {
+		this.text = text;
+		this.key = key;
+		this.project = project;
 	}
 
 	public String loadKDString() {
-		throw new UnsupportedOperationException();
+		return ResManager.loadKDString(text, key, project);
 	}
 }

@@ -1,8 +1,6 @@
-// Stand-in for the host platform's IOperateInfo (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's IOperateInfo: one error of an operation.
 package kd.bos.entity.operate.result;
 
 public interface IOperateInfo {
-	default String getMessage() {
-		throw new UnsupportedOperationException();
-	}
+	String getMessage();
 }

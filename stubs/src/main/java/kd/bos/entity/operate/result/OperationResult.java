@@ -1,22 +1,30 @@
-// Stand-in for the host platform's OperationResult (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's OperationResult: the ids an operation handled and its errors; it succeeds when there are none.
 package kd.bos.entity.operate.result;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class OperationResult {
+	private final List<Object> successPkIds = new ArrayList<>();
+	private final List<IOperateInfo> errors = new ArrayList<>();
+
 	public List<IOperateInfo> getAllErrorOrValidateInfo() {
-		throw new UnsupportedOperationException();
+		return errors;
 	}
 
 	public List<Object> getSuccessPkIds() {
-		throw new UnsupportedOperationException();
+		return successPkIds;
 	}
 
 	public boolean isSuccess() {
-		throw new UnsupportedOperationException();
+		return errors.isEmpty();
 	}
 
 	public String getMessage() {
-		throw new UnsupportedOperationException();
+		StringBuilder s = new StringBuilder();
+		for (IOperateInfo e : errors) {
+			s.append(s.length() == 0 ? "" : "\n").append(e.getMessage());
+		}
+		return s.toString();
 	}
 }
