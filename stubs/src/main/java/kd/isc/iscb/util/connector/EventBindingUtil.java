@@ -1,4 +1,4 @@
-// Stand-in for the base platform's EventBindingUtil (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's EventBindingUtil: the kinds of triggers that entity events are bound to.
 package kd.isc.iscb.util.connector;
 
 public class EventBindingUtil {

@@ -1,16 +1,30 @@
-// Stand-in for the base platform's Response (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's Response: the outcome of writing one record (its id, the kind of save, an error).
 package kd.isc.iscb.util.connector;
 
 public class Response {
+	private final Object id;
+	private final String type;
+	private final String errorMessage;
+
+	/**
+	 * The type names the save: "INSERT", "UPDATE", or a SaveDataType name such as "NOP" or
+	 * "FAILED".
+	 */
+	public Response(Object id, String type, String errorMessage) {
+		this.id = id;
+		this.type = type;
+		this.errorMessage = errorMessage;
+	}
+
 	public String getErrorMessage() {
-		throw new UnsupportedOperationException();
+		return errorMessage;
 	}
 
 	public Object getId() {
-		throw new UnsupportedOperationException();
+		return id;
 	}
 
 	public String getType() {
-		throw new UnsupportedOperationException();
+		return type;
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the base platform's SaveDataType (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's SaveDataType: the outcomes of saving one record.
 package kd.isc.iscb.util.connector;
 
 public enum SaveDataType {

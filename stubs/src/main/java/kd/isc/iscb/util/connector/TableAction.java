@@ -1,4 +1,4 @@
-// Stand-in for the base platform's TableAction (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's TableAction: the actions of a table load.
 package kd.isc.iscb.util.connector;
 
 public enum TableAction {

@@ -1,23 +1,30 @@
-// Stand-in for the base platform's Heap (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's Heap: a priority queue that pops the least item by its natural order.
 package kd.isc.iscb.util.data;
 
+import java.util.PriorityQueue;
+
 public class Heap<T> {
+	private final PriorityQueue<T> items = new PriorityQueue<T>();
+
 	public Heap() {
 	}
 
 	public void clear() {
-		throw new UnsupportedOperationException();
+		items.clear();
 	}
 
 	public boolean isEmpty() {
-		throw new UnsupportedOperationException();
+		return items.isEmpty();
 	}
 
+	/**
+	 * The least item, or null when the heap is empty.
+	 */
 	public T pop() {
-		throw new UnsupportedOperationException();
+		return items.poll();
 	}
 
 	public void push(T item) {
-		throw new UnsupportedOperationException();
+		items.add(item);
 	}
 }

@@ -1,10 +1,13 @@
-// Stand-in for the base platform's GeneralSchema (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's GeneralSchema: columns over any SQL source, e.g. a view's subquery with its alias.
 package kd.isc.iscb.util.db;
 
 import java.util.ArrayList;
 
 public class GeneralSchema extends Schema {
-	public GeneralSchema(ArrayList<Column> arrayList, String text, String text2) {
-		throw new UnsupportedOperationException();
+	/**
+	 * The name is the source as SQL writes it after FROM, and is used without quotes.
+	 */
+	public GeneralSchema(ArrayList<Column> columns, String primaryKey, String name) {
+		super(columns, primaryKey, name);
 	}
 }

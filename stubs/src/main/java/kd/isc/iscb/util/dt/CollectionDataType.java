@@ -1,8 +1,6 @@
-// Stand-in for the base platform's CollectionDataType (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's CollectionDataType: a type whose values are collections of an element type.
 package kd.isc.iscb.util.dt;
 
 public interface CollectionDataType extends DataType {
-	default DataType getElementType() {
-		throw new UnsupportedOperationException();
-	}
+	DataType getElementType();
 }

@@ -1,12 +1,14 @@
-// Stand-in for the base platform's DataType (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's DataType: a value type that narrows outside values and gives them back for saving.
 package kd.isc.iscb.util.dt;
 
 public interface DataType {
-	default Object forSave(Object value) {
-		throw new UnsupportedOperationException();
-	}
+	/**
+	 * Stores the value in the form the database driver takes.
+	 */
+	Object forSave(Object innerValue);
 
-	default Object narrow(Object value) {
-		throw new UnsupportedOperationException();
-	}
+	/**
+	 * Converts a value from outside (text, another number type, ...) to this type's own form.
+	 */
+	Object narrow(Object outerValue);
 }

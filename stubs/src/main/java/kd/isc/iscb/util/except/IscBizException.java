@@ -1,16 +1,23 @@
-// Stand-in for the base platform's IscBizException (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's IscBizException: an unchecked business error with an error code.
 package kd.isc.iscb.util.except;
 
 public class IscBizException extends RuntimeException {
-	public IscBizException(String text) {
-		throw new UnsupportedOperationException();
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * The code of a business error raised without one of its own.
+	 */
+	private static final String BIZ_ERROR = "400";
+
+	public IscBizException(String message) {
+		super(message);
 	}
 
-	public IscBizException(String text, Throwable throwable) {
-		throw new UnsupportedOperationException();
+	public IscBizException(String message, Throwable cause) {
+		super(message, cause);
 	}
 
 	public String getCode() {
-		throw new UnsupportedOperationException();
+		return BIZ_ERROR;
 	}
 }

@@ -1,13 +1,17 @@
-// Stand-in for the base platform's ObjectReader (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's ObjectReader: reads objects one at a time until null.
 package kd.isc.iscb.util.io;
 
 public interface ObjectReader<T> {
-	default T read() {
-		throw new UnsupportedOperationException();
-	}
+	/**
+	 * The next object, or null at the end.
+	 */
+	T read();
 
+	/**
+	 * How many objects the reader holds in all, or -1 when that is not known.
+	 */
 	default int getTotalCount() {
-		throw new UnsupportedOperationException();
+		return -1;
 	}
 
 	default void close() {

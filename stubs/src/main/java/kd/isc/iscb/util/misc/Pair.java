@@ -1,24 +1,49 @@
-// Stand-in for the base platform's Pair (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's Pair: two values, equal when both are equal (usable as a map key).
 package kd.isc.iscb.util.misc;
 
+import java.util.Objects;
+
 public class Pair<A, B> {
-	public Pair(A item, B item2) {
-		throw new UnsupportedOperationException();
+	private final A a;
+	private final B b;
+
+	public Pair(A a, B b) {
+		this.a = a;
+		this.b = b;
 	}
 
 	public A getA() {
-		throw new UnsupportedOperationException();
+		return a;
 	}
 
 	public B getB() {
-		throw new UnsupportedOperationException();
+		return b;
 	}
 
 	public A getKey() {
-		throw new UnsupportedOperationException();
+		return a;
 	}
 
 	public B getValue() {
-		throw new UnsupportedOperationException();
+		return b;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof Pair)) {
+			return false;
+		}
+		Pair<?, ?> p = (Pair<?, ?>) o;
+		return Objects.equals(a, p.a) && Objects.equals(b, p.b);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(a, b);
+	}
+
+	@Override
+	public String toString() {
+		return "(" + a + ", " + b + ")";
 	}
 }

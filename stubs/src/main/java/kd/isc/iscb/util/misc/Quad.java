@@ -1,24 +1,32 @@
-// Stand-in for the base platform's Quad (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's Quad: four values kept together.
 package kd.isc.iscb.util.misc;
 
 public class Quad<A, B, C, D> {
-	public Quad(A item, B item2, C item3, D item4) {
-		throw new UnsupportedOperationException();
+	private final A a;
+	private final B b;
+	private final C c;
+	private final D d;
+
+	public Quad(A a, B b, C c, D d) {
+		this.a = a;
+		this.b = b;
+		this.c = c;
+		this.d = d;
 	}
 
 	public A getA() {
-		throw new UnsupportedOperationException();
+		return a;
 	}
 
 	public B getB() {
-		throw new UnsupportedOperationException();
+		return b;
 	}
 
 	public C getC() {
-		throw new UnsupportedOperationException();
+		return c;
 	}
 
 	public D getD() {
-		throw new UnsupportedOperationException();
+		return d;
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the base platform's ObjectSizeIgnored (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's ObjectSizeIgnored: a marker for objects that memory accounting skips.
 package kd.isc.iscb.util.misc.mem;
 
 public interface ObjectSizeIgnored {
