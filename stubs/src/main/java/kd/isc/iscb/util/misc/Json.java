@@ -12,10 +12,11 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 public class Json {
 	private static final SerializerFeature[] COMPACT = { SerializerFeature.WriteMapNullValue,
-			SerializerFeature.DisableCircularReferenceDetect };
+			SerializerFeature.WriteNonStringKeyAsString, SerializerFeature.DisableCircularReferenceDetect };
 
 	private static final SerializerFeature[] PRETTY = { SerializerFeature.WriteMapNullValue,
-			SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.PrettyFormat };
+			SerializerFeature.WriteNonStringKeyAsString, SerializerFeature.DisableCircularReferenceDetect,
+			SerializerFeature.PrettyFormat };
 
 	public static String toString(Object value) {
 		return toString(value, false);
