@@ -1,28 +1,44 @@
-// Stand-in for the base platform's IscRuntimeInfo (signatures only until its issue gives it behaviour).
+// Stand-in for the base platform's runtime statistics of this server: counts what it is told.
 package kd.isc.iscb.platform.core;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 public class IscRuntimeInfo {
+	private static final IscRuntimeInfo INSTANCE = new IscRuntimeInfo();
+
+	private final AtomicLong streams = new AtomicLong();
+	private final AtomicLong executions = new AtomicLong();
+	private final AtomicLong failedExecutions = new AtomicLong();
+	private final AtomicLong fibers = new AtomicLong();
+	private final AtomicLong completedFibers = new AtomicLong();
+
 	public static IscRuntimeInfo get() {
-		throw new UnsupportedOperationException();
+		return INSTANCE;
 	}
 
 	public void incDataFlowStreamCount() {
-		throw new UnsupportedOperationException();
+		streams.incrementAndGet();
 	}
 
 	public void incDataFlowExecuteTotalCount() {
-		throw new UnsupportedOperationException();
+		executions.incrementAndGet();
 	}
 
 	public void incDataFlowFiberCount() {
-		throw new UnsupportedOperationException();
+		fibers.incrementAndGet();
 	}
 
 	public void incDataFlowFiberCompleteCount() {
-		throw new UnsupportedOperationException();
+		completedFibers.incrementAndGet();
 	}
 
 	public void incDataFlowExecuteFailedCount() {
-		throw new UnsupportedOperationException();
+		failedExecutions.incrementAndGet();
+	}
+
+	@Override
+	public String toString() {
+		return "streams=" + streams + ", executions=" + executions + ", failed=" + failedExecutions + ", fibers=" + fibers + ", completed fibers="
+				+ completedFibers;
 	}
 }

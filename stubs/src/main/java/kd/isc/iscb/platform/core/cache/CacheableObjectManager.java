@@ -1,16 +1,157 @@
-// Stand-in for the base platform's CacheableObjectManager (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's cache of objects built from entity rows: an object is built once by the factory of its class and built again when its row, or the row of an object it was built from, changes.
 package kd.isc.iscb.platform.core.cache;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Objects;
+import java.util.ServiceLoader;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.EntityTypes;
+import kd.bos.db.tx.TX;
+import kd.bos.orm.query.Orm;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.isc.iscb.util.db.DbUtil;
+import kd.isc.iscb.util.except.IscBizException;
+
+/**
+ * Factories come from META-INF/services (java.util.ServiceLoader) and from registerFactory, which
+ * classes call in their static blocks: the target class is initialised before its factory is looked
+ * for. Objects are loaded through the data layer by the factory's entityType(). Each cached object
+ * keeps the text of its stored row and the cached objects that were got while it was built; a get
+ * builds it again once any of these rows has changed or gone.
+ */
 public class CacheableObjectManager {
-	public static <T> T get(Class<T> classValue, long id) {
-		throw new UnsupportedOperationException();
+	private static final Map<Class<?>, CacheableObjectFactory<?>> FACTORIES = new ConcurrentHashMap<>();
+	private static final Map<String, Entry> CACHE = new ConcurrentHashMap<>();
+	/** The objects got while the object of this thread is being built. */
+	private static final ThreadLocal<Set<Entry>> BUILDING = new ThreadLocal<>();
+	private static volatile boolean servicesLoaded;
+
+	public static <T> T get(Class<T> target, long id) {
+		CacheableObjectFactory<?> factory = factoryOf(target);
+		String key = target.getName() + "#" + id;
+		Entry entry = CACHE.get(key);
+		if (entry == null || !entry.isFresh()) {
+			entry = build(factory, id);
+			CACHE.put(key, entry);
+		}
+		Set<Entry> building = BUILDING.get();
+		if (building != null) {
+			building.add(entry);
+		}
+		return target.cast(entry.value);
 	}
 
-	public static <T> T getByNumber(Class<T> classValue, String text) {
-		throw new UnsupportedOperationException();
+	/**
+	 * The object of the row with the number; throws when there is none.
+	 */
+	public static <T> T getByNumber(Class<T> target, String number) {
+		String entity = factoryOf(target).entityType();
+		DynamicObject row = BusinessDataServiceHelper.loadSingle(entity, "id", new QFilter[] { new QFilter("number", "=", number) });
+		if (row == null) {
+			throw new IscBizException(String.format("%s: no row with number %s", entity, number));
+		}
+		return get(target, row.getLong("id"));
 	}
 
-	public static void registerFactory(CacheableObjectFactory<?> cacheableObjectFactory) {
-		throw new UnsupportedOperationException();
+	public static void registerFactory(CacheableObjectFactory<?> factory) {
+		FACTORIES.put(factory.target(), factory);
+	}
+
+	private static CacheableObjectFactory<?> factoryOf(Class<?> target) {
+		CacheableObjectFactory<?> factory = FACTORIES.get(target);
+		if (factory == null) {
+			loadServices();
+			try {
+				Class.forName(target.getName(), true, target.getClassLoader());
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e.getMessage(), e);
+			}
+			factory = FACTORIES.get(target);
+			if (factory == null) {
+				throw new IllegalArgumentException("no cacheable-object factory of " + target.getName());
+			}
+		}
+		return factory;
+	}
+
+	private static synchronized void loadServices() {
+		if (!servicesLoaded) {
+			for (CacheableObjectFactory<?> factory : ServiceLoader.load(CacheableObjectFactory.class)) {
+				registerFactory(factory);
+			}
+			servicesLoaded = true;
+		}
+	}
+
+	private static Entry build(CacheableObjectFactory<?> factory, long id) {
+		Entry entry = new Entry(factory.entityType(), id);
+		DynamicObject row = BusinessDataServiceHelper.loadSingle(id, factory.entityType());
+		Set<Entry> outer = BUILDING.get();
+		BUILDING.set(entry.sources);
+		try {
+			entry.value = factory.create(row);
+		} finally {
+			BUILDING.set(outer);
+		}
+		return entry;
+	}
+
+	/** The values of the stored row, or null when there is none. */
+	private static String stamp(String entity, long id) {
+		String sql = "SELECT * FROM " + EntityTypes.table(Orm.type(entity)) + " WHERE fid = ?";
+		Connection cn = TX.getConnection("ISCB", true);
+		try (PreparedStatement ps = cn.prepareStatement(sql)) {
+			ps.setLong(1, id);
+			try (ResultSet rs = ps.executeQuery()) {
+				if (!rs.next()) {
+					return null;
+				}
+				StringBuilder s = new StringBuilder();
+				for (int i = 1, n = rs.getMetaData().getColumnCount(); i <= n; i++) {
+					s.append(rs.getString(i)).append('\u0001');
+				}
+				return s.toString();
+			}
+		} catch (SQLException e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		} finally {
+			DbUtil.close(cn);
+		}
+	}
+
+	private static final class Entry {
+		private final String entity;
+		private final long id;
+		/** Taken before the row is loaded, so that a change made meanwhile is seen at the next get. */
+		private final String stamp;
+		private final Set<Entry> sources = new LinkedHashSet<>();
+		private Object value;
+
+		Entry(String entity, long id) {
+			this.entity = entity;
+			this.id = id;
+			this.stamp = stamp(entity, id);
+		}
+
+		boolean isFresh() {
+			if (stamp == null || !Objects.equals(stamp, stamp(entity, id))) {
+				return false;
+			}
+			for (Entry source : sources) {
+				if (!source.isFresh()) {
+					return false;
+				}
+			}
+			return true;
+		}
 	}
 }

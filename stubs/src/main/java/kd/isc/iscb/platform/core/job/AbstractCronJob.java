@@ -1,24 +1,51 @@
-// Stand-in for the base platform's AbstractCronJob (signatures only until its issue gives it behaviour).
+// Stand-in for the base platform's AbstractCronJob: a job that the engine runs again at each time of its cron schedule (quartz's CronExpression) until it expires.
 package kd.isc.iscb.platform.core.job;
 
+import java.text.ParseException;
+import java.util.Date;
+
+import org.quartz.CronExpression;
+
 public abstract class AbstractCronJob implements Job {
-	public AbstractCronJob(String text, long id, long id2) {
-		throw new UnsupportedOperationException();
+	private final String schedule;
+	private final long count;
+	private final long expireTime;
+
+	public AbstractCronJob(String schedule, long count, long expireTime) {
+		this.schedule = schedule;
+		this.count = count;
+		this.expireTime = expireTime;
 	}
 
-	public Object getCount() {
-		throw new UnsupportedOperationException();
+	public long getCount() {
+		return count;
 	}
 
-	public Object getExpireTime() {
-		throw new UnsupportedOperationException();
+	public long getExpireTime() {
+		return expireTime;
 	}
 
-	public Object getSchedule() {
-		throw new UnsupportedOperationException();
+	public String getSchedule() {
+		return schedule;
 	}
 
-	public long getJobMutex() {
-		throw new UnsupportedOperationException();
+	public abstract long getJobMutex();
+
+	@Override
+	public long getMutex() {
+		return getJobMutex();
+	}
+
+	/**
+	 * The first time of the schedule after the given time, or null when there is none before the
+	 * job expires.
+	 */
+	Date getNextFireTime(Date after) {
+		try {
+			Date next = new CronExpression(schedule).getNextValidTimeAfter(after);
+			return next == null || next.getTime() > expireTime ? null : next;
+		} catch (ParseException e) {
+			throw new IllegalArgumentException(schedule + ": " + e.getMessage(), e);
+		}
 	}
 }

@@ -1,51 +1,58 @@
-// Stand-in for the base platform's Job (signatures only until its issue gives it behaviour).
+// Stand-in for the base platform's Job: work that the job engine keeps by its factory type, title and parameter, and runs.
 package kd.isc.iscb.platform.core.job;
 
 import java.util.Date;
 
 public interface Job {
-	default JobFactory getFactory() {
-		throw new UnsupportedOperationException();
-	}
+	/** The factory that restores the job from its title and parameter, and cancels it. */
+	JobFactory getFactory();
+
+	long getOwnerId();
+
+	String getParam();
+
+	String getTitle();
+
+	void run();
 
 	default String getJobSummary() {
-		throw new UnsupportedOperationException();
+		return "";
 	}
 
+	/**
+	 * Jobs of one mutex never run at the same time; 0 is no mutex.
+	 */
 	default long getMutex() {
-		throw new UnsupportedOperationException();
+		return 0L;
 	}
 
-	default long getOwnerId() {
-		throw new UnsupportedOperationException();
-	}
-
-	default String getParam() {
-		throw new UnsupportedOperationException();
-	}
-
+	/** The progress of the running job, or null when it tells none. */
 	default Job.Progress getRealtimeProgress() {
-		throw new UnsupportedOperationException();
+		return null;
 	}
 
 	default Date getStartTime() {
-		throw new UnsupportedOperationException();
-	}
-
-	default String getTitle() {
-		throw new UnsupportedOperationException();
+		return null;
 	}
 
 	default boolean isLightTask() {
-		throw new UnsupportedOperationException();
-	}
-
-	default void run() {
+		return false;
 	}
 
 	public class Progress {
-		public Progress(int number, int number2, String text) {
-			throw new UnsupportedOperationException();
+		private final int total;
+		private final int done;
+		private final String description;
+
+		public Progress(int total, int done, String description) {
+			this.total = total;
+			this.done = done;
+			this.description = description;
+		}
+
+		@Override
+		public String toString() {
+			return done + "/" + total + " " + description;
 		}
 	}
 }

@@ -1,19 +1,15 @@
-// Stand-in for the base platform's JobFactory (signatures only until its issue gives it behaviour).
+// Stand-in for the base platform's JobFactory: restores the jobs of one type, found by the job engine through java.util.ServiceLoader.
 package kd.isc.iscb.platform.core.job;
 
 public interface JobFactory {
-	default void cancel(long id) {
-	}
+	String getType();
 
-	default String getOwnerEntity() {
-		throw new UnsupportedOperationException();
-	}
+	/** The entity whose rows own the jobs of this type. */
+	String getOwnerEntity();
 
-	default String getType() {
-		throw new UnsupportedOperationException();
-	}
+	Job restore(String title, String param);
 
-	default Job restore(String text, String text2) {
-		throw new UnsupportedOperationException();
+	/** Called when a job that has not started yet is cancelled, with the job's owner id. */
+	default void cancel(long ownerId) {
 	}
 }

@@ -1,11 +1,10 @@
-// Stand-in for the base platform's IscWhiteListUtil (signatures only until its issue gives it behaviour).
+// Stand-in for the base platform's licence white list: only the extension point through which plug-ins describe their data flows; nothing is ever let through.
 package kd.isc.iscb.platform.core.license;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class IscWhiteListUtil {
 	public static interface DataFlowInfoGetter {
-		default void collect(DynamicObject dynamicObject, StringBuilder stringBuilder, StringBuilder stringBuilder2) {
-		}
+		void collect(DynamicObject obj, StringBuilder feature, StringBuilder description);
 	}
 }

@@ -1,11 +1,8 @@
-// Stand-in for the base platform's DaemonTask (signatures only until its issue gives it behaviour).
+// Stand-in for the base platform's DaemonTask: a unit of background work with an id.
 package kd.isc.iscb.platform.core.task;
 
 public interface DaemonTask {
-	default String getId() {
-		throw new UnsupportedOperationException();
-	}
+	String getId();
 
-	default void run() {
-	}
+	void run();
 }

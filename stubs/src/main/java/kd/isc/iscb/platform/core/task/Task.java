@@ -1,4 +1,4 @@
-// Stand-in for the base platform's Task (signatures only until its issue gives it behaviour).
+// Stand-in for the base platform's Task: a DaemonTask run by a pool of this process.
 package kd.isc.iscb.platform.core.task;
 
 public abstract class Task implements DaemonTask {

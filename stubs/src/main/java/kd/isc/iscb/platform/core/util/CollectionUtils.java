@@ -1,4 +1,4 @@
-// Stand-in for the base platform's CollectionUtils (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's CollectionUtils.
 package kd.isc.iscb.platform.core.util;
 
 import java.util.Collection;
@@ -6,10 +6,10 @@ import java.util.Map;
 
 public class CollectionUtils {
 	public static boolean isEmpty(Map<?,?> map) {
-		throw new UnsupportedOperationException();
+		return map == null || map.isEmpty();
 	}
 
 	public static boolean isEmpty(Collection<?> collection) {
-		throw new UnsupportedOperationException();
+		return collection == null || collection.isEmpty();
 	}
 }

@@ -1,12 +1,23 @@
-// Stand-in for the base platform's FileUtil (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's FileUtil: file names, and the download permissions of temporary file URLs (kept, as no file server checks them here).
 package kd.isc.iscb.platform.core.util;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 public class FileUtil {
-	public static void addDownloadPermission(String text, String text2, String text3) {
-		throw new UnsupportedOperationException();
+	private static final Map<String, String> DOWNLOADS = new ConcurrentHashMap<>();
+
+	/**
+	 * Allows the URL to be downloaded by the users of the entity in the application.
+	 */
+	public static void addDownloadPermission(String entity, String url, String appId) {
+		DOWNLOADS.put(url, entity + "@" + appId);
 	}
 
-	public static String removeIllegalChar(String text) {
-		throw new UnsupportedOperationException();
+	/**
+	 * Drops the characters that a file name may not hold: \ / : * ? " < > | and control characters.
+	 */
+	public static String removeIllegalChar(String name) {
+		return name == null ? null : name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "");
 	}
 }

@@ -1,12 +1,12 @@
-// Stand-in for the base platform's TenantInfo (signatures only until its issue gives it behaviour).
+// Stand-in for the base platform's licence of a tenant: always refused, with no feature enabled.
 package kd.isc.iscb.platform.core.license.n;
 
 public class TenantInfo {
 	public boolean isLicenseValid() {
-		throw new UnsupportedOperationException();
+		return false;
 	}
 
 	public boolean iscxEnabled() {
-		throw new UnsupportedOperationException();
+		return false;
 	}
 }
