@@ -3,6 +3,7 @@ package kd.isc.iscx.platform.core.res.meta.dt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -15,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+
+import kd.isc.iscb.util.except.IscBizException;
 
 /**
  * The data-model schema built from resource details: values narrowed to the declared types, and
@@ -90,6 +93,15 @@ class StructSchemaRulesTest {
 		assertEquals(Arrays.asList("id", "name", "qty", "price", "at", "day", "ok", "tags", "kind", "lines", "customer", "$id"),
 				Arrays.asList(v.keySet().toArray()));
 		assertNull(order().narrow(null));
+	}
+
+	@Test
+	void rejectsDuplicateFieldsUnknownTypesKeylessReferencesAndNonMapValues() {
+		assertThrows(IscBizException.class, () -> new StructSchema(fields(field("id", "long"), field("name", "string"), field("id", "int"))));
+		assertThrows(IllegalArgumentException.class, () -> new StructSchema(fields(field("qty", "INT"))));
+		assertThrows(IllegalArgumentException.class, () -> new StructSchema(fields(field("c", "REF", "fields", Arrays.asList(field("cid", "long"))))));
+		assertThrows(IllegalArgumentException.class, () -> order().narrow("7"));
+		assertThrows(NumberFormatException.class, () -> order().narrow(Collections.singletonMap("qty", "three")));
 	}
 
 	@Test

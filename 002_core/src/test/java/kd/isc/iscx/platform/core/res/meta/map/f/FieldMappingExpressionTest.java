@@ -3,6 +3,8 @@ package kd.isc.iscx.platform.core.res.meta.map.f;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Timestamp;
@@ -14,6 +16,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.isc.iscb.util.except.IscBizException;
 
 /**
  * A field mapping's source: a dotted property path or a fixed value, where "#{...}" forms are
@@ -33,6 +38,27 @@ class FieldMappingExpressionTest {
 		assertEquals("", eval("#{null}"));
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), eval("#{today}"));
 		assertEquals("abc", eval("abc"));
+		RequestContext prior = RequestContext.get();
+		RequestContext.set(new RequestContext(7L, "u7", "tenant_x"));
+		try {
+			assertEquals("tenant_x", eval("#{tenant}"));
+			assertEquals(7L, eval("#{ctx_user_id}"));
+		} finally {
+			RequestContext.set(prior);
+		}
+	}
+
+	@Test
+	void unknownExpressionsMissingFieldsAndAmbiguousSourcesAreRejected() {
+		assertThrows(IllegalArgumentException.class, () -> eval("#{yesterday}"));
+		assertThrows(IllegalArgumentException.class, () -> EvaluatorXFactory.get("a", "b", null));
+		assertThrows(IllegalArgumentException.class, () -> EvaluatorXFactory.get(null, null, null));
+		Map<String, Object> data = new HashMap<>();
+		data.put("head", null);
+		assertNull(EvaluatorXFactory.get("head.code", null, null).eval(data));
+		assertThrows(IscBizException.class, () -> EvaluatorXFactory.get("body.code", null, null).eval(data));
+		data.put("head", "H1");
+		assertThrows(UnsupportedOperationException.class, () -> EvaluatorXFactory.get("head.code", null, null).eval(data));
 	}
 
 	@Test
