@@ -1,15 +1,12 @@
-// Replacement for the base platform's cache of objects built from entity rows: an object is built once by the factory of its class and built again when its row, or the row of an object it was built from, changes.
+// Replacement for the base platform's cache of objects built from entity rows: an object is built once by the factory of its class and built again when its row changes.
 package kd.isc.iscb.platform.core.cache;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Objects;
 import java.util.ServiceLoader;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -25,27 +22,24 @@ import kd.isc.iscb.util.except.IscBizException;
  * Factories come from META-INF/services (java.util.ServiceLoader) and from registerFactory, which
  * classes call in their static blocks: the target class is initialised before its factory is looked
  * for. Objects are loaded through the data layer by the factory's entityType(). Each cached object
- * keeps the text of its stored row and the cached objects that were got while it was built; a get
- * builds it again once any of these rows has changed or gone.
+ * keeps the text of its stored row; a get builds it again once the row has changed or gone. Objects
+ * that it holds are not built again with it.
  */
 public class CacheableObjectManager {
 	private static final Map<Class<?>, CacheableObjectFactory<?>> FACTORIES = new ConcurrentHashMap<>();
 	private static final Map<String, Entry> CACHE = new ConcurrentHashMap<>();
-	/** The objects got while the object of this thread is being built. */
-	private static final ThreadLocal<Set<Entry>> BUILDING = new ThreadLocal<>();
 	private static volatile boolean servicesLoaded;
 
 	public static <T> T get(Class<T> target, long id) {
 		CacheableObjectFactory<?> factory = factoryOf(target);
 		String key = target.getName() + "#" + id;
+		String entity = factory.entityType();
+		// taken before the row is loaded, so that a change made meanwhile is seen at the next get
+		String stamp = stamp(entity, id);
 		Entry entry = CACHE.get(key);
-		if (entry == null || !entry.isFresh()) {
-			entry = build(factory, id);
+		if (entry == null || stamp == null || !stamp.equals(entry.stamp)) {
+			entry = new Entry(stamp, factory.create(BusinessDataServiceHelper.loadSingle(id, entity)));
 			CACHE.put(key, entry);
-		}
-		Set<Entry> building = BUILDING.get();
-		if (building != null) {
-			building.add(entry);
 		}
 		return target.cast(entry.value);
 	}
@@ -92,19 +86,6 @@ public class CacheableObjectManager {
 		}
 	}
 
-	private static Entry build(CacheableObjectFactory<?> factory, long id) {
-		Entry entry = new Entry(factory.entityType(), id);
-		DynamicObject row = BusinessDataServiceHelper.loadSingle(id, factory.entityType());
-		Set<Entry> outer = BUILDING.get();
-		BUILDING.set(entry.sources);
-		try {
-			entry.value = factory.create(row);
-		} finally {
-			BUILDING.set(outer);
-		}
-		return entry;
-	}
-
 	/** The values of the stored row, or null when there is none. */
 	private static String stamp(String entity, long id) {
 		String sql = "SELECT * FROM " + EntityTypes.table(Orm.type(entity)) + " WHERE fid = ?";
@@ -129,29 +110,12 @@ public class CacheableObjectManager {
 	}
 
 	private static final class Entry {
-		private final String entity;
-		private final long id;
-		/** Taken before the row is loaded, so that a change made meanwhile is seen at the next get. */
 		private final String stamp;
-		private final Set<Entry> sources = new LinkedHashSet<>();
-		private Object value;
+		private final Object value;
 
-		Entry(String entity, long id) {
-			this.entity = entity;
-			this.id = id;
-			this.stamp = stamp(entity, id);
-		}
-
-		boolean isFresh() {
-			if (stamp == null || !Objects.equals(stamp, stamp(entity, id))) {
-				return false;
-			}
-			for (Entry source : sources) {
-				if (!source.isFresh()) {
-					return false;
-				}
-			}
-			return true;
+		Entry(String stamp, Object value) {
+			this.stamp = stamp;
+			this.value = value;
 		}
 	}
 }
