@@ -1,10 +1,10 @@
-// Stand-in for the base platform's IscScript (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's script entry of the integration platform: compiles like Script.compile.
 package kd.isc.iscb.platform.core;
 
 import kd.isc.iscb.util.script.Script;
 
 public class IscScript {
-	public static Script compile(String text) {
-		throw new UnsupportedOperationException();
+	public static Script compile(String source) {
+		return Script.compile(source);
 	}
 }

@@ -1,10 +1,11 @@
-// Stand-in for the base platform's Util (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's script helpers.
 package kd.isc.iscb.util.script;
 
 import javax.script.ScriptContext;
 
 public class Util {
-	public static Object get(ScriptContext scriptContext, String text) {
-		throw new UnsupportedOperationException();
+	/** The value of a variable of the running script, as a Java value; null for no name. */
+	public static Object get(ScriptContext ctx, String name) {
+		return name == null ? null : Engine.export(ctx.getAttribute(name));
 	}
 }

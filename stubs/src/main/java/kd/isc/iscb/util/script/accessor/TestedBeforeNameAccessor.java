@@ -1,9 +1,7 @@
-// Stand-in for the base platform's TestedBeforeNameAccessor (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's "." accessor of assignment paths; the assignment target (Storer) creates missing maps.
 package kd.isc.iscb.util.script.accessor;
 
 import kd.isc.iscb.util.script.core.Identifier;
 
 public class TestedBeforeNameAccessor extends Identifier {
-	public TestedBeforeNameAccessor() {
-	}
 }

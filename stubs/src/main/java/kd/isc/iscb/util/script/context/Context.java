@@ -1,19 +1,11 @@
-// Stand-in for the base platform's Context (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's variable scope: a script sees it as an object whose properties are its variables.
 package kd.isc.iscb.util.script.context;
 
 public abstract class Context {
-	public Context() {
-	}
+	public abstract Object get(String name);
 
-	public Object get(String text) {
-		throw new UnsupportedOperationException();
-	}
+	/** False when the scope does not take the variable. */
+	public abstract boolean set(String name, Object value);
 
-	public boolean contains(String text) {
-		throw new UnsupportedOperationException();
-	}
-
-	public boolean set(String text, Object value) {
-		throw new UnsupportedOperationException();
-	}
+	public abstract boolean contains(String name);
 }

@@ -1,8 +1,8 @@
-// Stand-in for the base platform's ConstReference (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's constant reference: a variable the script reads but whose assignment is not put back.
 package kd.isc.iscb.util.script.core;
 
 public class ConstReference extends Reference {
-	public ConstReference(String text) {
-		throw new UnsupportedOperationException();
+	public ConstReference(String name) {
+		super(name);
 	}
 }

@@ -1,14 +1,11 @@
-// Stand-in for the base platform's NativeFunction (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's native function: a Java function that a script calls by the name of its variable.
 package kd.isc.iscb.util.script.core;
 
 import javax.script.ScriptContext;
 
 public interface NativeFunction {
-	default String name() {
-		throw new UnsupportedOperationException();
-	}
+	String name();
 
-	default Object call(ScriptContext scriptContext, Object[] objectValues) {
-		throw new UnsupportedOperationException();
-	}
+	/** The arguments come as Java values (maps, lists, strings, numbers); ctx holds the script's variables. */
+	Object call(ScriptContext ctx, Object[] args);
 }

@@ -1,4 +1,4 @@
-// Stand-in for the base platform's BinaryString (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's binary string value of the script language; nothing here makes one.
 package kd.isc.iscb.util.script.data;
 
 public class BinaryString {

@@ -1,12 +1,22 @@
-// Stand-in for the base platform's ValueRange (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's value range: the value of a script that stands for "between a lower and an upper bound".
 package kd.isc.iscb.util.script.data;
 
 public class ValueRange<T> {
+	private final T lBound;
+
+	private final T uBound;
+
+	/** Scripts make one with new (Java.type("kd.isc.iscb.util.script.data.ValueRange"))(low, high). */
+	public ValueRange(T lBound, T uBound) {
+		this.lBound = lBound;
+		this.uBound = uBound;
+	}
+
 	public T getLBound() {
-		throw new UnsupportedOperationException();
+		return lBound;
 	}
 
 	public T getUBound() {
-		throw new UnsupportedOperationException();
+		return uBound;
 	}
 }

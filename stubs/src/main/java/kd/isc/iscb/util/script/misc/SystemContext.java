@@ -1,8 +1,8 @@
-// Stand-in for the base platform's SystemContext (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's system settings: a production environment only where the system property iscx.proc.env is true.
 package kd.isc.iscb.util.script.misc;
 
 public class SystemContext {
 	public static boolean isProcEnv() {
-		throw new UnsupportedOperationException();
+		return Boolean.getBoolean("iscx.proc.env");
 	}
 }

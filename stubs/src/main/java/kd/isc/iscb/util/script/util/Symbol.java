@@ -1,8 +1,9 @@
-// Stand-in for the base platform's Symbol (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's character classes of the script language.
 package kd.isc.iscb.util.script.util;
 
 public class Symbol {
+	/** A character of an unsigned decimal number: a digit or the point. */
 	public static boolean isNumber(char ch) {
-		throw new UnsupportedOperationException();
+		return ch >= '0' && ch <= '9' || ch == '.';
 	}
 }
