@@ -2,9 +2,9 @@
 package kd.isc.iscb.util.script.encoding;
 
 public class Encoding {
-	private static final char[] DIGITS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz_$".toCharArray();
+	private static final char[] DIGITS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789_$".toCharArray();
 
-	/** The id, taken as unsigned, in base 64, lowest digit last: a short name made of letters, digits, "_" and "$". */
+	/** The id, taken as unsigned, in base 64 (digits A-Z, a-z, 0-9, _ and $): a short name, such as "BxK3_aQ". */
 	public static String pesudoBase64(long id) {
 		StringBuilder sb = new StringBuilder(11);
 		do {
