@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.Set;
 
 import javax.script.Bindings;
 import javax.script.CompiledScript;
@@ -29,8 +30,13 @@ final class Engine {
 	private static final NashornScriptEngine NASHORN = (NashornScriptEngine) new NashornScriptEngineFactory()
 			.getScriptEngine(new String[] { "--language=es6" });
 
-	/** The built-in functions of the script language that the scripts call: $$(format) and Collection.group(list, fn). */
-	static final String FORMAT = "$$", COLLECTION = "Collection";
+	/** The built-ins of the script language that scripts use: $$(format), Collection.group(list, fn) and NOW. */
+	static final String FORMAT = "$$", COLLECTION = "Collection", NOW = "NOW";
+
+	static final Set<String> BUILT_INS = Set.of(FORMAT, COLLECTION, NOW);
+
+	/** Time units written after a number, as in "NOW-2天": their milliseconds. */
+	private static final Map<String, Long> UNITS = Map.of("天", 86400000L, "小时", 3600000L, "分钟", 60000L);
 
 	private Engine() {
 	}
@@ -51,6 +57,7 @@ final class Engine {
 		ctx.setBindings(NASHORN.createBindings(), ScriptContext.ENGINE_SCOPE);
 		bind(ctx, FORMAT, FORMAT_FUNCTION);
 		variables(ctx).put(COLLECTION, new CollectionObject(ctx));
+		variables(ctx).put(NOW, System.currentTimeMillis());
 		return ctx;
 	}
 
@@ -171,9 +178,9 @@ final class Engine {
 	}
 
 	/**
-	 * Turns the two forms of the script language that JavaScript lacks into JavaScript: the arrow
-	 * "x -> expr" becomes "x => expr", and "a.b?.c" yields null instead of failing when a.b is null.
-	 * Strings and comments are copied unchanged.
+	 * Turns the forms of the script language that JavaScript lacks into JavaScript: the arrow
+	 * "x -> expr" becomes "x => expr", "a.b?.c" yields null instead of failing when a.b is null, and
+	 * "2天" becomes the milliseconds of two days. Strings and comments are copied unchanged.
 	 */
 	static String translate(String s) {
 		StringBuilder out = new StringBuilder(s.length() + 16);
@@ -194,6 +201,22 @@ final class Engine {
 				j = j < i ? n : j;
 				out.append(s, i, j);
 				i = j;
+			} else if (Character.isDigit(c) && (i == 0 || !Character.isJavaIdentifierPart(s.charAt(i - 1)) && s.charAt(i - 1) != '.')) {
+				int j = i;
+				while (j < n && (Character.isDigit(s.charAt(j)) || s.charAt(j) == '.')) {
+					j++;
+				}
+				String unit = null;
+				for (String u : UNITS.keySet()) {
+					unit = s.startsWith(u, j) ? u : unit;
+				}
+				if (unit == null) {
+					out.append(s, i, j);
+					i = j;
+				} else {
+					out.append('(').append(s, i, j).append('*').append(UNITS.get(unit)).append(')');
+					i = j + unit.length();
+				}
 			} else if (c == '-' && next == '>' && (i == 0 || s.charAt(i - 1) != '-')) {
 				out.append("=>");
 				i += 2;

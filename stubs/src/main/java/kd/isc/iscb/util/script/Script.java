@@ -94,7 +94,7 @@ public class Script {
 			String name = e.getKey();
 			Object declaration = declared.get(name);
 			boolean unchanged = given.containsKey(name) && Objects.equals(e.getValue(), given.get(name));
-			if (!unchanged && !(declaration instanceof ConstReference) && !Engine.FORMAT.equals(name) && !Engine.COLLECTION.equals(name)) {
+			if (!unchanged && !(declaration instanceof ConstReference) && !Engine.BUILT_INS.contains(name)) {
 				variables.put(declaration instanceof Reference ? ((Reference) declaration).getName() : name, Engine.export(e.getValue()));
 			}
 		}
