@@ -1,6 +1,6 @@
-// Stand-in for the base platform's Event (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's flow-engine events that listeners are registered for.
 package kd.isc.iscb.util.flow.core;
 
 public enum Event {
-	ON_APP_COMPLETED, ON_COMPLETED, ON_READY, ON_RESUMED, ON_SUSPENED, ON_TERMINATED;
+	ON_READY, ON_APP_COMPLETED, ON_COMPLETED, ON_SUSPENED, ON_RESUMED, ON_TERMINATED;
 }

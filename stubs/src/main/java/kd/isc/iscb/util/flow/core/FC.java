@@ -1,8 +1,10 @@
-// Stand-in for the base platform's FC (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's flow-engine entry point.
 package kd.isc.iscb.util.flow.core;
 
 public class FC {
+	private static final FlowFactory FACTORY = new FlowFactory();
+
 	public static FlowFactory getFactory() {
-		throw new UnsupportedOperationException();
+		return FACTORY;
 	}
 }

@@ -1,42 +1,100 @@
-// Stand-in for the base platform's FlowBuilder (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's flow builder: nodes, transitions and variables, then end() makes the Flow.
 package kd.isc.iscb.util.flow.core;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import kd.isc.iscb.util.dt.DataType;
 
 public class FlowBuilder {
-	public Flow end() {
-		throw new UnsupportedOperationException();
+	final String id;
+	final String title;
+	final NodeBuilder root;
+	final Map<String, NodeBuilder> nodes = new LinkedHashMap<String, NodeBuilder>();
+	final List<Edge> transitions = new ArrayList<Edge>();
+	final Map<String, VariableBuilder> variables = new LinkedHashMap<String, VariableBuilder>();
+	final Map<String, Object> attributes = new HashMap<String, Object>();
+
+	FlowBuilder(String id, String title) {
+		this.id = id;
+		this.title = title;
+		this.root = new NodeBuilder(this, Flow.ROOT_ID, title);
 	}
 
-	public Object getAttribute(String text) {
-		throw new UnsupportedOperationException();
+	public NodeBuilder node(String id, String title) {
+		NodeBuilder node = new NodeBuilder(this, id, title);
+		nodes.put(id, node);
+		return node;
 	}
 
-	public NodeBuilder getNode(String text) {
-		throw new UnsupportedOperationException();
+	public NodeBuilder getNode(String id) {
+		return nodes.get(id);
 	}
 
-	public NodeBuilder node(String text, String text2) {
-		throw new UnsupportedOperationException();
-	}
-
+	/**
+	 * The builder of the flow's root element, whose only event is ON_TERMINATED.
+	 */
 	public NodeBuilder getRootBuilder() {
-		throw new UnsupportedOperationException();
+		return root;
 	}
 
-	public void setAttribute(String text, Object value) {
-		throw new UnsupportedOperationException();
+	public void transition(String id, String title, String fromId, String toId, Transition.Type type) {
+		if (!nodes.containsKey(fromId) || !nodes.containsKey(toId)) {
+			throw new IllegalArgumentException("transition " + id + " joins an unknown node: " + fromId + " -> " + toId);
+		}
+		transitions.add(new Edge(id, title, fromId, toId, type));
 	}
 
-	public VariableBuilder variable(String text, String text2, String text3, DataType dataType) {
-		throw new UnsupportedOperationException();
+	int countTransitions(String nodeId, boolean outgoing) {
+		int count = 0;
+		for (Edge t : transitions) {
+			if (nodeId.equals(outgoing ? t.from : t.to)) {
+				count++;
+			}
+		}
+		return count;
 	}
 
-	public void transition(String text, String text2, String text3, String text4, Transition.Type type) {
-		throw new UnsupportedOperationException();
+	public VariableBuilder variable(String id, String name, String title, DataType type) {
+		VariableBuilder v = new VariableBuilder(id, name, title, type);
+		variables.put(id, v);
+		return v;
 	}
 
-	public Variable getVariable(String text) {
-		throw new UnsupportedOperationException();
+	public Variable getVariable(String name) {
+		for (Variable v : variables.values()) {
+			if (v.getName().equals(name)) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	public void setAttribute(String key, Object value) {
+		attributes.put(key, value);
+	}
+
+	public Object getAttribute(String key) {
+		return attributes.get(key);
+	}
+
+	public Flow end() {
+		return new Flow(this);
+	}
+
+	static final class Edge {
+		final String id, title, from, to;
+		final Transition.Type type;
+
+		Edge(String id, String title, String from, String to, Transition.Type type) {
+			this.id = id;
+			this.title = title;
+			this.from = from;
+			this.to = to;
+			this.type = type;
+		}
 	}
 }

@@ -1,8 +1,8 @@
-// Stand-in for the base platform's FlowFactory (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's flow factory: starts building a flow.
 package kd.isc.iscb.util.flow.core;
 
 public class FlowFactory {
-	public FlowBuilder newInstance(String text, String text2) {
-		throw new UnsupportedOperationException();
+	public FlowBuilder newInstance(String id, String title) {
+		return new FlowBuilder(id, title);
 	}
 }

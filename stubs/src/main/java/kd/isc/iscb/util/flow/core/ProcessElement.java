@@ -1,20 +1,38 @@
-// Stand-in for the base platform's ProcessElement (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's flow element: id, title and attributes of a flow, node or transition.
 package kd.isc.iscb.util.flow.core;
 
+import java.util.Map;
+
 public abstract class ProcessElement {
+	private final String id;
+	private final String title;
+	private final Map<String, Object> attributes;
+	Flow flow;
+
+	ProcessElement(String id, String title, Map<String, Object> attributes) {
+		this.id = id;
+		this.title = title;
+		this.attributes = attributes;
+	}
+
 	public Flow getFlow() {
-		throw new UnsupportedOperationException();
+		return flow;
 	}
 
 	public String getId() {
-		throw new UnsupportedOperationException();
+		return id;
 	}
 
 	public String getTitle() {
-		throw new UnsupportedOperationException();
+		return title;
 	}
 
-	public Object getAttribute(String text) {
-		throw new UnsupportedOperationException();
+	public Object getAttribute(String name) {
+		return attributes.get(name);
+	}
+
+	@Override
+	public String toString() {
+		return title + "(" + id + ")";
 	}
 }

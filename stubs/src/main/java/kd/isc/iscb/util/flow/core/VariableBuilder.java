@@ -1,8 +1,15 @@
-// Stand-in for the base platform's VariableBuilder (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's flow variable builder: the variable as it is declared.
 package kd.isc.iscb.util.flow.core;
 
-public class VariableBuilder {
-	public VariableBuilder setAttribute(String text, Object value) {
-		throw new UnsupportedOperationException();
+import kd.isc.iscb.util.dt.DataType;
+
+public class VariableBuilder extends Variable {
+	VariableBuilder(String id, String name, String title, DataType type) {
+		super(id, name, title, type);
+	}
+
+	public VariableBuilder setAttribute(String key, Object value) {
+		attributes.put(key, value);
+		return this;
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the base platform's LineCollector (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's flow debugger modes: step by node or by script command.
 package kd.isc.iscb.util.flow.trace;
 
 public enum LineCollector {

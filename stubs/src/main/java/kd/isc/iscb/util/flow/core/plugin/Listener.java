@@ -1,9 +1,8 @@
-// Stand-in for the base platform's Listener (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's flow-engine listener: called when its event fires on a node.
 package kd.isc.iscb.util.flow.core.plugin;
 
 import kd.isc.iscb.util.flow.core.Execution;
 
 public interface Listener {
-	default void execute(Execution execution) {
-	}
+	void execute(Execution e);
 }

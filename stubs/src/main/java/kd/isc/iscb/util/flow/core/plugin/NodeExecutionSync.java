@@ -1,4 +1,4 @@
-// Stand-in for the base platform's NodeExecutionSync (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's flow-engine synchronizer: told of each step of a node execution.
 package kd.isc.iscb.util.flow.core.plugin;
 
 import kd.isc.iscb.util.flow.core.Execution;
@@ -6,37 +6,40 @@ import kd.isc.iscb.util.flow.core.FlowRuntime;
 import kd.isc.iscb.util.flow.core.VariableScope;
 
 public interface NodeExecutionSync {
-	default void begin(Execution execution) {
+	/**
+	 * The id of a new execution of the node; null lets the runtime number it.
+	 */
+	default String newId(VariableScope define, FlowRuntime runtime) {
+		return null;
 	}
 
-	default void complete(Execution execution) {
+	default void begin(Execution e) {
 	}
 
-	default void fail(Execution execution) {
+	default void reenter(Execution e) {
 	}
 
-	default void leapOver(Execution execution) {
+	default void ready(Execution e) {
 	}
 
-	default String newId(VariableScope variableScope, FlowRuntime flowRuntime) {
-		throw new UnsupportedOperationException();
+	default void started(Execution e) {
 	}
 
-	default void ready(Execution execution) {
+	default void complete(Execution e) {
 	}
 
-	default void reenter(Execution execution) {
+	default void suspend(Execution e) {
 	}
 
-	default void resume(Execution execution) {
+	default void fail(Execution e) {
 	}
 
-	default void started(Execution execution) {
+	default void resume(Execution e) {
 	}
 
-	default void suspend(Execution execution) {
+	default void terminate(Execution e) {
 	}
 
-	default void terminate(Execution execution) {
+	default void leapOver(Execution e) {
 	}
 }
