@@ -1,6 +1,7 @@
-// Stand-in for the base platform's DataFlowEventStarter (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's DataFlowEventStarter: what the platform's event hub and API layer call to start data flows; the project implements it, found through java.util.ServiceLoader.
 package kd.isc.iscb.platform.core.connector.self.triggerhandler;
 
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -8,23 +9,18 @@ import kd.isc.iscb.platform.core.apic.IscApiParam;
 import kd.isc.iscb.util.bean.EachTriggerInfo;
 
 public interface DataFlowEventStarter {
-	default DynamicObject createDataStream(long id, Map<String,Object> map) {
-		throw new UnsupportedOperationException();
-	}
+	DynamicObject createDataStream(long dataFlowTriggerId, Map<String, Object> params);
 
-	default Map<String,Object> executeDataStream(DynamicObject dynamicObject) {
-		throw new UnsupportedOperationException();
-	}
+	Map<String, Object> executeDataStream(DynamicObject stream);
 
-	default EachTriggerInfo findEventTriggerInfo(long id, long id2) {
-		throw new UnsupportedOperationException();
-	}
+	EachTriggerInfo findEventTriggerInfo(long dbLinkId, long dataFlowTriggerId);
 
-	default Map<String,Object> getDataFlowState(DynamicObject dynamicObject) {
-		throw new UnsupportedOperationException();
-	}
+	Map<String, Object> getDataFlowState(DynamicObject stream);
 
-	default IscApiParam getParam(long id) {
-		throw new UnsupportedOperationException();
-	}
+	IscApiParam getParam(long dataFlowTriggerId);
+
+	/**
+	 * Starts the trigger's data flow on the rows of an entity event; gives the streams' ids.
+	 */
+	long[] start(long dataFlowTriggerId, List<Map<String, Object>> rows);
 }
