@@ -1,10 +1,12 @@
-// Stand-in for the base platform's JavaValueConversionRule (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's JavaValueConversionRule: the class a Java value-conversion rule names extends this one.
 package kd.isc.iscb.platform.core.vc;
 
 import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
 
-public class JavaValueConversionRule {
-	public Object cast(String text, ConnectionWrapper connectionWrapper, ConnectionWrapper connectionWrapper2) {
-		throw new UnsupportedOperationException();
-	}
+public abstract class JavaValueConversionRule {
+	/**
+	 * The converted value of the source value (as text), with the source and target connections.
+	 * One instance serves every rule that names the class, so calls may come at the same time.
+	 */
+	public abstract Object cast(String value, ConnectionWrapper src, ConnectionWrapper tar);
 }

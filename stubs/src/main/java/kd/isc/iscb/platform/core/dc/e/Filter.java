@@ -1,8 +1,11 @@
-// Stand-in for the base platform's Filter (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's Filter: tells a filter item that stands for no condition.
 package kd.isc.iscb.platform.core.dc.e;
 
 public class Filter {
+	/**
+	 * A fixed value of "*" (any value) leaves the item out: it matches every row.
+	 */
 	public static boolean isIgnoredFilterItem(Object value) {
-		throw new UnsupportedOperationException();
+		return value instanceof String && "*".equals(((String) value).trim());
 	}
 }

@@ -1,10 +1,15 @@
-// Stand-in for the base platform's MarkedReader (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's MarkedReader: tells a record that an earlier node marked to be left out.
 package kd.isc.iscb.platform.core.dc.e;
 
 import java.util.Map;
 
+import kd.isc.iscb.util.dt.D;
+
 public class MarkedReader {
-	public static boolean isIgnored(Map<String,Object> map) {
-		throw new UnsupportedOperationException();
+	/**
+	 * True when the record carries a true "#_IGNORE_TAG".
+	 */
+	public static boolean isIgnored(Map<String, Object> record) {
+		return record != null && D.x(record.get("#_IGNORE_TAG"));
 	}
 }
