@@ -1,4 +1,4 @@
-// Stand-in for the base platform's DataCopyConsumer (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's DataCopyConsumer: what a data-copy target (a table, an entity, a service or a message queue) tells the writers; the project implements it.
 package kd.isc.iscb.platform.core.dc.meta;
 
 import java.util.Collection;
@@ -13,122 +13,63 @@ import kd.isc.iscb.util.misc.Pair;
 import kd.isc.iscb.util.script.Script;
 
 public interface DataCopyConsumer {
-	default int getBatchSize() {
-		throw new UnsupportedOperationException();
-	}
+	int getBatchSize();
 
-	default Counter getCounter() {
-		throw new UnsupportedOperationException();
-	}
+	Counter getCounter();
 
-	default String getDataProducerDesc() {
-		throw new UnsupportedOperationException();
-	}
+	String getDataProducerDesc();
 
-	default Map<String,Object> getFilterParams() {
-		throw new UnsupportedOperationException();
-	}
+	Map<String, Object> getFilterParams();
 
-	default List<String> getJudgeFields() {
-		throw new UnsupportedOperationException();
-	}
+	List<String> getJudgeFields();
 
-	default String getProxyUser(Map<String,Object> map) {
-		throw new UnsupportedOperationException();
-	}
+	String getProxyUser(Map<String, Object> data);
 
-	default DynamicObject getPublisherQueue() {
-		throw new UnsupportedOperationException();
-	}
+	DynamicObject getPublisherQueue();
 
-	default List<DynamicObject> getPublisherQueueList() {
-		throw new UnsupportedOperationException();
-	}
+	List<DynamicObject> getPublisherQueueList();
 
-	default List<String> getTargetActions() {
-		throw new UnsupportedOperationException();
-	}
+	List<String> getTargetActions();
 
-	default ConnectionWrapper getTargetConnection() {
-		throw new UnsupportedOperationException();
-	}
+	ConnectionWrapper getTargetConnection();
 
-	default String getTargetDataHandler() {
-		throw new UnsupportedOperationException();
-	}
+	String getTargetDataHandler();
 
-	default Script getTargetDataScript() {
-		throw new UnsupportedOperationException();
-	}
+	Script getTargetDataScript();
 
-	default Map<String,Pair<Table,String>> getTargetEntryTables() {
-		throw new UnsupportedOperationException();
-	}
+	Map<String, Pair<Table, String>> getTargetEntryTables();
 
-	default Collection<String> getTargetFields(String text) {
-		throw new UnsupportedOperationException();
-	}
+	Collection<String> getTargetFields(String tableName);
 
-	default Map<String,List<String>> getTargetJudgeFields() {
-		throw new UnsupportedOperationException();
-	}
+	Map<String, List<String>> getTargetJudgeFields();
 
-	default String getTargetPrimaryKey() {
-		throw new UnsupportedOperationException();
-	}
+	String getTargetPrimaryKey();
 
-	default DynamicObject getTargetSchema() {
-		throw new UnsupportedOperationException();
-	}
+	DynamicObject getTargetSchema();
 
-	default Table getTargetTable() {
-		throw new UnsupportedOperationException();
-	}
+	Table getTargetTable();
 
-	default String getTargetTableName() {
-		throw new UnsupportedOperationException();
-	}
+	String getTargetTableName();
 
-	default Pair<String,String> getTaskInfo() {
-		throw new UnsupportedOperationException();
-	}
+	Pair<String, String> getTaskInfo();
 
-	default boolean isBatchMode() {
-		throw new UnsupportedOperationException();
-	}
+	boolean isBatchMode();
 
-	default boolean isBreakOnError() {
-		throw new UnsupportedOperationException();
-	}
+	boolean isBreakOnError();
 
-	default boolean isRollbackOnError() {
-		throw new UnsupportedOperationException();
-	}
+	boolean isRollbackOnError();
 
-	default void saveTargetErrorLog(Throwable throwable, Map<String,Object> map) {
-	}
+	void saveTargetErrorLog(Throwable error, Map<String, Object> data);
 
-	default boolean supportsBizBatchAction() {
-		throw new UnsupportedOperationException();
-	}
+	boolean supportsBizBatchAction();
 
-	default boolean targetIsEntity() {
-		throw new UnsupportedOperationException();
-	}
+	boolean targetIsEntity();
 
-	default boolean targetIsMQS() {
-		throw new UnsupportedOperationException();
-	}
+	boolean targetIsMQS();
 
-	default boolean targetIsService() {
-		throw new UnsupportedOperationException();
-	}
+	boolean targetIsService();
 
-	default boolean targetIsTable() {
-		throw new UnsupportedOperationException();
-	}
+	boolean targetIsTable();
 
-	default boolean targetToMQ() {
-		throw new UnsupportedOperationException();
-	}
+	boolean targetToMQ();
 }

@@ -1,8 +1,9 @@
-// Stand-in for the base platform's StringSimilarity (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's StringSimilarity: how alike two names are.
 package kd.isc.iscb.platform.core.mapping.stringsimilarity;
 
 public interface StringSimilarity {
-	default double calculate(String text, String text2) {
-		throw new UnsupportedOperationException();
-	}
+	/**
+	 * From 0 (nothing alike) to 1 (the same).
+	 */
+	double calculate(String a, String b);
 }
