@@ -1,9 +1,11 @@
-// Replacement for the base platform's NewId: "#{new_id}" (a new long id) and "#{new_string_id}" (the same as text), one for each row the target path goes through.
+// Replacement for the base platform's NewId: "#{new_<entity>}", a new id for a new object of the entity (as text when the entity's ids are text), one for each row the target path goes through.
 package kd.isc.iscb.platform.core.dc.e.v.expressions;
 
 import java.util.Collection;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.dynamicobject.EntityTypes;
+import kd.bos.entity.MainEntityType;
 import kd.bos.id.ID;
 import kd.isc.iscb.util.except.IscBizException;
 
@@ -13,15 +15,11 @@ public class NewId {
 	 * list in it too, each of those rows gets its own id; otherwise one id.
 	 */
 	public static Object generate(Map<String, Object> data, String expr, String[] path) {
-		boolean text;
-		if ("#{new_id}".equals(expr)) {
-			text = false;
-		} else if ("#{new_string_id}".equals(expr)) {
-			text = true;
-		} else {
-			throw new IscBizException("Unknown id expression " + expr + "; use #{new_id} or #{new_string_id}.");
+		if (!expr.startsWith("#{new_") || !expr.endsWith("}") || expr.length() <= "#{new_}".length()) {
+			throw new IscBizException("A new id is written #{new_<entity>}: " + expr);
 		}
-		return ids(data, path, 0, text);
+		MainEntityType entity = EntityTypes.find(expr.substring("#{new_".length(), expr.length() - 1));
+		return ids(data, path, 0, entity != null && !EntityTypes.isLongPk(entity));
 	}
 
 	private static Object ids(Object node, String[] path, int depth, boolean text) {
