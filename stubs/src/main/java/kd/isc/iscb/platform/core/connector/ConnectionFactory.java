@@ -3,6 +3,7 @@ package kd.isc.iscb.platform.core.connector;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -92,9 +93,13 @@ public abstract class ConnectionFactory {
 		if (keys.isEmpty()) {
 			throw new IscBizException("Table " + table.getQuotedName() + " has neither judge fields nor a primary key to find a row by.");
 		}
+		Map<String, Object> key = new HashMap<String, Object>();
+		for (String k : keys) {
+			key.put(k, value(data, k));
+		}
 		List<Object> values = new ArrayList<Object>();
 		List<Integer> types = new ArrayList<Integer>();
-		String sql = TableUtil.generateQuerySingleValueSQL(table, pk == null ? keys.get(0) : pk, data, keys.get(0), keys, values, types);
+		String sql = TableUtil.generateQuerySingleValueSQL(table, pk == null ? keys.get(0) : pk, key, keys.get(0), keys, values, types);
 		ObjectReader<DataRow> reader = cn.executeQuery(sql, values, types);
 		DataRow found;
 		try {

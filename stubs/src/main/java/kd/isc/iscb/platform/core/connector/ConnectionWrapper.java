@@ -2,6 +2,7 @@
 package kd.isc.iscb.platform.core.connector;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -24,7 +25,8 @@ public abstract class ConnectionWrapper implements AutoCloseable {
 
 	/**
 	 * Sorts the rows into those that match a row of the table on the key columns (to update) and
-	 * those that match none (to insert); the row maps themselves go into the lists.
+	 * those that match none (to insert); a row's fields are matched to the columns in any case,
+	 * and the row maps themselves go into the lists.
 	 */
 	public void classify(Table table, List<Map<String, Object>> rows, List<Column> keys, List<Map<String, Object>> forInsert,
 			List<Map<String, Object>> forUpdate) {
@@ -33,9 +35,17 @@ public abstract class ConnectionWrapper implements AutoCloseable {
 			names.add(c.getName());
 		}
 		for (Map<String, Object> row : rows) {
+			Map<String, Object> key = new HashMap<String, Object>();
+			for (Map.Entry<String, Object> e : row.entrySet()) {
+				for (String name : names) {
+					if (name.equalsIgnoreCase(e.getKey())) {
+						key.put(name, e.getValue());
+					}
+				}
+			}
 			List<Object> values = new ArrayList<Object>();
 			List<Integer> types = new ArrayList<Integer>();
-			String sql = TableUtil.generateQuerySingleValueSQL(table, names.get(0), row, names.get(0), names, values, types);
+			String sql = TableUtil.generateQuerySingleValueSQL(table, names.get(0), key, names.get(0), names, values, types);
 			ObjectReader<DataRow> reader = executeQuery(sql, values, types);
 			try {
 				(reader.read() == null ? forInsert : forUpdate).add(row);
