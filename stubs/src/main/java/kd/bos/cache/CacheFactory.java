@@ -1,9 +1,20 @@
-// Stand-in for the host platform's CacheFactory (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's CacheFactory: hands out the temporary-file cache of this process.
 package kd.bos.cache;
 
+import kd.bos.cache.tempfile.LocalTempFileCache;
+
 public abstract class CacheFactory {
+	private static final CacheFactory COMMON = new CacheFactory() {
+		private final TempFileCache tempFileCache = new LocalTempFileCache();
+
+		@Override
+		public TempFileCache getTempFileCache() {
+			return tempFileCache;
+		}
+	};
+
 	public static CacheFactory getCommonCacheFactory() {
-		throw new UnsupportedOperationException();
+		return COMMON;
 	}
 
 	public abstract TempFileCache getTempFileCache();

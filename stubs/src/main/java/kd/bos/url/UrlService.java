@@ -1,8 +1,10 @@
-// Stand-in for the host platform's UrlService (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's UrlService: the address the host serves its pages from, taken from the system property iscx.domain.url.
 package kd.bos.url;
 
 public class UrlService {
+	public static final String DOMAIN_URL_PROPERTY = "iscx.domain.url";
+
 	public static String getDomainContextUrl() {
-		throw new UnsupportedOperationException();
+		return System.getProperty(DOMAIN_URL_PROPERTY, "http://localhost:8080");
 	}
 }

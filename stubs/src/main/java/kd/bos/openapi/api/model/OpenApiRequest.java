@@ -1,8 +1,14 @@
-// Stand-in for the host platform's OpenApiRequest (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's OpenApiRequest: a call that the open-API host is serving.
 package kd.bos.openapi.api.model;
 
 public class OpenApiRequest<T> {
+	private final ServiceApiData serviceApiData;
+
+	public OpenApiRequest(ServiceApiData serviceApiData) {
+		this.serviceApiData = serviceApiData;
+	}
+
 	public ServiceApiData getServiceApiData() {
-		throw new UnsupportedOperationException();
+		return serviceApiData;
 	}
 }

@@ -1,10 +1,13 @@
-// Stand-in for the host platform's ApiDefType (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's ApiDefType: how a custom open API is defined.
 package kd.bos.openapi.common.constant;
 
 public enum ApiDefType {
 	WSDL;
 
+	/**
+	 * The code kept in openapi_customapi.apideftype.
+	 */
 	public String getCode() {
-		throw new UnsupportedOperationException();
+		return name();
 	}
 }

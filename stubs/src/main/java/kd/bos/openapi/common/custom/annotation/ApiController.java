@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ApiController (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's ApiController annotation of custom open APIs: kept at run time; nothing in this process reads it.
 package kd.bos.openapi.common.custom.annotation;
 
 import java.lang.annotation.Retention;

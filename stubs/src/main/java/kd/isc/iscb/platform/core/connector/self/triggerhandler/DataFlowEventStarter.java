@@ -1,6 +1,7 @@
 // Stand-in for the base platform's DataFlowEventStarter (signatures only until its issue gives it behaviour).
 package kd.isc.iscb.platform.core.connector.self.triggerhandler;
 
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -27,4 +28,10 @@ public interface DataFlowEventStarter {
 	default IscApiParam getParam(long id) {
 		throw new UnsupportedOperationException();
 	}
+
+	/**
+	 * Starts the trigger's data flow on pushed records (event hub, message queues); returns the
+	 * job ids.
+	 */
+	long[] start(long dataFlowTriggerId, List<Map<String,Object>> list);
 }
