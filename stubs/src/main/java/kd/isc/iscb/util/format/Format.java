@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.isc.iscb.util.dt.D;
+import kd.isc.iscb.util.script.context.Context;
 
 public class Format {
 	private final String format;
@@ -29,7 +30,8 @@ public class Format {
 
 	/**
 	 * Each #{a.b} is replaced by the text of data's value at that dotted path (a list step takes
-	 * an index); a missing or null value gives "". A null format gives null.
+	 * an index, a variable scope step a variable); a missing or null value gives "". A null format
+	 * gives null.
 	 */
 	public String translate(Map<String, Object> data) {
 		if (format == null) {
@@ -56,6 +58,8 @@ public class Format {
 		for (String name : path.split("\\.")) {
 			if (value instanceof Map) {
 				value = ((Map<?, ?>) value).get(name);
+			} else if (value instanceof Context) {
+				value = ((Context) value).get(name);
 			} else if (value instanceof List && name.matches("\\d+") && Integer.parseInt(name) < ((List<?>) value).size()) {
 				value = ((List<?>) value).get(Integer.parseInt(name));
 			} else {
