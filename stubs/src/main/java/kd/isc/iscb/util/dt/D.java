@@ -85,14 +85,14 @@ public class D {
 	}
 
 	/**
-	 * Null stays null; decimals are written without exponent, dates as yyyy-MM-dd HH:mm:ss, large
-	 * text and binary columns are read out.
+	 * Null and blank text give null; decimals are written without exponent, dates as yyyy-MM-dd
+	 * HH:mm:ss, large text and binary columns are read out.
 	 */
 	public static String s(Object value) {
 		if (value == null) {
 			return null;
 		} else if (value instanceof String) {
-			return (String) value;
+			return ((String) value).trim().isEmpty() ? null : (String) value;
 		} else if (value instanceof BigDecimal) {
 			return ((BigDecimal) value).toPlainString();
 		} else if (value instanceof java.sql.Date || value instanceof Time) {
