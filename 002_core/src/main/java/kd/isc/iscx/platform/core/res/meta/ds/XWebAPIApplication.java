@@ -80,8 +80,9 @@ public class XWebAPIApplication extends AbstractDataConsumerApplication {
                 String varName = webAPI.getOutput().getVariableName();
                 Map<String,Object> apiResult=(Map<String, Object>) result;
                 // Formatted results merge into any existing output variable value, and a new map
-                // is made only when none exists yet.
-                Map<String,Object> out=(Map<String, Object>) e.get(varName);
+                // is made only when none exists yet (or there is no execution, as in the load
+                // service).
+                Map<String,Object> out=e==null?null:(Map<String, Object>) e.get(varName);
                 if(out==null){
                     out=new LinkedHashMap<>();
                 }

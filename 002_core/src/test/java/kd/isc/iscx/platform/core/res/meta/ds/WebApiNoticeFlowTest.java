@@ -25,8 +25,9 @@ import kd.isc.iscx.platform.core.res.DataFlowFixture;
 import kd.isc.iscx.platform.core.res.LinkedDatabase;
 import kd.isc.iscx.platform.core.res.StoreFixture;
 import kd.isc.iscx.platform.core.res.runtime.Connector;
+import kd.isc.iscx.platform.core.service.IscDataLoadServiceImpl;
 
-/** C20 and C21: a web API node calls its API with the record and maps the answer back; a notice node sends it to the users its expression yields. */
+/** C20, C18 and C21: a web API node (and the load service) calls its API with the record and maps the answer back; a notice node sends it to the users its expression yields. */
 class WebApiNoticeFlowTest {
 
 	@Test
@@ -79,10 +80,13 @@ class WebApiNoticeFlowTest {
 
 			Map<String, Object> state = DataFlowFixture.run(define, "EventModel.API", List.of(Map.of("name", "Ann")));
 			assertEquals("S", state.get("state"), String.valueOf(state.get("last_error")));
+			// C18: the load service calls the same API for one record
+			Map<String, Object> answer = new IscDataLoadServiceImpl().invoke(Map.of("name", "Bob"), call, "cn_wa_db");
+			assertEquals("hi [1, 2]", answer.get("reply") + " " + answer.get("users"));
 		} finally {
 			server.stop(0);
 		}
-		assertEquals(1, calls.size());
+		assertEquals(2, calls.size());
 		String[] call = calls.get(0).split(" ", 4);
 		assertEquals("POST /echo?lang=zh Ann", call[0] + " " + call[1] + " " + call[2]);
 		assertEquals(Map.of("who", "Ann", "app", "iscx"), Json.toObject(call[3]));
