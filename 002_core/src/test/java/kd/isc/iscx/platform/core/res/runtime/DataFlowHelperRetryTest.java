@@ -49,6 +49,10 @@ class DataFlowHelperRetryTest {
 			assertEquals("R", row.getString("state"));
 			assertEquals(1, row.getInt("execute_count"));
 		}
+		// the job leaves the engine just after its run, on its own thread
+		for (int i = 0; i < 100 && !JobEngine.getJobsWithOwnerId(queued).isEmpty(); i++) {
+			Thread.sleep(50);
+		}
 		assertTrue(JobEngine.getJobsWithOwnerId(queued).isEmpty());
 		for (String state : new String[] { "R", "S", "X" }) {
 			DynamicObject row = BusinessDataServiceHelper.loadSingle(streams.get(state), "iscx_data_stream");

@@ -20,7 +20,7 @@ public interface DataFlowEventStarter {
 	IscApiParam getParam(long dataFlowTriggerId);
 
 	/**
-	 * Starts the trigger's data flow on the rows of an entity event; gives the streams' ids.
+	 * Starts the trigger's data flow on pushed records (an entity event, a message); gives the ids of the jobs that run the streams.
 	 */
 	long[] start(long dataFlowTriggerId, List<Map<String, Object>> rows);
 }
