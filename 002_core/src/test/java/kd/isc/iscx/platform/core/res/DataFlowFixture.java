@@ -51,9 +51,20 @@ public final class DataFlowFixture {
 	/** Connectors are alias, connector id, ...; the definition row takes the values given. */
 	@SafeVarargs
 	public static long define(String number, long eventId, Object[] connectors, Map<String, Object> values, Map<String, Object>... nodes) {
-		List<Object> edges = new ArrayList<>();
+		List<String> edges = new ArrayList<>();
 		for (int i = 1; i < nodes.length; i++) {
-			edges.add(Map.of("src_node_id", nodes[i - 1].get("id"), "dst_node_id", nodes[i].get("id")));
+			edges.add(nodes[i - 1].get("id") + "-" + nodes[i].get("id"));
+		}
+		return define(number, eventId, connectors, values, edges, nodes);
+	}
+
+	/** As above, the nodes joined by the edges given as "from-to". */
+	@SafeVarargs
+	public static long define(String number, long eventId, Object[] connectors, Map<String, Object> values, List<String> edgeIds, Map<String, Object>... nodes) {
+		List<Object> edges = new ArrayList<>();
+		for (String edge : edgeIds) {
+			String[] ends = edge.split("-");
+			edges.add(Map.of("src_node_id", ends[0], "dst_node_id", ends[1]));
 		}
 		Map<String, Object> aliases = new LinkedHashMap<>();
 		for (int i = 0; i < connectors.length; i += 2) {
