@@ -1,4 +1,4 @@
-// Stand-in for the host platform's OperationStatus (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's OperationStatus: whether a form shows new, editable or read-only data.
 package kd.bos.bill;
 
 public enum OperationStatus {

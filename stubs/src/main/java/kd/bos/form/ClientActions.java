@@ -1,8 +1,8 @@
-// Stand-in for the host platform's ClientActions (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's ClientActions: builders of the actions a view sends to its client.
 package kd.bos.form;
 
 public class ClientActions {
 	public static RowStyleBuilder createRowStyleBuilder() {
-		throw new UnsupportedOperationException();
+		return new RowStyleBuilder();
 	}
 }

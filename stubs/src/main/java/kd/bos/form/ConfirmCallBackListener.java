@@ -1,12 +1,25 @@
-// Stand-in for the host platform's ConfirmCallBackListener (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's ConfirmCallBackListener: the callback id of a confirm and the plug-in that gets the answer.
 package kd.bos.form;
 
 public class ConfirmCallBackListener {
-	public ConfirmCallBackListener(String text) {
-		throw new UnsupportedOperationException();
+	private final String callBackId;
+	private final Object plugin;
+
+	/** The answer goes to every plug-in of the view. */
+	public ConfirmCallBackListener(String callBackId) {
+		this(callBackId, null);
 	}
 
-	public ConfirmCallBackListener(String text, Object value) {
-		throw new UnsupportedOperationException();
+	public ConfirmCallBackListener(String callBackId, Object plugin) {
+		this.callBackId = callBackId;
+		this.plugin = plugin;
+	}
+
+	public String getCallBackId() {
+		return callBackId;
+	}
+
+	public Object getPlugin() {
+		return plugin;
 	}
 }

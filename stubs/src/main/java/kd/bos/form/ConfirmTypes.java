@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ConfirmTypes (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's ConfirmTypes: the kinds of a confirm box.
 package kd.bos.form;
 
 public enum ConfirmTypes {

@@ -1,75 +1,102 @@
-// Stand-in for the host platform's FormShowParameter (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's FormShowParameter: which form to open, with what parameters, and whom to tell when it closes.
 package kd.bos.form;
 
+import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
+	private String formId;
+	private String appId;
+	private String caption;
+	private String parentPageId;
+	private final String pageId = UUID.randomUUID().toString().replace("-", "");
+	private Map<String, Object> customParams = new HashMap<>();
+	private CloseCallBack closeCallBack;
+	private final OpenStyle openStyle = new OpenStyle();
+	private OperationStatus status = OperationStatus.ADDNEW;
+
 	public FormShowParameter() {
 	}
 
-	public Object getCustomParam(String text) {
-		throw new UnsupportedOperationException();
+	public Object getCustomParam(String key) {
+		return customParams.get(key);
 	}
 
-	public Map<String,Object> getCustomParams() {
-		throw new UnsupportedOperationException();
+	public Map<String, Object> getCustomParams() {
+		return customParams;
+	}
+
+	/** The map itself is kept, so the caller and the form share it. */
+	public void setCustomParams(Map<String, Object> params) {
+		this.customParams = params;
+	}
+
+	public void setCustomParam(String key, Object value) {
+		customParams.put(key, value);
 	}
 
 	public String getFormId() {
-		throw new UnsupportedOperationException();
+		return formId;
 	}
 
-	public void setAppId(String text) {
-		throw new UnsupportedOperationException();
-	}
-
-	public void setCaption(String text) {
-		throw new UnsupportedOperationException();
-	}
-
-	public void setCloseCallBack(CloseCallBack closeCallBack) {
-		throw new UnsupportedOperationException();
-	}
-
-	public void setCustomParams(Map<String,Object> map) {
-		throw new UnsupportedOperationException();
+	public void setFormId(String formId) {
+		this.formId = formId;
 	}
 
 	public String getAppId() {
-		throw new UnsupportedOperationException();
+		return appId;
+	}
+
+	public void setAppId(String appId) {
+		this.appId = appId;
+	}
+
+	/** The app whose services the form uses: its own app. */
+	public String getServiceAppId() {
+		return appId;
+	}
+
+	public String getCaption() {
+		return caption;
+	}
+
+	public void setCaption(String caption) {
+		this.caption = caption;
+	}
+
+	public CloseCallBack getCloseCallBack() {
+		return closeCallBack;
+	}
+
+	public void setCloseCallBack(CloseCallBack closeCallBack) {
+		this.closeCallBack = closeCallBack;
 	}
 
 	public OpenStyle getOpenStyle() {
-		throw new UnsupportedOperationException();
+		return openStyle;
 	}
 
+	/** Fixed when the parameter is made, so a caller can find the view before it opens. */
 	public String getPageId() {
-		throw new UnsupportedOperationException();
+		return pageId;
 	}
 
-	public String getServiceAppId() {
-		throw new UnsupportedOperationException();
+	public String getParentPageId() {
+		return parentPageId;
+	}
+
+	public void setParentPageId(String parentPageId) {
+		this.parentPageId = parentPageId;
 	}
 
 	public OperationStatus getStatus() {
-		throw new UnsupportedOperationException();
+		return status;
 	}
 
-	public void setParentPageId(String text) {
-		throw new UnsupportedOperationException();
-	}
-
-	public void setFormId(String text) {
-		throw new UnsupportedOperationException();
-	}
-
-	public void setCustomParam(String text, Object value) {
-		throw new UnsupportedOperationException();
-	}
-
-	public void setStatus(OperationStatus operationStatus) {
-		throw new UnsupportedOperationException();
+	public void setStatus(OperationStatus status) {
+		this.status = status;
 	}
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform's IClientViewProxy (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's IClientViewProxy: takes the control methods a view asks its client to run.
 package kd.bos.form;
 
 public interface IClientViewProxy {
+	void invokeControlMethod(String key, String method, Object... args);
 }

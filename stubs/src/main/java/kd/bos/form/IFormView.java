@@ -1,4 +1,4 @@
-// Stand-in for the host platform's IFormView (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's form view: what plug-ins call on the view they run in.
 package kd.bos.form;
 
 import java.util.Map;
@@ -10,135 +10,70 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
-	default void cacheFormShowParameter() {
-		throw new UnsupportedOperationException();
-	}
+	void cacheFormShowParameter();
 
-	default void close() {
-		throw new UnsupportedOperationException();
-	}
+	void close();
 
-	default String getEntityId() {
-		throw new UnsupportedOperationException();
-	}
+	String getEntityId();
 
-	default FormShowParameter getFormShowParameter() {
-		throw new UnsupportedOperationException();
-	}
+	FormShowParameter getFormShowParameter();
 
-	default IFormView getMainView() {
-		throw new UnsupportedOperationException();
-	}
+	IFormView getMainView();
 
-	default IDataModel getModel() {
-		throw new UnsupportedOperationException();
-	}
+	IDataModel getModel();
 
-	default IFormView getView(String text) {
-		throw new UnsupportedOperationException();
-	}
+	IFormView getView(String pageId);
 
-	default void openUrl(String text) {
-		throw new UnsupportedOperationException();
-	}
+	void openUrl(String url);
 
-	default void showErrorNotification(String text) {
-		throw new UnsupportedOperationException();
-	}
+	void showErrorNotification(String text);
 
-	default void showMessage(String text) {
-		throw new UnsupportedOperationException();
-	}
+	void showMessage(String text);
 
-	default void updateView() {
-		throw new UnsupportedOperationException();
-	}
+	void updateView();
 
-	default void updateView(String text) {
-		throw new UnsupportedOperationException();
-	}
+	void updateView(String key);
 
-	default void updateView(String text, int number) {
-		throw new UnsupportedOperationException();
-	}
+	void updateView(String key, int row);
 
-	default <T extends Control> T getControl(String text) {
-		throw new UnsupportedOperationException();
-	}
+	<T extends Control> T getControl(String key);
 
-	default IPageCache getPageCache() {
-		throw new UnsupportedOperationException();
-	}
+	IPageCache getPageCache();
 
-	default IFormView getParentView() {
-		throw new UnsupportedOperationException();
-	}
+	IFormView getParentView();
 
-	default String getPageId() {
-		throw new UnsupportedOperationException();
-	}
+	String getPageId();
 
-	default <T> T getService(Class<T> classValue) {
-		throw new UnsupportedOperationException();
-	}
+	<T> T getService(Class<T> type);
 
-	default void setStatus(OperationStatus operationStatus) {
-		throw new UnsupportedOperationException();
-	}
+	void setStatus(OperationStatus status);
 
-	default void setEnable(Boolean booleanValue, String... strings) {
-		throw new UnsupportedOperationException();
-	}
+	void setEnable(Boolean enable, String... keys);
 
-	default void setEnable(Boolean booleanValue, int number, String... strings) {
-		throw new UnsupportedOperationException();
-	}
+	void setEnable(Boolean enable, int row, String... keys);
 
-	default void setVisible(Boolean booleanValue, String... strings) {
-		throw new UnsupportedOperationException();
-	}
+	void setVisible(Boolean visible, String... keys);
 
-	default void showConfirm(String text, MessageBoxOptions messageBoxOptions, ConfirmCallBackListener confirmCallBackListener) {
-		throw new UnsupportedOperationException();
-	}
+	void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener listener);
 
-	default void showConfirm(String text, String text2, MessageBoxOptions messageBoxOptions, ConfirmTypes confirmTypes, ConfirmCallBackListener confirmCallBackListener, Map<Integer,String> map, String text3) {
-		throw new UnsupportedOperationException();
-	}
+	void showConfirm(String text, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+			Map<Integer, String> buttonCaptions, String customValue);
 
-	default void showForm(FormShowParameter formShowParameter) {
-		throw new UnsupportedOperationException();
-	}
+	void showForm(FormShowParameter parameter);
 
-	default void returnDataToParent(Object value) {
-		throw new UnsupportedOperationException();
-	}
+	void returnDataToParent(Object data);
 
-	default void showTipNotification(String text) {
-		throw new UnsupportedOperationException();
-	}
+	void showTipNotification(String text);
 
-	default void showTipNotification(String text, Integer integer) {
-		throw new UnsupportedOperationException();
-	}
+	void showTipNotification(String text, Integer millis);
 
-	default void showSuccessNotification(String text) {
-		throw new UnsupportedOperationException();
-	}
+	void showSuccessNotification(String text);
 
-	default void showSuccessNotification(String text, Integer integer) {
-		throw new UnsupportedOperationException();
-	}
+	void showSuccessNotification(String text, Integer millis);
 
-	default OperationResult invokeOperation(String text) {
-		throw new UnsupportedOperationException();
-	}
+	OperationResult invokeOperation(String key);
 
-	default OperationResult invokeOperation(String text, OperateOption operateOption) {
-		throw new UnsupportedOperationException();
-	}
+	OperationResult invokeOperation(String key, OperateOption option);
 
-	default void sendFormAction(IFormView iFormView) {
-		throw new UnsupportedOperationException();
-	}
+	void sendFormAction(IFormView view);
 }

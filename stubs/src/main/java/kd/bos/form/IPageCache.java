@@ -1,16 +1,10 @@
-// Stand-in for the host platform's IPageCache (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's IPageCache: texts a view keeps between requests.
 package kd.bos.form;
 
 public interface IPageCache {
-	default String get(String text) {
-		throw new UnsupportedOperationException();
-	}
+	String get(String key);
 
-	default void put(String text, String text2) {
-		throw new UnsupportedOperationException();
-	}
+	void put(String key, String value);
 
-	default void remove(String text) {
-		throw new UnsupportedOperationException();
-	}
+	void remove(String key);
 }

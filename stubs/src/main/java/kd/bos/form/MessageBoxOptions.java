@@ -1,4 +1,4 @@
-// Stand-in for the host platform's MessageBoxOptions (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's MessageBoxOptions: the buttons of a confirm box.
 package kd.bos.form;
 
 public enum MessageBoxOptions {

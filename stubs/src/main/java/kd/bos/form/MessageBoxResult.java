@@ -1,6 +1,6 @@
-// Stand-in for the host platform's MessageBoxResult (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's MessageBoxResult: the button the user answered a confirm with.
 package kd.bos.form;
 
 public enum MessageBoxResult {
-	Yes;
+	Yes, No;
 }

@@ -1,16 +1,28 @@
-// Stand-in for the host platform's OpenStyle (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's OpenStyle: how and where a form opens; kept, not drawn.
 package kd.bos.form;
 
 public class OpenStyle {
+	private ShowType showType;
+	private String targetKey;
+	private StyleCss inlineStyleCss;
+
 	public void setShowType(ShowType showType) {
-		throw new UnsupportedOperationException();
+		this.showType = showType;
 	}
 
-	public void setTargetKey(String text) {
-		throw new UnsupportedOperationException();
+	public ShowType getShowType() {
+		return showType;
 	}
 
-	public void setInlineStyleCss(StyleCss styleCss) {
-		throw new UnsupportedOperationException();
+	public void setTargetKey(String targetKey) {
+		this.targetKey = targetKey;
+	}
+
+	public String getTargetKey() {
+		return targetKey;
+	}
+
+	public void setInlineStyleCss(StyleCss css) {
+		this.inlineStyleCss = css;
 	}
 }

@@ -1,24 +1,31 @@
-// Stand-in for the host platform's RowStyleBuilder (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's RowStyleBuilder: a row style that is handed to the view's client proxy.
 package kd.bos.form;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class RowStyleBuilder {
-	public RowStyleBuilder setRows(int[] intValues) {
-		throw new UnsupportedOperationException();
+	private final Map<String, Object> style = new HashMap<>();
+
+	public RowStyleBuilder setRows(int[] rows) {
+		style.put("rows", rows);
+		return this;
 	}
 
-	public RowStyleBuilder setBackColor(String text) {
-		throw new UnsupportedOperationException();
+	public RowStyleBuilder setBackColor(String color) {
+		style.put("backColor", color);
+		return this;
 	}
 
 	public RowStyleBuilder buildStyle() {
-		throw new UnsupportedOperationException();
+		return this;
 	}
 
 	public RowStyleBuilder build() {
-		throw new UnsupportedOperationException();
+		return this;
 	}
 
-	public void invokeControlMethod(IClientViewProxy iClientViewProxy, String text) {
-		throw new UnsupportedOperationException();
+	public void invokeControlMethod(IClientViewProxy proxy, String key) {
+		proxy.invokeControlMethod(key, "setRowStyle", style);
 	}
 }

@@ -1,10 +1,15 @@
-// Stand-in for the host platform's ShowFormHelper (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's ShowFormHelper: builds the show parameter of an F7 list.
 package kd.bos.form;
 
 import kd.bos.list.ListShowParameter;
 
 public class ShowFormHelper {
-	public static ListShowParameter createShowListForm(String text, boolean flag, int number) {
-		throw new UnsupportedOperationException();
+	/** An F7 list of the entity; the user's pick comes back as the list's selected rows. */
+	public static ListShowParameter createShowListForm(String entity, boolean multiSelect, int f7Style) {
+		ListShowParameter p = new ListShowParameter();
+		p.setFormId(ListShowParameter.F7_LIST);
+		p.setBillFormId(entity);
+		p.getOpenStyle().setShowType(ShowType.Modal);
+		return p;
 	}
 }

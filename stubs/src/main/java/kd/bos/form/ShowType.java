@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ShowType (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's ShowType: where a form opens.
 package kd.bos.form;
 
 public enum ShowType {

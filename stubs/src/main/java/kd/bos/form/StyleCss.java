@@ -1,15 +1,23 @@
-// Stand-in for the host platform's StyleCss (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's StyleCss: the size of a form shown in a container.
 package kd.bos.form;
 
 public class StyleCss {
+	private String width;
+	private String height;
+
 	public StyleCss() {
 	}
 
-	public void setHeight(String text) {
-		throw new UnsupportedOperationException();
+	public void setHeight(String height) {
+		this.height = height;
 	}
 
-	public void setWidth(String text) {
-		throw new UnsupportedOperationException();
+	public void setWidth(String width) {
+		this.width = width;
+	}
+
+	@Override
+	public String toString() {
+		return width + "x" + height;
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's IListView (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's IListView: a view showing the list of an entity.
 package kd.bos.list;
 
 import kd.bos.form.IFormView;

@@ -1,14 +1,18 @@
-// Stand-in for the host platform's SessionManager (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's SessionManager: finds the open views of this process by page id.
 package kd.bos.mvc;
 
 import kd.bos.form.IFormView;
+import kd.bos.mvc.form.FormView;
 
 public class SessionManager {
+	private static final SessionManager CURRENT = new SessionManager();
+
 	public static SessionManager getCurrent() {
-		throw new UnsupportedOperationException();
+		return CURRENT;
 	}
 
-	public IFormView getViewNoPlugin(String text) {
-		throw new UnsupportedOperationException();
+	/** The open view of the page id, or null. */
+	public IFormView getViewNoPlugin(String pageId) {
+		return FormView.find(pageId);
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's IDataModel (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's form model: the data of a form (one row of its entity, with entry rows) and its changes.
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -6,47 +6,26 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
-	default DynamicObject getDataEntity() {
-		throw new UnsupportedOperationException();
-	}
+	DynamicObject getDataEntity();
 
-	default DynamicObject getDataEntity(boolean flag) {
-		throw new UnsupportedOperationException();
-	}
+	DynamicObject getDataEntity(boolean includeEntries);
 
-	default int getEntryCurrentRowIndex(String text) {
-		throw new UnsupportedOperationException();
-	}
+	int getEntryCurrentRowIndex(String entry);
 
-	default DynamicObjectCollection getEntryEntity(String text) {
-		throw new UnsupportedOperationException();
-	}
+	DynamicObjectCollection getEntryEntity(String entry);
 
-	default int getEntryRowCount(String text) {
-		throw new UnsupportedOperationException();
-	}
+	int getEntryRowCount(String entry);
 
-	default Object getValue(String text) {
-		throw new UnsupportedOperationException();
-	}
+	Object getValue(String key);
 
-	default void setDataChanged(boolean flag) {
-		throw new UnsupportedOperationException();
-	}
+	void setDataChanged(boolean changed);
 
-	default MainEntityType getDataEntityType() {
-		throw new UnsupportedOperationException();
-	}
+	MainEntityType getDataEntityType();
 
-	default DynamicObject getEntryRowEntity(String text, int number) {
-		throw new UnsupportedOperationException();
-	}
+	DynamicObject getEntryRowEntity(String entry, int row);
 
-	default void setValue(String text, Object value) {
-		throw new UnsupportedOperationException();
-	}
+	/** Sets a field (of the focused row for an entry field) and fires propertyChanged when it changes. */
+	void setValue(String key, Object value);
 
-	default void setValue(String text, Object value, int number) {
-		throw new UnsupportedOperationException();
-	}
+	void setValue(String key, Object value, int row);
 }

@@ -1,10 +1,16 @@
-// Stand-in for the host platform's ListSelectedRowCollection (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's ListSelectedRowCollection: rows of a list.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
 
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+	private static final long serialVersionUID = 1L;
+
 	public Object[] getPrimaryKeyValues() {
-		throw new UnsupportedOperationException();
+		Object[] pks = new Object[size()];
+		for (int i = 0; i < pks.length; i++) {
+			pks[i] = get(i).getPrimaryKeyValue();
+		}
+		return pks;
 	}
 }

@@ -1,10 +1,7 @@
-// Stand-in for the host platform's CardEntry (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's CardEntry: an entry shown as cards; an entry grid otherwise.
 package kd.bos.form.cardentry;
 
-import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 
-public class CardEntry extends Control {
-	public void selectRows(int number) {
-		throw new UnsupportedOperationException();
-	}
+public class CardEntry extends EntryGrid {
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's TabPage (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's TabPage: a page of a tab.
 package kd.bos.form.container;
 
 import kd.bos.form.control.Control;

@@ -1,12 +1,14 @@
-// Stand-in for the host platform's CodeEdit (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's CodeEdit: a code editor that keeps its text.
 package kd.bos.form.control;
 
 public class CodeEdit extends Control {
+	private String text;
+
 	public void setText(String text) {
-		throw new UnsupportedOperationException();
+		this.text = text;
 	}
 
 	public String getText() {
-		throw new UnsupportedOperationException();
+		return text;
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's SplitDirection (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's SplitDirection: a panel of a split container.
 package kd.bos.form.control;
 
 public enum SplitDirection {

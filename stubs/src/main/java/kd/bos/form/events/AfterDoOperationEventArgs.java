@@ -1,18 +1,27 @@
-// Stand-in for the host platform's AfterDoOperationEventArgs (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's AfterDoOperationEventArgs: an operation that has run, and its result.
 package kd.bos.form.events;
 
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.operate.AbstractOperate;
 
 public class AfterDoOperationEventArgs {
+	private final AbstractOperate source;
+	private final OperationResult result;
+
+	public AfterDoOperationEventArgs(AbstractOperate source, OperationResult result) {
+		this.source = source;
+		this.result = result;
+	}
+
 	public String getOperateKey() {
-		throw new UnsupportedOperationException();
+		return source.getOperateKey();
 	}
 
 	public OperationResult getOperationResult() {
-		throw new UnsupportedOperationException();
+		return result;
 	}
 
 	public Object getSource() {
-		throw new UnsupportedOperationException();
+		return source;
 	}
 }

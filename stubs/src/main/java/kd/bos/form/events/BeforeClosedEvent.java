@@ -1,5 +1,12 @@
-// Stand-in for the host platform's BeforeClosedEvent (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's BeforeClosedEvent: a view about to close.
 package kd.bos.form.events;
 
-public class BeforeClosedEvent {
+import java.util.EventObject;
+
+public class BeforeClosedEvent extends EventObject {
+	private static final long serialVersionUID = 1L;
+
+	public BeforeClosedEvent(Object view) {
+		super(view);
+	}
 }

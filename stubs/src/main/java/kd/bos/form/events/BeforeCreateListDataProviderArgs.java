@@ -1,10 +1,16 @@
-// Stand-in for the host platform's BeforeCreateListDataProviderArgs (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's BeforeCreateListDataProviderArgs: lets a plug-in hand a list its own data provider.
 package kd.bos.form.events;
 
 import kd.bos.mvc.list.ListDataProvider;
 
 public class BeforeCreateListDataProviderArgs {
-	public void setListDataProvider(ListDataProvider listDataProvider) {
-		throw new UnsupportedOperationException();
+	private ListDataProvider provider;
+
+	public void setListDataProvider(ListDataProvider provider) {
+		this.provider = provider;
+	}
+
+	public ListDataProvider getListDataProvider() {
+		return provider;
 	}
 }

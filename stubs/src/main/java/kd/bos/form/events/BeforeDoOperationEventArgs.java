@@ -1,18 +1,33 @@
-// Stand-in for the host platform's BeforeDoOperationEventArgs (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's BeforeDoOperationEventArgs: an operation about to run; a plug-in may cancel it.
 package kd.bos.form.events;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.operate.AbstractOperate;
 
 public class BeforeDoOperationEventArgs {
+	private final AbstractOperate source;
+	private final ListSelectedRowCollection selected;
+	private boolean cancel;
+
+	public BeforeDoOperationEventArgs(AbstractOperate source, ListSelectedRowCollection selected) {
+		this.source = source;
+		this.selected = selected;
+	}
+
 	public Object getSource() {
-		throw new UnsupportedOperationException();
+		return source;
 	}
 
+	/** The rows selected in the list the operation runs on (none on a form). */
 	public ListSelectedRowCollection getListSelectedData() {
-		throw new UnsupportedOperationException();
+		return selected;
 	}
 
-	public void setCancel(boolean flag) {
-		throw new UnsupportedOperationException();
+	public void setCancel(boolean cancel) {
+		this.cancel = cancel;
+	}
+
+	public boolean isCancel() {
+		return cancel;
 	}
 }

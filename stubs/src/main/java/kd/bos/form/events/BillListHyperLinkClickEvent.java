@@ -1,10 +1,17 @@
-// Stand-in for the host platform's BillListHyperLinkClickEvent (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's BillListHyperLinkClickEvent: a click on a link cell of a list, with the row clicked.
 package kd.bos.form.events;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
 
 public class BillListHyperLinkClickEvent extends HyperLinkClickEvent {
+	private final ListSelectedRow currentRow;
+
+	public BillListHyperLinkClickEvent(Object source, String fieldName, int rowIndex, ListSelectedRow currentRow) {
+		super(source, fieldName, rowIndex);
+		this.currentRow = currentRow;
+	}
+
 	public ListSelectedRow getCurrentRow() {
-		throw new UnsupportedOperationException();
+		return currentRow;
 	}
 }

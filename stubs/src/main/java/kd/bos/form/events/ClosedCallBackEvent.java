@@ -1,12 +1,25 @@
-// Stand-in for the host platform's ClosedCallBackEvent (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's ClosedCallBackEvent: a child form closed; its action id and the data it returned.
 package kd.bos.form.events;
 
-public class ClosedCallBackEvent {
+import java.util.EventObject;
+
+public class ClosedCallBackEvent extends EventObject {
+	private static final long serialVersionUID = 1L;
+
+	private final String actionId;
+	private final transient Object returnData;
+
+	public ClosedCallBackEvent(Object view, String actionId, Object returnData) {
+		super(view);
+		this.actionId = actionId;
+		this.returnData = returnData;
+	}
+
 	public String getActionId() {
-		throw new UnsupportedOperationException();
+		return actionId;
 	}
 
 	public Object getReturnData() {
-		throw new UnsupportedOperationException();
+		return returnData;
 	}
 }

@@ -1,16 +1,26 @@
-// Stand-in for the host platform's HyperLinkClickEvent (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's HyperLinkClickEvent: a click on a link cell of a grid or list.
 package kd.bos.form.events;
 
 public class HyperLinkClickEvent {
+	private final Object source;
+	private final String fieldName;
+	private final int rowIndex;
+
+	public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
+		this.source = source;
+		this.fieldName = fieldName;
+		this.rowIndex = rowIndex;
+	}
+
 	public int getRowIndex() {
-		throw new UnsupportedOperationException();
+		return rowIndex;
 	}
 
 	public String getFieldName() {
-		throw new UnsupportedOperationException();
+		return fieldName;
 	}
 
 	public Object getSource() {
-		throw new UnsupportedOperationException();
+		return source;
 	}
 }

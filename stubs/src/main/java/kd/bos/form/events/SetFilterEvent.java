@@ -1,16 +1,19 @@
-// Stand-in for the host platform's SetFilterEvent (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's SetFilterEvent: the filters plug-ins add before a list loads its rows.
 package kd.bos.form.events;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.orm.query.QFilter;
 
 public class SetFilterEvent {
+	private List<QFilter> filters = new ArrayList<>();
+
 	public List<QFilter> getCustomQFilters() {
-		throw new UnsupportedOperationException();
+		return filters;
 	}
 
-	public void setCustomQFilters(List<QFilter> list) {
-		throw new UnsupportedOperationException();
+	public void setCustomQFilters(List<QFilter> filters) {
+		this.filters = filters;
 	}
 }

@@ -1,7 +1,7 @@
-// Stand-in for the host platform's SetFilterListener (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's SetFilterListener: told before a list loads its rows.
 package kd.bos.form.events;
 
 public interface SetFilterListener {
-	default void setFilter(SetFilterEvent setFilterEvent) {
+	default void setFilter(SetFilterEvent event) {
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's BasedataPropEdit (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's BasedataPropEdit: shows a property of a reference field.
 package kd.bos.form.field;
 
 public class BasedataPropEdit extends BasedataEdit {

@@ -1,17 +1,28 @@
-// Stand-in for the host platform's ComboItem (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's ComboItem: an item of a combo box.
 package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
+	private LocaleString caption;
+	private String value;
+
 	public ComboItem() {
 	}
 
-	public void setCaption(LocaleString localeString) {
-		throw new UnsupportedOperationException();
+	public void setCaption(LocaleString caption) {
+		this.caption = caption;
 	}
 
-	public void setValue(String text) {
-		throw new UnsupportedOperationException();
+	public LocaleString getCaption() {
+		return caption;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+
+	public String getValue() {
+		return value;
 	}
 }

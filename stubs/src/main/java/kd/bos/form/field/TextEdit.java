@@ -1,10 +1,5 @@
-// Stand-in for the host platform's TextEdit (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's TextEdit: the editor of a text field; click() is a click on its button.
 package kd.bos.form.field;
 
-import kd.bos.form.control.events.ClickListener;
-
 public class TextEdit extends FieldEdit {
-	public void addClickListener(ClickListener clickListener) {
-		throw new UnsupportedOperationException();
-	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's AbstractFormPlugin (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's AbstractFormPlugin: the base of form plug-ins; its event methods do nothing until a plug-in overrides them.
 package kd.bos.form.plugin;
 
 import java.util.EventObject;
@@ -13,67 +13,84 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
 public class AbstractFormPlugin implements ClickListener {
+	private IFormView view;
+
 	public AbstractFormPlugin() {
 	}
 
-	public void afterBindData(EventObject eventObject) {
-	}
-
-	public void afterCreateNewData(EventObject eventObject) {
-	}
-
-	public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
-	}
-
-	public void beforeBindData(EventObject eventObject) {
-	}
-
-	public void beforeClosed(BeforeClosedEvent beforeClosedEvent) {
-	}
-
-	public void beforeDoOperation(BeforeDoOperationEventArgs beforeDoOperationEventArgs) {
-	}
-
-	public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
-	}
-
-	public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
-	}
-
-	public void customEvent(CustomEventArgs customEventArgs) {
-	}
-
-	public IDataModel getModel() {
-		throw new UnsupportedOperationException();
+	/** The view the plug-in runs in; set by the view that creates the plug-in. */
+	public void setView(IFormView view) {
+		this.view = view;
 	}
 
 	public IFormView getView() {
-		throw new UnsupportedOperationException();
+		return view;
 	}
 
-	public void propertyChanged(PropertyChangedArgs propertyChangedArgs) {
+	public IDataModel getModel() {
+		return view.getModel();
 	}
 
-	public void registerListener(EventObject eventObject) {
-	}
-
-	public <T extends Control> T getControl(String text) {
-		throw new UnsupportedOperationException();
+	public <T extends Control> T getControl(String key) {
+		return view.getControl(key);
 	}
 
 	public IPageCache getPageCache() {
-		throw new UnsupportedOperationException();
+		return view.getPageCache();
 	}
 
-	public void addClickListeners(String... strings) {
-		throw new UnsupportedOperationException();
+	/** Makes this plug-in a click listener of each control that the view has. */
+	public void addClickListeners(String... keys) {
+		for (String key : keys) {
+			Control c = getControl(key);
+			if (c != null) {
+				c.addClickListener(this);
+			}
+		}
 	}
 
-	public void itemClick(ItemClickEvent itemClickEvent) {
+	public void registerListener(EventObject e) {
+	}
+
+	public void afterCreateNewData(EventObject e) {
+	}
+
+	public void beforeBindData(EventObject e) {
+	}
+
+	public void afterBindData(EventObject e) {
+	}
+
+	public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+	}
+
+	public void afterDoOperation(AfterDoOperationEventArgs args) {
+	}
+
+	public void propertyChanged(PropertyChangedArgs e) {
+	}
+
+	public void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
+	}
+
+	public void closedCallBack(ClosedCallBackEvent e) {
+	}
+
+	public void confirmCallBack(MessageBoxClosedEvent e) {
+	}
+
+	public void customEvent(CustomEventArgs e) {
+	}
+
+	public void beforeClosed(BeforeClosedEvent e) {
+	}
+
+	public void itemClick(ItemClickEvent e) {
 	}
 }

@@ -1,11 +1,10 @@
-// Stand-in for the host platform's ListRowClickListener (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's ListRowClickListener: told of clicks on rows of a list.
 package kd.bos.list.events;
 
 public interface ListRowClickListener {
-	default void listRowClick(ListRowClickEvent listRowClickEvent) {
-		throw new UnsupportedOperationException();
+	default void listRowClick(ListRowClickEvent e) {
 	}
 
-	default void listRowDoubleClick(ListRowClickEvent listRowClickEvent) {
+	default void listRowDoubleClick(ListRowClickEvent e) {
 	}
 }

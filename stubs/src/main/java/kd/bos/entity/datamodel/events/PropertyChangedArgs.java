@@ -1,14 +1,22 @@
-// Stand-in for the host platform's PropertyChangedArgs (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's PropertyChangedArgs: the field that changed and its changes.
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class PropertyChangedArgs {
+	private final IDataEntityProperty property;
+	private final ChangeData[] changeSet;
+
+	public PropertyChangedArgs(IDataEntityProperty property, ChangeData[] changeSet) {
+		this.property = property;
+		this.changeSet = changeSet;
+	}
+
 	public ChangeData[] getChangeSet() {
-		throw new UnsupportedOperationException();
+		return changeSet;
 	}
 
 	public IDataEntityProperty getProperty() {
-		throw new UnsupportedOperationException();
+		return property;
 	}
 }

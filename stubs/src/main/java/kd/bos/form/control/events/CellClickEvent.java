@@ -1,12 +1,25 @@
-// Stand-in for the host platform's CellClickEvent (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's CellClickEvent: a click on a cell of an entry grid.
 package kd.bos.form.control.events;
 
-public class CellClickEvent {
+import java.util.EventObject;
+
+public class CellClickEvent extends EventObject {
+	private static final long serialVersionUID = 1L;
+
+	private final String fieldKey;
+	private final int row;
+
+	public CellClickEvent(Object source, String fieldKey, int row) {
+		super(source);
+		this.fieldKey = fieldKey;
+		this.row = row;
+	}
+
 	public String getFieldKey() {
-		throw new UnsupportedOperationException();
+		return fieldKey;
 	}
 
 	public int getRow() {
-		throw new UnsupportedOperationException();
+		return row;
 	}
 }

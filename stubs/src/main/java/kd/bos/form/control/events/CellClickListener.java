@@ -1,10 +1,10 @@
-// Stand-in for the host platform's CellClickListener (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's CellClickListener: told of clicks on cells of an entry grid.
 package kd.bos.form.control.events;
 
 public interface CellClickListener {
-	default void cellClick(CellClickEvent cellClickEvent) {
+	default void cellClick(CellClickEvent event) {
 	}
 
-	default void cellDoubleClick(CellClickEvent cellClickEvent) {
+	default void cellDoubleClick(CellClickEvent event) {
 	}
 }

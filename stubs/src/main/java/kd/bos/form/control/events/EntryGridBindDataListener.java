@@ -1,4 +1,4 @@
-// Stand-in for the host platform's EntryGridBindDataListener (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's EntryGridBindDataListener: a listener an entry grid keeps.
 package kd.bos.form.control.events;
 
 public interface EntryGridBindDataListener {

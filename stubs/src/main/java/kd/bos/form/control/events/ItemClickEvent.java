@@ -1,8 +1,19 @@
-// Stand-in for the host platform's ItemClickEvent (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's ItemClickEvent: a click on a toolbar item.
 package kd.bos.form.control.events;
 
-public class ItemClickEvent {
+import java.util.EventObject;
+
+public class ItemClickEvent extends EventObject {
+	private static final long serialVersionUID = 1L;
+
+	private final String itemKey;
+
+	public ItemClickEvent(Object source, String itemKey) {
+		super(source);
+		this.itemKey = itemKey;
+	}
+
 	public String getItemKey() {
-		throw new UnsupportedOperationException();
+		return itemKey;
 	}
 }

@@ -1,8 +1,19 @@
-// Stand-in for the host platform's RowClickEvent (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's RowClickEvent: a click on a row of an entry grid.
 package kd.bos.form.control.events;
 
-public class RowClickEvent {
+import java.util.EventObject;
+
+public class RowClickEvent extends EventObject {
+	private static final long serialVersionUID = 1L;
+
+	private final int row;
+
+	public RowClickEvent(Object source, int row) {
+		super(source);
+		this.row = row;
+	}
+
 	public int getRow() {
-		throw new UnsupportedOperationException();
+		return row;
 	}
 }

@@ -1,8 +1,19 @@
-// Stand-in for the host platform's SearchEnterEvent (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's SearchEnterEvent: the text of a search box when enter is pressed.
 package kd.bos.form.control.events;
 
-public class SearchEnterEvent {
+import java.util.EventObject;
+
+public class SearchEnterEvent extends EventObject {
+	private static final long serialVersionUID = 1L;
+
+	private final String text;
+
+	public SearchEnterEvent(Object source, String text) {
+		super(source);
+		this.text = text;
+	}
+
 	public String getText() {
-		throw new UnsupportedOperationException();
+		return text;
 	}
 }

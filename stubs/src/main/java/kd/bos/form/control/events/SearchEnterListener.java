@@ -1,7 +1,7 @@
-// Stand-in for the host platform's SearchEnterListener (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's SearchEnterListener: told when enter is pressed in a search box.
 package kd.bos.form.control.events;
 
 public interface SearchEnterListener {
-	default void search(SearchEnterEvent searchEnterEvent) {
+	default void search(SearchEnterEvent event) {
 	}
 }

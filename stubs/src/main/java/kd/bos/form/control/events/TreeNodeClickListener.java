@@ -1,7 +1,7 @@
-// Stand-in for the host platform's TreeNodeClickListener (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's TreeNodeClickListener: told of clicks on tree nodes.
 package kd.bos.form.control.events;
 
 public interface TreeNodeClickListener {
-	default void treeNodeClick(TreeNodeEvent treeNodeEvent) {
+	default void treeNodeClick(TreeNodeEvent event) {
 	}
 }

@@ -1,12 +1,25 @@
-// Stand-in for the host platform's TreeNodeEvent (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's TreeNodeEvent: the tree node clicked, with its parent.
 package kd.bos.form.control.events;
 
-public class TreeNodeEvent {
+import java.util.EventObject;
+
+public class TreeNodeEvent extends EventObject {
+	private static final long serialVersionUID = 1L;
+
+	private final Object parentNodeId;
+	private final Object nodeId;
+
+	public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
+		super(source);
+		this.parentNodeId = parentNodeId;
+		this.nodeId = nodeId;
+	}
+
 	public Object getNodeId() {
-		throw new UnsupportedOperationException();
+		return nodeId;
 	}
 
 	public Object getParentNodeId() {
-		throw new UnsupportedOperationException();
+		return parentNodeId;
 	}
 }

@@ -1,8 +1,19 @@
-// Stand-in for the host platform's UploadEvent (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's UploadEvent: the files an upload brought.
 package kd.bos.form.control.events;
 
-public class UploadEvent {
+import java.util.EventObject;
+
+public class UploadEvent extends EventObject {
+	private static final long serialVersionUID = 1L;
+
+	private final Object[] urls;
+
+	public UploadEvent(Object source, Object[] urls) {
+		super(source);
+		this.urls = urls;
+	}
+
 	public Object[] getUrls() {
-		throw new UnsupportedOperationException();
+		return urls;
 	}
 }

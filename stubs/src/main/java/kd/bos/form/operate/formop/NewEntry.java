@@ -1,7 +1,11 @@
-// Stand-in for the host platform's NewEntry (signatures only until its issue gives it behaviour).
+// Stand-in for the host platform's NewEntry: the operation that adds a row to an entry.
 package kd.bos.form.operate.formop;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.form.operate.AbstractOperate;
 
 public class NewEntry extends AbstractOperate {
+	public NewEntry(String operateKey, OperateOption option) {
+		super(operateKey, option);
+	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the base platform's ConnectionTypeChooseFormPlugin (signatures only until its issue gives it behaviour).
+// Replacement for the base platform's ConnectionTypeChooseFormPlugin: the plug-in of the form that lists the connection types to choose from.
 package kd.isc.iscb.formplugin.dc;
 
 import kd.bos.form.plugin.AbstractFormPlugin;
