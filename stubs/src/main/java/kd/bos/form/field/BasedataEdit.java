@@ -64,6 +64,7 @@ public class BasedataEdit extends FieldEdit {
 	public void click() {
 		formView().act(() -> {
 			IDataEntityProperty p = formView().getFormModel().getProperty(key);
+			DynamicObject owner = owner();
 			BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, p, "click");
 			f7Click = true;
 			try {
@@ -76,7 +77,7 @@ public class BasedataEdit extends FieldEdit {
 			if (e.isCancel()) {
 				return;
 			}
-			ListShowParameter list = ShowFormHelper.createShowListForm(EntityTypes.target(p, null), false, 0);
+			ListShowParameter list = ShowFormHelper.createShowListForm(EntityTypes.target(p, owner), false, 0);
 			list.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
 			Map<String, Object> own = EntityTypes.filter(p);
 			if (own != null) {
@@ -104,12 +105,16 @@ public class BasedataEdit extends FieldEdit {
 		}
 	}
 
+	/** The row holding the field: the form's data, or the focused row of the field's entry. */
+	private DynamicObject owner() {
+		int row = formView().getFormModel().getEntryCurrentRowIndexOf(key);
+		return row < 0 ? view.getModel().getDataEntity() : view.getModel().getEntryRowEntity(formView().getFormModel().getEntryOf(key), row);
+	}
+
 	/** The user clicks the link that shows the referenced record. */
 	public void viewDetail() {
 		formView().act(() -> {
-			int row = formView().getFormModel().getEntryCurrentRowIndexOf(key);
-			DynamicObject owner = row < 0 ? view.getModel().getDataEntity() : view.getModel().getEntryRowEntity(
-					formView().getFormModel().getEntryOf(key), row);
+			DynamicObject owner = owner();
 			Object pk = owner.get(key + "_id");
 			BeforeF7ViewDetailEvent e = new BeforeF7ViewDetailEvent(this, pk);
 			for (Consumer<BeforeF7ViewDetailEvent> l : detailListeners) {

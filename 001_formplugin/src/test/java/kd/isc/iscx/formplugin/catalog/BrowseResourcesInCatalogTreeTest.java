@@ -51,8 +51,8 @@ class BrowseResourcesInCatalogTreeTest {
 		FormView home = FormFixture.home();
 		DynamicObject crm = FormFixture.catalog("f1crm", CatalogType.Industry, null);
 		DynamicObject sales = FormFixture.catalog("f1sales", CatalogType.System, crm);
-		DynamicObject orders = FormFixture.catalog("f1orders", CatalogType.Module, sales);
-		DynamicObject invoices = FormFixture.catalog("f1invoices", CatalogType.Module, sales);
+		DynamicObject orders = FormFixture.catalog("f1sales_orders", CatalogType.Module, sales);
+		DynamicObject invoices = FormFixture.catalog("f1sales_invoices", CatalogType.Module, sales);
 		FormFixture.resource("F1_ORDER_TABLE", "DataModel.Table", orders);
 		FormFixture.resource("F1_ORDER_QUERY", "DataExtract.DataQuery", orders);
 		FormFixture.resource("F1_INVOICE_QUERY", "DataExtract.DataQuery", invoices);
@@ -74,9 +74,15 @@ class BrowseResourcesInCatalogTreeTest {
 		list.getModel().setValue(extract, Boolean.TRUE);
 		assertEquals(Arrays.asList("F1_ORDER_QUERY"), FormFixture.numbers(list));
 
+		// enter again with the same text moves to the next match, and wraps
 		Search search = list.getControl("searchap");
-		search.enter("f1invoices");
-		assertEquals(Arrays.asList("F1_INVOICE_QUERY"), FormFixture.numbers(list));
+		search.enter("f1sales_");
+		List<String> first = FormFixture.numbers(list);
+		search.enter("f1sales_");
+		List<String> second = FormFixture.numbers(list);
+		assertTrue(first.contains("F1_INVOICE_QUERY") != second.contains("F1_INVOICE_QUERY"), first + " " + second);
+		search.enter("f1sales_");
+		assertEquals(first, FormFixture.numbers(list));
 		search.enter("f1nothing");
 		assertTrue(list.getMessages().contains("已完成搜索，没有找到搜索项。"), list.getMessages().toString());
 	}
