@@ -2,9 +2,9 @@
 package kd.bos.form.control;
 
 import kd.bos.entity.devportal.AppMenuElement;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
-import kd.bos.form.FormShowParameter;
 import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
 
 public class TreeMenu extends Control {
