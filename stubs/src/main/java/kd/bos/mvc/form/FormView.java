@@ -70,8 +70,9 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.isc.iscb.util.except.IscBizException;
 
 /**
- * open() makes the view of a show parameter: the plug-ins the form metadata names, then
- * registerListener, the record's load (a bill's primary key) or afterCreateNewData, beforeBindData,
+ * open() makes the view of a show parameter: the plug-ins the form metadata names, the record's load
+ * (a bill's primary key), registerListener (which the host runs again at each later request, with
+ * the record loaded), afterCreateNewData for a new record, beforeBindData,
  * the load of its lists, afterBindData. The user's actions are the public methods of the view
  * (invokeOperation, itemClick, answerConfirm, close) and of its controls (click, input,
  * clickNode, enter, clickCell, clickRow, clickHyperLink, ...). A business error thrown while one
@@ -174,11 +175,13 @@ public class FormView implements IFormView, IClientViewProxy {
 				}
 			}
 			EventObject e = new EventObject(this);
-			fire(p -> p.registerListener(e));
 			Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
-			if (pk != null && model.isStored()) {
+			boolean load = pk != null && model.isStored();
+			if (load) {
 				model.load(pk);
-			} else {
+			}
+			fire(p -> p.registerListener(e));
+			if (!load) {
 				model.createNewData();
 				fire(p -> p.afterCreateNewData(e));
 			}
