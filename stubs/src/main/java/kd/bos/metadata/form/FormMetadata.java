@@ -20,7 +20,8 @@ import kd.bos.dataentity.metadata.dynamicobject.EntityTypes;
  * "list": a form for the list of the form's entity}. Control types are the simple names of the
  * control classes; the argument of a BillList is the entity it lists, of a Tab its page keys
  * ("a,b"). Operation types: save, delete, refresh, new, modify, close, returndata, newentry,
- * insertentry, deleteentry (on the entry named, default the first) and donothing. A menu is {"id",
+ * insertentry, deleteentry (on the entry named, default the first), enable and disable (through
+ * ConnectorUtil) and donothing. A menu is {"id",
  * "parentId", "name", "visible", "form", "billForm", "params"}.
  */
 public final class FormMetadata {

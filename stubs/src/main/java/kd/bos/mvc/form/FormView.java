@@ -67,6 +67,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.isc.iscb.platform.core.connector.ConnectorUtil;
 import kd.isc.iscb.util.except.IscBizException;
 
 /**
@@ -645,6 +646,13 @@ public class FormView implements IFormView, IClientViewProxy {
 		case "modify":
 			setStatus(OperationStatus.EDIT);
 			break;
+		case "enable":
+		case "disable":
+			if (model.isStored() && EntityTypes.toLong(data.getPkValue()) != 0) {
+				enableOrDisable(type, data, result);
+				model.load(data.getPkValue());
+			}
+			break;
 		case "newentry":
 		case "insertentry":
 		case "deleteentry":
@@ -652,6 +660,20 @@ public class FormView implements IFormView, IClientViewProxy {
 			break;
 		default:
 			break;
+		}
+	}
+
+	/** The base platform's enable and disable operations of its objects: ConnectorUtil hands the row to the handler of its entity. */
+	protected static void enableOrDisable(String type, DynamicObject row, OperationResult result) {
+		try {
+			if ("enable".equals(type)) {
+				ConnectorUtil.enable(row);
+			} else {
+				ConnectorUtil.disable(row);
+			}
+			result.getSuccessPkIds().add(row.getPkValue());
+		} catch (KDException | IscBizException e) {
+			result.getAllErrorOrValidateInfo().add(e::getMessage);
 		}
 	}
 

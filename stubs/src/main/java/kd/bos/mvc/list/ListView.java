@@ -14,6 +14,7 @@ import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class ListView extends FormView implements IListView {
@@ -86,7 +87,16 @@ public class ListView extends FormView implements IListView {
 			returnDataToParent(selectedRows());
 			close();
 			break;
+		case "enable":
+		case "disable":
+			for (Object row : selectedRows().getPrimaryKeyValues()) {
+				enableOrDisable(type, BusinessDataServiceHelper.loadSingle(row, billFormId()), result);
+			}
+			list().refresh();
+			break;
 		default:
+			// an operation with no work of its own succeeds for each selected row
+			result.getSuccessPkIds().addAll(Arrays.asList(selectedRows().getPrimaryKeyValues()));
 			break;
 		}
 	}
