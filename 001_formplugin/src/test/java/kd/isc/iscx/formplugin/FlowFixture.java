@@ -7,6 +7,7 @@ import java.util.Map;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -86,6 +87,16 @@ public final class FlowFixture {
 		}
 		long link = save("isc_database_link", name, Map.of("database_type", "H2", "url", url));
 		return save("iscx_connector", "cn_" + name, Map.of("type", "isc_database_link", "connection", link));
+	}
+
+	/** The value the query gives in the database of the name. */
+	public static Object scalar(String name, String sql) {
+		try (Connection cn = DriverManager.getConnection("jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1"); Statement st = cn.createStatement();
+				ResultSet rs = st.executeQuery(sql)) {
+			return rs.next() ? rs.getObject(1) : null;
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static long save(String entity, String number, Map<String, Object> values) {

@@ -32,7 +32,8 @@ import kd.bos.entity.property.BasedataProp;
  * Type words: text,
  * bigtext, int, long, bool, datetime, decimal, "ref &lt;entity&gt;" (or "ref @field" when another
  * field names the entity), "mref &lt;entity&gt;" (rows with one reference "fbasedataid") and entry.
- * Files that declare the same entity add their fields to it.
+ * Files that declare the same entity add their fields to it, and its table and key type where
+ * the file read first names none.
  */
 public final class EntityTypes {
 	public static final String FILE = "entities.json";
@@ -187,6 +188,11 @@ public final class EntityTypes {
 				JSONObject spec = (JSONObject) e.getValue();
 				JSONObject old = specs.putIfAbsent(e.getKey(), spec);
 				if (old != null) {
+					for (String key : new String[] { "table", "pk" }) {
+						if (!old.containsKey(key) && spec.containsKey(key)) {
+							old.put(key, spec.get(key));
+						}
+					}
 					JSONObject fields = old.getJSONObject("fields");
 					if (fields == null) {
 						old.put("fields", fields = new JSONObject(true));
