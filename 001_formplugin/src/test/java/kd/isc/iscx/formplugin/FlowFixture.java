@@ -89,10 +89,13 @@ public final class FlowFixture {
 		return save("iscx_connector", "cn_" + name, Map.of("type", "isc_database_link", "connection", link));
 	}
 
-	/** The value the query gives in the database of the name. */
+	/** What the statement gives in the database of the name: the first value of a query, else null. */
 	public static Object scalar(String name, String sql) {
-		try (Connection cn = DriverManager.getConnection("jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1"); Statement st = cn.createStatement();
-				ResultSet rs = st.executeQuery(sql)) {
+		try (Connection cn = DriverManager.getConnection("jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1"); Statement st = cn.createStatement()) {
+			if (!st.execute(sql)) {
+				return null;
+			}
+			ResultSet rs = st.getResultSet();
 			return rs.next() ? rs.getObject(1) : null;
 		} catch (SQLException e) {
 			throw new IllegalStateException(e);
