@@ -5,12 +5,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.tempfile.TempFileCacheDownloadable;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.TreeMenu;
@@ -99,6 +104,18 @@ public final class FlowFixture {
 			return rs.next() ? rs.getObject(1) : null;
 		} catch (SQLException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The content of a temporary file by its download URL. */
+	public static byte[] download(String url) throws IOException {
+		Map<String, String> query = new HashMap<>();
+		for (String p : new URL(url).getQuery().split("&")) {
+			query.put(p.split("=")[0], p.split("=")[1]);
+		}
+		TempFileCacheDownloadable files = (TempFileCacheDownloadable) CacheFactory.getCommonCacheFactory().getTempFileCache();
+		try (InputStream in = files.get(query.get("configKey"), query.get("id")).getInputStream()) {
+			return in.readAllBytes();
 		}
 	}
 
