@@ -25,6 +25,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.connector.ConnectorUtil;
+import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.misc.Json;
 import kd.isc.iscx.platform.core.res.CatalogType;
@@ -124,16 +125,22 @@ public final class FlowFixture {
 		o.set("number", number);
 		o.set("name", number);
 		values.forEach(o::set);
-		return (Long) SaveServiceHelper.save(new DynamicObject[] { o })[0];
+		return D.l(save(o));
+	}
+
+	public static Object save(DynamicObject row) {
+		return SaveServiceHelper.save(new DynamicObject[] { row })[0];
 	}
 
 	/**
-	 * A manual flow of the prefix: node 1 pulls the rows of table ITEM (ID, NAME) through alias
-	 * "src", node 3 saves them by ID into table ITEM through alias "tar", node 2 ends.
+	 * A manual flow of the prefix: node 1 pulls the rows of table ITEM (ID, NAME; one model shared
+	 * by the flows) through alias "src", node 3 saves them by ID into table ITEM through alias
+	 * "tar", node 2 ends.
 	 */
 	public static long pullFlow(String prefix) {
 		long params = model("DataModel.Struct", prefix + "_PARAMS", "code:string");
-		long item = model("DataModel.Table", "ITEM", "ID:long:pk", "NAME:string");
+		DynamicObject shared = BusinessDataServiceHelper.loadSingle("iscx_resource", "id", new QFilter[] { new QFilter("number", "=", "ITEM") });
+		long item = shared != null ? shared.getLong("id") : model("DataModel.Table", "ITEM", "ID:long:pk", "NAME:string");
 		long query = resource("DataExtract.DataQuery", prefix + "_QUERY", Map.of("input", Map.of("id", params), "output", Map.of("id", item), "ts_field", "ID",
 				"result_fields", List.of(Map.of("field_name", "ID"), Map.of("field_name", "NAME")), "filters", List.of()));
 		long event = resource("EventModel.Manual", prefix + "_EVENT", Map.of("data_provider", Map.of("id", query)));

@@ -3,12 +3,19 @@ package kd.bos.mvc.form;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializeConfig;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -71,7 +78,8 @@ import kd.isc.iscb.platform.core.connector.ConnectorUtil;
 import kd.isc.iscb.util.except.IscBizException;
 
 /**
- * open() makes the view of a show parameter: the plug-ins the form metadata names, the record's load
+ * open() makes the view of a show parameter (its custom parameters as the host sends them, through
+ * JSON): the plug-ins the form metadata names, the record's load
  * (a bill's primary key), registerListener (which the host runs again at each later request, with
  * the record loaded), afterCreateNewData for a new record, beforeBindData,
  * the load of its lists, afterBindData. The user's actions are the public methods of the view
@@ -82,8 +90,11 @@ import kd.isc.iscb.util.except.IscBizException;
 public class FormView implements IFormView, IClientViewProxy {
 	private static final Map<String, FormView> OPEN = new HashMap<>();
 	private static final Map<String, Supplier<Control>> CONTROLS = new HashMap<>();
+	private static final ThreadLocal<int[]> DEPTH = ThreadLocal.withInitial(() -> new int[1]);
+	private static final SerializeConfig AS_SENT = new SerializeConfig();
 
 	static {
+		AS_SENT.put(DynamicObject.class, (out, row, name, type, features) -> out.write(fields((DynamicObject) row)));
 		CONTROLS.put("Control", Control::new);
 		CONTROLS.put("Button", Button::new);
 		CONTROLS.put("TreeView", TreeView::new);
@@ -139,6 +150,7 @@ public class FormView implements IFormView, IClientViewProxy {
 	}
 
 	static FormView open(FormShowParameter param, FormView parent) {
+		param.setCustomParams(asSent(param.getCustomParams()));
 		FormView view;
 		if (param instanceof ListShowParameter) {
 			ListShowParameter list = (ListShowParameter) param;
@@ -201,13 +213,38 @@ public class FormView implements IFormView, IClientViewProxy {
 		}
 	}
 
-	/** Runs a user's action; a business error it throws is shown as an error notification. */
+	/**
+	 * Runs a user's action; a business error it throws is shown as an error notification. An action
+	 * that starts outside another is a request of its own, for which the host rebuilds the view's
+	 * show parameter from the JSON it keeps.
+	 */
 	public void act(Runnable action) {
+		int[] depth = DEPTH.get();
+		if (depth[0] == 0) {
+			param.setCustomParams(asSent(param.getCustomParams()));
+		}
+		depth[0]++;
 		try {
 			action.run();
 		} catch (KDException | IscBizException e) {
 			showErrorNotification(e.getMessage());
+		} finally {
+			depth[0]--;
 		}
+	}
+
+	/** The custom parameters as the host sends and keeps them: JSON, a row as the object of its fields, a referenced row as {"id"}. */
+	private static Map<String, Object> asSent(Map<String, Object> params) {
+		return JSON.parseObject(JSON.toJSONString(params, AS_SENT, SerializerFeature.DisableCircularReferenceDetect), Feature.OrderedField);
+	}
+
+	private static Map<String, Object> fields(DynamicObject row) {
+		Map<String, Object> fields = new LinkedHashMap<>();
+		for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+			Object value = row.get(p.getName());
+			fields.put(p.getName(), value instanceof DynamicObject ? Collections.singletonMap("id", ((DynamicObject) value).getPkValue()) : value);
+		}
+		return fields;
 	}
 
 	/** Tells each plug-in of the view of an event. */
