@@ -87,6 +87,8 @@ public class ListView extends FormView implements IListView {
 			close();
 			break;
 		default:
+			// an operation of no standard kind succeeds for each selected row
+			result.getSuccessPkIds().addAll(Arrays.asList(selectedRows().getPrimaryKeyValues()));
 			break;
 		}
 	}
