@@ -56,7 +56,7 @@ class DeleteResourcesAndExtensionsTest {
 		DynamicObject module = OpenCopySaveResourceTest.module("f6b");
 		DynamicObject res = OpenCopySaveResourceTest.table("F6_VENDORS", module, "tenant_b", "FID");
 		DynamicObject ext = BusinessDataServiceHelper.loadSingle(res.getPkValue(), "iscx_resource_ext");
-		ext.set("extensions_tag", "{\"fields\":[{\"id\":\"x1\",\"field\":\"FRANK\",\"data_type\":\"STRING\"}]}");
+		ext.set("extensions_tag", "{\"fields\":[{\"id\":\"x1\",\"field\":\"FRANK\",\"data_type\":\"string\"}]}");
 		ext.set("is_extended", Boolean.TRUE);
 		ext.set("ext_tenant", "tenant_a");
 		DynamicObjectCollection depends = ext.getDynamicObjectCollection("res_depends");

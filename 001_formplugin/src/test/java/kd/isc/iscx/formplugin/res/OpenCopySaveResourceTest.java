@@ -37,7 +37,7 @@ class OpenCopySaveResourceTest {
 			Map<String, Object> f = new HashMap<>();
 			f.put("id", number + i);
 			f.put("field", fields[i]);
-			f.put("data_type", "STRING");
+			f.put("data_type", "string");
 			list.add(f);
 		}
 		Map<String, Object> details = new HashMap<>();
@@ -94,7 +94,7 @@ class OpenCopySaveResourceTest {
 		editor.getModel().setValue("name", "F5 sales orders");
 		editor.invokeOperation("newentry");
 		editor.getModel().setValue("field", "FDATE");
-		editor.getModel().setValue("data_type", "DATE");
+		editor.getModel().setValue("data_type", "date");
 		editor.invokeOperation("save");
 		assertTrue(editor.isClosed(), editor.getMessages().toString());
 		assertTrue(list.getMessages().contains("保存成功"), list.getMessages().toString());
@@ -132,7 +132,7 @@ class OpenCopySaveResourceTest {
 		assertFalse(editor.isEnabled("remark"));
 		editor.invokeOperation("newentry");
 		editor.getModel().setValue("field", "FLEVEL");
-		editor.getModel().setValue("data_type", "STRING");
+		editor.getModel().setValue("data_type", "string");
 		editor.invokeOperation("save");
 		assertTrue(editor.isClosed(), editor.getMessages().toString());
 
