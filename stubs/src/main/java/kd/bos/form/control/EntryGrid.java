@@ -1,8 +1,10 @@
-// Stand-in for the host platform's EntryGrid: the grid of an entry; keeps the selected rows (the focused one is the model's current row); clickCell(), clickRow() and clickHyperLink() are the user's clicks.
+// Stand-in for the host platform's EntryGrid: the grid of an entry; keeps the selected rows (the focused one is the model's current row); clickCell(), clickRow(), tickRow() and clickHyperLink() are the user's clicks.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
@@ -69,6 +71,17 @@ public class EntryGrid extends Control {
 
 	public void clickRow(int row) {
 		selectRows(row);
+		formView().act(() -> {
+			for (RowClickEventListener l : rowListeners) {
+				l.entryRowClick(new RowClickEvent(this, row));
+			}
+		});
+	}
+
+	/** The user ticks (or unticks) the box of a row, keeping the other ticked rows; the row listeners are told. */
+	public void tickRow(int row) {
+		int[] ticked = Arrays.stream(selectRows).filter(r -> r != row).toArray();
+		selectRows(ticked.length < selectRows.length ? ticked : IntStream.concat(Arrays.stream(selectRows), IntStream.of(row)).toArray(), row);
 		formView().act(() -> {
 			for (RowClickEventListener l : rowListeners) {
 				l.entryRowClick(new RowClickEvent(this, row));
