@@ -3,6 +3,7 @@ package kd.isc.iscx.formplugin.res;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
@@ -26,6 +28,7 @@ import kd.isc.iscb.util.misc.Json;
 import kd.isc.iscx.formplugin.FormFixture;
 import kd.isc.iscx.formplugin.home.TreeMenuUtil;
 import kd.isc.iscx.platform.core.res.CatalogType;
+import kd.isc.iscx.platform.core.res.ResourceUtil;
 
 /** F5: a resource opens from the list in its editor, is changed, copied and saved; one owned by another tenant is extended. */
 class OpenCopySaveResourceTest {
@@ -172,5 +175,38 @@ class OpenCopySaveResourceTest {
 		// the base platform opens resources through the opener registered for it; from a read-only page it stays read-only
 		ServiceLoader.load(DataFlowResourceOpener.class).iterator().next().openResourceEditor(fn.getLong("id"), viewer.getPlugins().get(0));
 		assertEquals(OperationStatus.VIEW, viewer.getChild("iscx_res_fn_script").getFormShowParameter().getStatus());
+	}
+
+	private static FormView newEditor(String formId, DynamicObject catalog) {
+		FormShowParameter p = new FormShowParameter();
+		p.setFormId(formId);
+		p.setCustomParam("catalog", catalog.getLong("id"));
+		FormView home = FormFixture.home();
+		home.showForm(p);
+		return home.getChild(formId);
+	}
+
+	@Test
+	void aNewResourceKeepsOnlyACatalogOfItsKindAndANumberUniqueInItsScope() {
+		DynamicObject module = module("f5d");
+		table("F5_DUP", module, "tenant_a", "FID");
+		DynamicObject plan = FormFixture.catalog("f5plan", CatalogType.Solution, FormFixture.catalog("f5scene", CatalogType.Scene, null));
+		assertNull(newEditor("iscx_res_data_table", plan).getModel().getValue("catalog"));
+
+		FormView fn = newEditor("iscx_res_fn_script", plan);
+		assertEquals(plan.getPkValue(), ((DynamicObject) fn.getModel().getValue("catalog")).getPkValue());
+		fn.getModel().setValue("name", "F5 greeting");
+		assertEquals(ResourceUtil.genateNumber("F5 greeting"), fn.getModel().getValue("number"));
+
+		FormView editor = newEditor("iscx_res_data_table", module);
+		editor.getModel().setValue("number", "F5_DUP");
+		editor.getModel().setValue("name", "F5 duplicate");
+		editor.getModel().setValue("digest_format", "FID");
+		editor.invokeOperation("newentry");
+		editor.getModel().setValue("field", "FID");
+		editor.getModel().setValue("data_type", "long");
+		editor.invokeOperation("save");
+		assertFalse(editor.isClosed());
+		assertEquals("在“f5dfi”内已存在编码为（F5_DUP）的同类资源。", editor.getMessages().get(editor.getMessages().size() - 1));
 	}
 }
