@@ -14,10 +14,12 @@ import java.util.ServiceLoader;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.TreeView;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
@@ -30,7 +32,7 @@ import kd.isc.iscx.formplugin.home.TreeMenuUtil;
 import kd.isc.iscx.platform.core.res.CatalogType;
 import kd.isc.iscx.platform.core.res.ResourceUtil;
 
-/** F5: a resource opens from the list in its editor, is changed, copied and saved; one owned by another tenant is extended. */
+/** F5: a resource opens from the list in its editor, is changed, copied and saved; one owned by another tenant is extended; one used by enabled triggers is changed once they are disabled. */
 class OpenCopySaveResourceTest {
 
 	/** A table resource of the tenant with the fields, saved in the module. */
@@ -121,6 +123,16 @@ class OpenCopySaveResourceTest {
 		DynamicObject copied = BusinessDataServiceHelper.loadSingle(id, "iscx_resource");
 		assertTrue(copied.getString("details_tag").contains("FDATE"));
 		assertEquals(module.getLong("id"), copied.getLong("catalog_id"));
+
+		// the resource's own form shows its details in the editor
+		BillShowParameter bill = new BillShowParameter();
+		bill.setFormId("iscx_resource");
+		bill.setPkId(id);
+		list.showForm(bill);
+		FormView record = list.getChild("iscx_resource");
+		record.invokeOperation("view_details");
+		assertEquals(id, record.getChild("iscx_res_data_table").getFormShowParameter().getCustomParam("id"));
+		assertEquals("修改 - 数据表", record.getChild("iscx_res_data_table").getFormShowParameter().getCaption());
 	}
 
 	@Test
@@ -208,5 +220,32 @@ class OpenCopySaveResourceTest {
 		editor.invokeOperation("save");
 		assertFalse(editor.isClosed());
 		assertEquals("在“f5dfi”内已存在编码为（F5_DUP）的同类资源。", editor.getMessages().get(editor.getMessages().size() - 1));
+	}
+
+	@Test
+	void changingAnEventUsedByAnEnabledTriggerFirstDisablesTheTrigger() {
+		DynamicObject module = module("f5e");
+		DynamicObject event = FormFixture.resource("F5_EVENT", "EventModel.Manual", module);
+		DynamicObject trigger = BusinessDataServiceHelper.newDynamicObject("iscx_data_flow_trigger");
+		trigger.set("number", "F5_TRIGGER");
+		trigger.set("enable", "1");
+		trigger.set("event_model", event);
+		SaveServiceHelper.save(new DynamicObject[] { trigger });
+		FormView home = FormFixture.home();
+		TreeMenuUtil.openResourceList(home, "EventModel");
+		FormView list = home.getChild("iscx_catalog_for_res_v3");
+		((TreeView) list.getControl("treeviewap")).clickNode(module.getString("id"));
+		((BillList) list.getControl("billlistap")).clickHyperLink("number", row(list, "F5_EVENT"));
+		FormView editor = list.getChild("iscx_res_event_manual");
+
+		editor.invokeOperation("modify");
+		assertTrue(editor.getConfirmMessage().startsWith("当前资源存在启用的启动方案"), editor.getConfirmMessage());
+		editor.answerConfirm(MessageBoxResult.No);
+		assertEquals("1", BusinessDataServiceHelper.loadSingle(trigger.getPkValue(), "iscx_data_flow_trigger").getString("enable"));
+		editor.invokeOperation("modify");
+		editor.answerConfirm(MessageBoxResult.Yes);
+		assertEquals("0", BusinessDataServiceHelper.loadSingle(trigger.getPkValue(), "iscx_data_flow_trigger").getString("enable"));
+		assertTrue(editor.getMessages().contains("禁用成功"), editor.getMessages().toString());
+		assertNull(editor.getConfirmMessage());
 	}
 }
