@@ -2,6 +2,7 @@ package kd.isc.iscx.formplugin.catalog;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ import kd.bos.mvc.form.FormView;
 import kd.isc.iscx.formplugin.FormFixture;
 import kd.isc.iscx.platform.core.res.CatalogType;
 
-/** F32: a resource's catalog is picked from the catalog tree; the data-flow guide picks catalogs by kind and parent. */
+/** F32: a resource's catalog is picked from the tree of the catalog kinds its type may use; the data-flow guide picks catalogs by kind and parent. */
 class PickCatalogTest {
 
 	private static FormView open(String formId) {
@@ -51,7 +52,9 @@ class PickCatalogTest {
 
 		((BasedataEdit) editor.getControl("catalog")).click();
 		FormView picker = editor.getChild("iscx_catalog_tree_select");
-		((TreeView) picker.getControl("treeviewap")).clickNode(fi.getString("id"));
+		TreeView tree = picker.getControl("treeviewap");
+		assertNull(tree.getNode(CatalogType.Scene.name()));
+		tree.clickNode(fi.getString("id"));
 		List<Object> modules = names(picker);
 		assertEquals(Set.of("f32ap", "f32ar"), new HashSet<>(modules));
 		picker.invokeOperation("save");

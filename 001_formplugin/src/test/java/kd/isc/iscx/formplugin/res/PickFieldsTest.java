@@ -1,5 +1,6 @@
 package kd.isc.iscx.formplugin.res;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,11 +22,11 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscx.formplugin.FormFixture;
 
-/** F30: fields of a data model, nested ones included, are picked for a data query's result columns and time-stamp field. */
+/** F30: fields of a data model, nested ones included, are picked for a data query's result columns and time-stamp field, and for a rule's source fields. */
 class PickFieldsTest {
 
-	/** A data query editor whose output is a struct with a nested customer struct. */
-	private static FormView queryEditor(String prefix) {
+	/** An editor of the form, opened in a new module, whose field holds a struct with a nested customer struct. */
+	private static FormView editorOf(String formId, String field, String prefix) {
 		DynamicObject module = OpenCopySaveResourceTest.module(prefix);
 		DynamicObject model = FormFixture.resource(prefix.toUpperCase() + "_ORDER", "DataModel.Struct", module);
 		model.set("details_tag", "{\"data_type\":\"STRUCT\",\"fields\":[{\"id\":1,\"field\":\"FID\",\"label\":\"内码\",\"data_type\":\"long\"},"
@@ -33,13 +34,17 @@ class PickFieldsTest {
 				+ "\"data_type\":\"STRUCT\",\"fields\":[{\"id\":4,\"field\":\"FNUMBER\",\"label\":\"编码\",\"data_type\":\"string\"}]}]}");
 		SaveServiceHelper.save(new DynamicObject[] { model });
 		FormShowParameter p = new FormShowParameter();
-		p.setFormId("iscx_res_dp_data_query");
+		p.setFormId(formId);
 		p.setCustomParam("catalog", module.getLong("id"));
 		FormView home = FormFixture.home();
 		home.showForm(p);
-		FormView editor = home.getChild("iscx_res_dp_data_query");
-		editor.getModel().setValue("output", model.getPkValue());
+		FormView editor = home.getChild(formId);
+		editor.getModel().setValue(field, model.getPkValue());
 		return editor;
+	}
+
+	private static FormView queryEditor(String prefix) {
+		return editorOf("iscx_res_dp_data_query", "output", prefix);
 	}
 
 	private static List<Object> column(FormView view, String entry, String field) {
@@ -99,5 +104,30 @@ class PickFieldsTest {
 
 		assertEquals("FDATE", editor.getModel().getValue("ts_field"));
 		assertEquals(List.of("FDATE"), column(editor, "result_fields", "field_name"));
+	}
+
+	@Test
+	void theFieldAlreadyChosenComesTickedAndCanBeRemovedOrCleared() {
+		FormView editor = editorOf("iscx_res_vc_java", "input", "f30c");
+		editor.getModel().setValue("src_field", "customer.FNUMBER");
+		((TextEdit) editor.getControl("src_field")).click();
+		FormView picker = editor.getChild("iscx_res_field_select");
+		assertEquals(List.of("customer.FNUMBER"), column(picker, "selectedentry", "selected"));
+		EntryGrid fields = picker.getControl("entryentity");
+		assertArrayEquals(new int[0], fields.getSelectRows());
+		((TreeView) picker.getControl("treeviewap")).clickNode("customer");
+		assertArrayEquals(new int[] { 0 }, fields.getSelectRows());
+
+		((EntryGrid) picker.getControl("selectedentry")).selectRows(0);
+		picker.invokeOperation("deleteentry");
+		assertTrue(column(picker, "selectedentry", "selected").isEmpty());
+		assertArrayEquals(new int[0], fields.getSelectRows());
+		fields.clickRow(0);
+		picker.invokeOperation("clear");
+		assertTrue(column(picker, "selectedentry", "selected").isEmpty());
+		((TreeView) picker.getControl("treeviewap")).clickNode("$root");
+		fields.clickRow(1);
+		picker.invokeOperation("btnok");
+		assertEquals("FDATE", editor.getModel().getValue("src_field"));
 	}
 }

@@ -53,6 +53,11 @@ class PickResourceTest {
 		assertEquals(List.of("F29_ELSEWHERE"), FormFixture.numbers(picker));
 		((BillList) picker.getControl("billlistap")).doubleClickRow(0);
 		assertEquals(other.getPkValue(), ((DynamicObject) editor.getModel().getValue("output")).getPkValue());
+
+		// closed with no choice, the field keeps its resource
+		((BasedataEdit) editor.getControl("output")).click();
+		editor.getChild("iscx_res_select").close();
+		assertEquals(other.getPkValue(), ((DynamicObject) editor.getModel().getValue("output")).getPkValue());
 	}
 
 	@Test

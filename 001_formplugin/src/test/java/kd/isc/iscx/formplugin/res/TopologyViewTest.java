@@ -84,6 +84,9 @@ class TopologyViewTest {
 		assertEquals(OperationStatus.VIEW, viewer.getFormShowParameter().getStatus());
 		assertEquals("F8_OUT", viewer.getModel().getValue("number"));
 
+		view.invokeOperation("resouce_view");
+		assertEquals("F8_QUERY", view.getChild("iscx_res_dp_data_query").getModel().getValue("number"));
+
 		editor.fireEvent("viewSource", "{\"id\":\"" + idOf(nodes, "up:F8_FLOW") + "\"}");
 		FormView flowView = view.getChild("iscx_topology_view");
 		Map<String, String> flowNodes = nodes(flowView);
