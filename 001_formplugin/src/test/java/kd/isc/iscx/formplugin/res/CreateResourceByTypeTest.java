@@ -18,6 +18,7 @@ import kd.isc.iscb.util.misc.Json;
 import kd.isc.iscx.formplugin.FormFixture;
 import kd.isc.iscx.formplugin.home.TreeMenuUtil;
 import kd.isc.iscx.platform.core.res.CatalogType;
+import kd.isc.iscx.platform.core.res.ResourceUtil;
 
 /** F4: a resource is created by choosing its type for the focused catalog; its editor saves it and the list shows it. */
 class CreateResourceByTypeTest {
@@ -52,7 +53,7 @@ class CreateResourceByTypeTest {
 		for (String field : new String[] { "FID", "FBILLNO", "FBILLNO" }) {
 			editor.invokeOperation("newentry");
 			editor.getModel().setValue("field", field);
-			editor.getModel().setValue("data_type", "STRING");
+			editor.getModel().setValue("data_type", "string");
 		}
 		editor.invokeOperation("save");
 		assertTrue(editor.getMessages().get(0).contains("FBILLNO"), editor.getMessages().toString());
@@ -67,5 +68,6 @@ class CreateResourceByTypeTest {
 		assertEquals("DataModel.Table", saved.getString("type.number"));
 		Map<?, ?> details = (Map<?, ?>) Json.toObject(saved.getString("details_tag"));
 		assertEquals(2, ((List<?>) details.get("fields")).size());
+		assertEquals("F4_ORDERS", ResourceUtil.getResource(id).getNumber());
 	}
 }
