@@ -2,6 +2,7 @@
 package kd.isc.iscb.platform.core.apic;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import kd.isc.iscb.util.db.DataTypeUtil;
@@ -13,6 +14,11 @@ public class IscApiParam {
 
 	public IscApiParam(List<IscApiParam.Field> fields) {
 		this.fields = new ArrayList<>(fields);
+	}
+
+	/** The fields in their order; what the API layer reads and fills. */
+	public List<IscApiParam.Field> getFields() {
+		return Collections.unmodifiableList(fields);
 	}
 
 	public static class Field {
