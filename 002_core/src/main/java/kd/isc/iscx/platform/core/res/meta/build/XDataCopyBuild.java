@@ -783,7 +783,7 @@ public class XDataCopyBuild {
 
     public List<DynamicObject> getDataCombActionActionMap(int batch_size) {
         // This map is set only when a TABLE target has an output data combination.
-        return this.dataCombActionActionMap.get(D.s(batch_size));
+        return this.dataCombActionActionMap == null ? null : this.dataCombActionActionMap.get(D.s(batch_size));
     }
 
 }

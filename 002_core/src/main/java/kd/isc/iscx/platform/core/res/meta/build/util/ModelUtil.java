@@ -791,7 +791,7 @@ public class ModelUtil {
      */
     private static void checkDuplicateFormSameLevel(DynamicObject catalog, DynamicObject dbObj) {
         // 获取数据模型的详细信息
-        Map<String, Object> dbObjDetails = ResourceUtil.getMergedDetails(dbObj);
+        Map<String, Object> dbObjDetails = ResourceUtil.getDetailsByResId(D.l(dbObj.getPkValue()));
         List<Map<String, Object>> fields = (List<Map<String, Object>>) dbObjDetails.get("fields");
         List<Map<String, Object>> sortFields = new ArrayList<>();
 
