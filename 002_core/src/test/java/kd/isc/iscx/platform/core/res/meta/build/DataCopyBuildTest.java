@@ -28,6 +28,8 @@ import kd.isc.iscx.platform.core.res.StoreFixture;
 import kd.isc.iscx.platform.core.res.meta.dw.DataFlow;
 import kd.isc.iscx.platform.core.res.runtime.Connector;
 import kd.isc.iscx.platform.core.res.runtime.DataFlowHelper;
+import kd.isc.iscx.platform.core.res.meta.event.TimerEvent;
+import kd.isc.iscx.platform.core.service.IscDataExtractServiceImpl;
 
 /**
  * C26: a data-copy scheme between two linked databases becomes data models, a query, a manual
@@ -168,5 +170,32 @@ class DataCopyBuildTest {
 
 		// the same start scheme again would build a second flow of that number
 		assertThrows(KDBizException.class, () -> new XDataTriggerBuild(copyTrigger, scheme));
+	}
+
+	@Test
+	void aTimerSchemeQueriesWithTheCopysAndItsOwnFiltersOnItsParams() {
+		DynamicObject copy = DataCopySchema.get(dataCopy.getLong("id"));
+		DynamicObject timer = trigger("DC_TIMER", "auto");
+		timer.set("schedule", "0 0 * * * ?");
+		DynamicObject param = timer.getDynamicObjectCollection("params_entryentity").addNew();
+		param.set("params_name", "min_qty");
+		param.set("params_data_type", "int");
+		param.set("params_value", "4");
+		DynamicObject filter = timer.getDynamicObjectCollection("filter_entries").addNew();
+		filter.set("filter_column", "QTY");
+		filter.set("filter_compare", ">");
+		filter.set("filter_value_var", "min_qty");
+		SaveServiceHelper.save(new DynamicObject[] { timer });
+		XDataTriggerBuild build = new XDataTriggerBuild(DataCopyTrigger.get(timer.getLong("id")), new XDataCopyBuild(copy, srcModule, tarModule, solution, Set.of(1)));
+		build.build();
+
+		DataFlow flow = ResourceUtil.getResource(build.getDataFlow().getLong("id"));
+		TimerEvent event = (TimerEvent) flow.getEventModel();
+		assertEquals("0 0 * * * ?", event.getSchedule());
+		DynamicObject trigger = BusinessDataServiceHelper.loadSingle("iscx_data_flow_trigger", new QFilter[] { new QFilter("data_flow", "=", flow.getId()) });
+		assertEquals("min_qty=4", trigger.getDynamicObjectCollection("params").get(0).getString("param_number") + "="
+				+ trigger.getDynamicObjectCollection("params").get(0).getString("param_value"));
+		List<Map<String, Object>> rows = new IscDataExtractServiceImpl().query(Map.of("min_qty", 4), event.getQuery().getId(), "cn_dc_src_db", 10);
+		assertEquals(List.of("C"), rows.stream().map(r -> r.get("CODE")).toList());
 	}
 }
