@@ -26,9 +26,9 @@ import kd.isc.iscx.platform.core.res.LinkedDatabase;
 import kd.isc.iscx.platform.core.res.ResourceUtil;
 import kd.isc.iscx.platform.core.res.StoreFixture;
 import kd.isc.iscx.platform.core.res.meta.dw.DataFlow;
+import kd.isc.iscx.platform.core.res.meta.event.TimerEvent;
 import kd.isc.iscx.platform.core.res.runtime.Connector;
 import kd.isc.iscx.platform.core.res.runtime.DataFlowHelper;
-import kd.isc.iscx.platform.core.res.meta.event.TimerEvent;
 import kd.isc.iscx.platform.core.service.IscDataExtractServiceImpl;
 
 /**
@@ -126,6 +126,7 @@ class DataCopyBuildTest {
 		return DataCopyTrigger.get((Long) SaveServiceHelper.save(new DynamicObject[] { trigger })[0]);
 	}
 
+	@SuppressWarnings("unchecked")
 	@Test
 	void aManualSchemeBecomesAFlowThatCopiesTheRows() {
 		DynamicObject copy = DataCopySchema.get(dataCopy.getLong("id"));
@@ -143,9 +144,7 @@ class DataCopyBuildTest {
 		}
 		assertEquals(List.of("1:EventModel.Manual", "3:DataMapping.FieldMapping", "4:DataLoad.TableAction", "2:null"), nodes);
 
-		DynamicObject trigger = BusinessDataServiceHelper.loadSingle("iscx_data_flow_trigger", "id",
-				new QFilter[] { new QFilter("data_flow", "=", flow.getId()) });
-		trigger = BusinessDataServiceHelper.loadSingle(trigger.getPkValue(), "iscx_data_flow_trigger");
+		DynamicObject trigger = BusinessDataServiceHelper.loadSingle("iscx_data_flow_trigger", new QFilter[] { new QFilter("data_flow", "=", flow.getId()) });
 		Map<String, Object> connectors = new LinkedHashMap<>();
 		for (DynamicObject c : trigger.getDynamicObjectCollection("connectors")) {
 			connectors.put(c.getString("connector_number"), Map.of("id", c.getLong("connector_ref_id")));
