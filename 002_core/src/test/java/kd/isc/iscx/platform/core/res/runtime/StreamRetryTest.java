@@ -38,11 +38,12 @@ import kd.isc.iscx.platform.core.service.IscDataFlowServiceImpl;
 class StreamRetryTest {
 	private static long query;
 	private static long load;
+	private static long table;
 
 	@BeforeAll
 	static void resources() {
 		StoreFixture.login();
-		long table = model("DataModel.Table", "T_RR", "ID:long:pk", "NAME:string", "TS:datetime");
+		table = model("DataModel.Table", "T_RR", "ID:long:pk", "NAME:string", "TS:datetime");
 		query = resource("DataExtract.DataQuery", "RR_Q", row("input", ref(1L), "output", ref(table), "ts_field", "TS",
 				"result_fields", List.of(row("field_name", "ID"), row("field_name", "NAME"), row("field_name", "TS")),
 				"order_by_fields", List.of(row("sort_field", "ID", "sort_mode", "ASC")), "filters", List.of()));
@@ -100,5 +101,32 @@ class StreamRetryTest {
 		assertEquals(2, ((Number) scalar("rr_b_tar", "SELECT COUNT(*) FROM T_RR")).intValue());
 		DynamicObject log = BusinessDataServiceHelper.loadSingle("iscx_data_stream_log", new QFilter[] { new QFilter("data_stream", "=", stream) });
 		assertTrue(log.getString("error_tag").contains("数据内容"), log.getString("error_tag"));
+	}
+
+	@Test
+	void aRetriedBatchLoadRunsItsWaitingRecordsAndSkipsTheRowsFoundExisting() throws SQLException {
+		long tar = Connector.get(LinkedDatabase.connector("rr_c_tar")).getId();
+		long event = resource("EventModel.API", "RR_C_EVENT", row("data_model", ref(table)));
+		long insert = resource("DataLoad.TableAction", "RR_INSERT", row("input", ref(table), "output", ref(2L), "data_action", "_INSERT", "batch_size", 3,
+				"fields", List.of(row("field_name", "ID", "is_candidate_key", true), row("field_name", "NAME"))));
+		Map<String, Object> node = DataFlowFixture.node("2", insert, "$tar", "tar");
+		node.put("batch_mode", true);
+		long define = DataFlowFixture.define("rr_c", event, new Object[] { "tar", tar }, Map.of(), DataFlowFixture.node("1", event), node,
+				DataFlowFixture.node("3", null));
+		long stream = StreamFixture.stream(define, "EventModel.API", List.of(Map.of("ID", 1L, "NAME", "a"), Map.of("ID", 2L, "NAME", "b"),
+				Map.of("ID", 3L, "NAME", "c")));
+		assertEquals("F", DataFlowHelper.execute(StreamFixture.load(stream)).get("state"));
+
+		sql("rr_c_tar", "CREATE TABLE T_RR (ID BIGINT PRIMARY KEY, NAME VARCHAR(20), TS TIMESTAMP)");
+		sql("rr_c_tar", "INSERT INTO T_RR (ID, NAME) VALUES (2, 'kept')");
+		Map<String, Object> state = DataFlowHelper.execute(StreamFixture.load(stream));
+		assertEquals("S", state.get("state"), String.valueOf(state.get("last_error")));
+		assertEquals(3, state.get("completed_count"));
+		// the load counts the row it found as omitted
+		Map<String, Object> context = Json.toObject(StreamFixture.load(stream).getString("context_tag"));
+		for (Object counter : (List<?>) context.get("counter")) {
+			assertEquals("2".equals(((Map<?, ?>) counter).get("id")) ? 1 : 0, ((Map<?, ?>) counter).get("ommited"), String.valueOf(counter));
+		}
+		assertEquals("a,kept,c", scalar("rr_c_tar", "SELECT LISTAGG(NAME, ',') WITHIN GROUP (ORDER BY ID) FROM T_RR"));
 	}
 }

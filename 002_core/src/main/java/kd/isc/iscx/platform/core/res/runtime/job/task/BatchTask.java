@@ -75,7 +75,11 @@ public final class BatchTask extends DataTask {
 	protected void innerToJson(Map<String, Object> json) {
 		json.put("batch_size", this.batchSize);
 		json.put("node_id", this.nodeId);
-		json.put("fibers", this.fibers);
+		Map<Long, String> executions = new HashMap<Long, String>(this.fibers.size());
+		for (Entry<Long, Pair<FiberTask, String>> e : this.fibers.entrySet()) {
+			executions.put(e.getKey(), e.getValue().getValue());
+		}
+		json.put("fibers", executions);
 	}
 
 	@Override

@@ -40,6 +40,8 @@ public final class FiberTask
     super(stream, json);
     Flow flow = stream.getFiberFlow();
     this.fiber = flow.fromJson((Map)json.get("runtime"));
+    // A restored fiber waiting for its batch is found by the batch before it runs again here.
+    this.fiber.setTransientProperty("$this", this);
     this.startNodeId = ((String)json.get("startNodeId"));
     FiberUtil.prepareDebugger(this.fiber, stream);
   }
