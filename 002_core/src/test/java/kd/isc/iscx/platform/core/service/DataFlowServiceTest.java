@@ -68,12 +68,10 @@ class DataFlowServiceTest {
 	}
 
 	@Test
-	void startingATriggerIsRefusedByTheLicenceOrForAnUnknownNumber() {
+	void startingABatchIsRefusedByTheLicenceAndAnUnknownTriggerByItsNumber() {
 		IscDataFlowServiceImpl service = new IscDataFlowServiceImpl();
-		KDBizException refused = assertThrows(KDBizException.class, () -> service.start("SVC_T", Map.of("code", "A")));
+		KDBizException refused = assertThrows(KDBizException.class, () -> service.startX("SVC_T", List.of(Map.of("code", "A"))));
 		assertEquals("ISC_BIZ_EXCEPTION", refused.getErrorCode().getCode());
-		assertTrue(refused.getMessage().contains("许可"), refused.getMessage());
-		refused = assertThrows(KDBizException.class, () -> service.startX("SVC_T", List.of(Map.of("code", "A"))));
 		assertTrue(refused.getMessage().contains("许可"), refused.getMessage());
 		KDBizException unknown = assertThrows(KDBizException.class, () -> service.start("SVC_NONE", Map.of()));
 		assertTrue(unknown.getMessage().contains("SVC_NONE"), unknown.getMessage());

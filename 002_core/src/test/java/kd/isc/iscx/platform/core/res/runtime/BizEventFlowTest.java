@@ -39,10 +39,10 @@ class BizEventFlowTest {
 		link.set("database_type", "self");
 		SaveServiceHelper.save(new DynamicObject[] { link });
 		long erp = DataFlowFixture.save("iscx_connector", "cn_biz_store", Map.of("type", "isc_database_link", "connection", link.getPkValue()));
-		long tar = Connector.get(LinkedDatabase.connector("biz_tar", "CREATE TABLE T_USER_COPY (NUMBER VARCHAR(20) PRIMARY KEY, NAME VARCHAR(50))")).getId();
+		long tar = Connector.get(LinkedDatabase.connector("biz_tar", "CREATE TABLE T_BIZ_USER (NUMBER VARCHAR(20) PRIMARY KEY, NAME VARCHAR(50))")).getId();
 
 		long user = model("DataModel.Struct", "BIZ_USER", "id:long:pk", "number:string", "name:string");
-		long copy = model("DataModel.Table", "T_USER_COPY", "NUMBER:string:pk", "NAME:string");
+		long copy = model("DataModel.Table", "T_BIZ_USER", "NUMBER:string:pk", "NAME:string");
 		long event = resource("EventModel.BizEvent", "BIZ_USER_SAVED", row("entity", row("id", user, "number", "bos_user", "name", "user"),
 				"event", "save,audit", "select_fields", List.of(row("field_name", "number"), row("field_name", "name"))));
 		long mapping = resource("DataMapping.FieldMapping", "BIZ_MAP", row("input", ref(user), "output", ref(copy), "mapping_entries",
@@ -69,7 +69,7 @@ class BizEventFlowTest {
 		assertEquals("S", state.get("state"));
 		assertEquals(2, state.get("total_count"));
 		assertEquals(2, state.get("completed_count"));
-		assertEquals("Bob", scalar("biz_tar", "SELECT NAME FROM T_USER_COPY WHERE NUMBER = 'u2'"));
+		assertEquals("Bob", scalar("biz_tar", "SELECT NAME FROM T_BIZ_USER WHERE NUMBER = 'u2'"));
 		assertEquals(state.get("completed_count"), hub.getDataFlowState(StreamFixture.load(stream)).get("completed_count"));
 	}
 }

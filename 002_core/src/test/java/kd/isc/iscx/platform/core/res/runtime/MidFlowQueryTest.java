@@ -25,14 +25,14 @@ class MidFlowQueryTest {
 	@Test
 	void aRecordFansOutIntoTheRowsItsQueryFinds() {
 		StoreFixture.login();
-		long src = Connector.get(LinkedDatabase.connector("mfq_src", "CREATE TABLE T_CUST_ORDER (ID BIGINT PRIMARY KEY, CUST VARCHAR(5), AMOUNT INT, TS TIMESTAMP)",
-				"INSERT INTO T_CUST_ORDER VALUES (1, 'c1', 5, NOW()), (2, 'c1', 7, NOW()), (3, 'c2', 1, NOW()), (4, 'c3', 9, NOW())")).getId();
-		long tar = Connector.get(LinkedDatabase.connector("mfq_tar", "CREATE TABLE T_ORDER_COPY (ID BIGINT PRIMARY KEY, DOUBLED INT)")).getId();
+		long src = Connector.get(LinkedDatabase.connector("mfq_src", "CREATE TABLE T_MFQ_ORDER (ID BIGINT PRIMARY KEY, CUST VARCHAR(5), AMOUNT INT, TS TIMESTAMP)",
+				"INSERT INTO T_MFQ_ORDER VALUES (1, 'c1', 5, NOW()), (2, 'c1', 7, NOW()), (3, 'c2', 1, NOW()), (4, 'c3', 9, NOW())")).getId();
+		long tar = Connector.get(LinkedDatabase.connector("mfq_tar", "CREATE TABLE T_MFQ_COPY (ID BIGINT PRIMARY KEY, DOUBLED INT)")).getId();
 		long param = model("DataModel.Struct", "MFQ_PARAM", "cust:string");
-		long view = resource("DataModel.Query", "V_CUST_ORDER", row("sql_tag", "SELECT ID, CUST, AMOUNT * 2 AS DOUBLED, TS FROM T_CUST_ORDER;",
+		long view = resource("DataModel.Query", "V_CUST_ORDER", row("sql_tag", "SELECT ID, CUST, AMOUNT * 2 AS DOUBLED, TS FROM T_MFQ_ORDER;",
 				"fields", List.of(row("field", "ID", "data_type", "long", "is_primary_key", true), row("field", "CUST", "data_type", "string"),
 						row("field", "DOUBLED", "data_type", "int"), row("field", "TS", "data_type", "datetime"))));
-		long copy = model("DataModel.Table", "T_ORDER_COPY", "ID:long:pk", "DOUBLED:int");
+		long copy = model("DataModel.Table", "T_MFQ_COPY", "ID:long:pk", "DOUBLED:int");
 		long event = resource("EventModel.API", "MFQ_API", row("data_model", ref(param)));
 		long query = resource("DataExtract.DataQuery", "MFQ_Q", row("input", ref(param), "output", ref(view), "ts_field", "TS",
 				"result_fields", List.of(row("field_name", "ID"), row("field_name", "DOUBLED"), row("field_name", "TS")),
@@ -48,6 +48,6 @@ class MidFlowQueryTest {
 		Map<String, Object> state = DataFlowFixture.run(define, "EventModel.API", List.of(Map.of("cust", "c1"), Map.of("cust", "c2"), Map.of("cust", "c9")));
 		System.out.println(state);
 		assertEquals("S", state.get("state"));
-		assertEquals("1:10,2:14,3:2", scalar("mfq_tar", "SELECT LISTAGG(ID || ':' || DOUBLED, ',') WITHIN GROUP (ORDER BY ID) FROM T_ORDER_COPY"));
+		assertEquals("1:10,2:14,3:2", scalar("mfq_tar", "SELECT LISTAGG(ID || ':' || DOUBLED, ',') WITHIN GROUP (ORDER BY ID) FROM T_MFQ_COPY"));
 	}
 }

@@ -42,10 +42,10 @@ class PullDataFlowTest {
 	@BeforeAll
 	static void resources() {
 		StoreFixture.login();
-		src = Connector.get(LinkedDatabase.connector("pull_src", "CREATE TABLE T_SRC_ORDER (ID BIGINT PRIMARY KEY, CODE VARCHAR(20), STATUS VARCHAR(5), TS TIMESTAMP)",
-				"INSERT INTO T_SRC_ORDER VALUES (1, 'A1', 'A', NOW()), (2, 'A2', 'B', NOW()), (3, 'B3', 'A', NOW())")).getId();
-		long source = model("DataModel.Table", "T_SRC_ORDER", "ID:long:pk", "CODE:string", "STATUS:string", "TS:datetime");
-		long target = model("DataModel.Table", "T_TAR_ORDER", "ID:long:pk", "CODE:string", "STATE:string");
+		src = Connector.get(LinkedDatabase.connector("pull_src", "CREATE TABLE T_PULL_SRC (ID BIGINT PRIMARY KEY, CODE VARCHAR(20), STATUS VARCHAR(5), TS TIMESTAMP)",
+				"INSERT INTO T_PULL_SRC VALUES (1, 'A1', 'A', NOW()), (2, 'A2', 'B', NOW()), (3, 'B3', 'A', NOW())")).getId();
+		long source = model("DataModel.Table", "T_PULL_SRC", "ID:long:pk", "CODE:string", "STATUS:string", "TS:datetime");
+		long target = model("DataModel.Table", "T_PULL_TAR", "ID:long:pk", "CODE:string", "STATE:string");
 		query = resource("DataExtract.DataQuery", "PULL_Q", row("input", ref(1L), "output", ref(source), "ts_field", "TS",
 				"result_fields", List.of(row("field_name", "ID"), row("field_name", "CODE"), row("field_name", "STATUS"), row("field_name", "TS")),
 				"order_by_fields", List.of(row("sort_field", "ID", "sort_mode", "ASC")), "filters", List.of()));
@@ -60,17 +60,17 @@ class PullDataFlowTest {
 
 	/** The flow of the event into the target database of that name. */
 	private static long define(String number, long event, String targetDb) {
-		long tar = Connector.get(LinkedDatabase.connector(targetDb, "CREATE TABLE T_TAR_ORDER (ID BIGINT PRIMARY KEY, CODE VARCHAR(20), STATE VARCHAR(20))",
-				"INSERT INTO T_TAR_ORDER VALUES (2, 'old', 'old')")).getId();
+		long tar = Connector.get(LinkedDatabase.connector(targetDb, "CREATE TABLE T_PULL_TAR (ID BIGINT PRIMARY KEY, CODE VARCHAR(20), STATE VARCHAR(20))",
+				"INSERT INTO T_PULL_TAR VALUES (2, 'old', 'old')")).getId();
 		return DataFlowFixture.define(number, event, new Object[] { "src", src, "tar", tar }, Map.of(),
 				DataFlowFixture.node("1", event, "$src", "src"), DataFlowFixture.node("2", mapping, "$src", "src", "$tar", "tar"),
 				DataFlowFixture.node("3", load, "$tar", "tar"), DataFlowFixture.node("4", null));
 	}
 
 	private static void assertCopied(String targetDb) {
-		assertEquals(3L, ((Number) scalar(targetDb, "SELECT COUNT(*) FROM T_TAR_ORDER")).longValue());
-		assertEquals("A2:blocked", scalar(targetDb, "SELECT CODE || ':' || STATE FROM T_TAR_ORDER WHERE ID = 2"));
-		assertEquals("active", scalar(targetDb, "SELECT STATE FROM T_TAR_ORDER WHERE ID = 3"));
+		assertEquals(3L, ((Number) scalar(targetDb, "SELECT COUNT(*) FROM T_PULL_TAR")).longValue());
+		assertEquals("A2:blocked", scalar(targetDb, "SELECT CODE || ':' || STATE FROM T_PULL_TAR WHERE ID = 2"));
+		assertEquals("active", scalar(targetDb, "SELECT STATE FROM T_PULL_TAR WHERE ID = 3"));
 	}
 
 	@Test

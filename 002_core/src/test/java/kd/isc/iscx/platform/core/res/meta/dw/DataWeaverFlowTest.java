@@ -37,15 +37,15 @@ class DataWeaverFlowTest {
 	@BeforeAll
 	static void resources() {
 		StoreFixture.login();
-		item = model("DataModel.Table", "T_ITEM", "ID:long:pk", "NAME:string", "PRICE:double");
+		item = model("DataModel.Table", "T_DW_ITEM", "ID:long:pk", "NAME:string", "PRICE:double");
 		event = resource("EventModel.API", "DW_API", row("data_model", ref(item)));
 		save = resource("DataLoad.TableAction", "DW_SAVE", row("input", ref(item), "output", ref(2L), "data_action", "_SAVE",
 				"fields", List.of(row("field_name", "ID", "is_candidate_key", true), row("field_name", "NAME"), row("field_name", "PRICE"))));
 	}
 
 	private static long db(String name) {
-		return Connector.get(LinkedDatabase.connector(name, "CREATE TABLE T_ITEM (ID BIGINT PRIMARY KEY, NAME VARCHAR(20), PRICE DOUBLE)",
-				"INSERT INTO T_ITEM VALUES (1, 'same', 1.0), (2, 'old', 2.0), (3, 'near', 3.0)")).getId();
+		return Connector.get(LinkedDatabase.connector(name, "CREATE TABLE T_DW_ITEM (ID BIGINT PRIMARY KEY, NAME VARCHAR(20), PRICE DOUBLE)",
+				"INSERT INTO T_DW_ITEM VALUES (1, 'same', 1.0), (2, 'old', 2.0), (3, 'near', 3.0)")).getId();
 	}
 
 	private static Map<String, Object> node(String id, long resource, boolean batch, String... bindings) {
@@ -73,7 +73,7 @@ class DataWeaverFlowTest {
 			assertEquals(2, state.get("completed_count"));
 			assertEquals(2, state.get("ommitted_count"));
 			assertEquals("1:same:1.0,2:new:2.0,3:near:3.0,4:added:4.0",
-					scalar(name, "SELECT LISTAGG(ID || ':' || NAME || ':' || PRICE, ',') WITHIN GROUP (ORDER BY ID) FROM T_ITEM"));
+					scalar(name, "SELECT LISTAGG(ID || ':' || NAME || ':' || PRICE, ',') WITHIN GROUP (ORDER BY ID) FROM T_DW_ITEM"));
 		}
 	}
 
@@ -87,7 +87,7 @@ class DataWeaverFlowTest {
 		Map<String, Object> state = DataFlowFixture.run(define, "EventModel.API", RECORDS);
 		assertEquals("S", state.get("state"), String.valueOf(state.get("last_error")));
 		assertEquals(2, state.get("ommitted_count"));
-		assertEquals("1:same,2:old,3:near,4:added", scalar("dw_flt", "SELECT LISTAGG(ID || ':' || NAME, ',') WITHIN GROUP (ORDER BY ID) FROM T_ITEM"));
+		assertEquals("1:same,2:old,3:near,4:added", scalar("dw_flt", "SELECT LISTAGG(ID || ':' || NAME, ',') WITHIN GROUP (ORDER BY ID) FROM T_DW_ITEM"));
 
 		// a batch filter reaches its script's system through a connector of the flow
 		long unbound = DataFlowFixture.define("dw_flt_unbound", event, new Object[0], Map.of(), DataFlowFixture.node("1", event),
