@@ -46,8 +46,10 @@ class MidFlowQueryTest {
 				DataFlowFixture.node("4", load, "$tar", "tar"), DataFlowFixture.node("5", null));
 
 		Map<String, Object> state = DataFlowFixture.run(define, "EventModel.API", List.of(Map.of("cust", "c1"), Map.of("cust", "c2"), Map.of("cust", "c9")));
-		System.out.println(state);
 		assertEquals("S", state.get("state"));
+		// each pushed record completes at the query, each row found at the end
+		assertEquals(6, state.get("total_count"));
+		assertEquals(6, state.get("completed_count"));
 		assertEquals("1:10,2:14,3:2", scalar("mfq_tar", "SELECT LISTAGG(ID || ':' || DOUBLED, ',') WITHIN GROUP (ORDER BY ID) FROM T_MFQ_COPY"));
 	}
 }

@@ -58,21 +58,21 @@ class DataWeaverFlowTest {
 			Map.of("ID", 2L, "NAME", "new", "PRICE", 2.0), Map.of("ID", 3L, "NAME", "near", "PRICE", 3.005), Map.of("ID", 4L, "NAME", "added", "PRICE", 4.0));
 
 	@Test
-	void recordsEqualToTheTargetWithinTheLimitStopAndTheOthersAreSaved() {
+	void recordsInTheChosenStatesStopAndTheOthersAreSaved() {
 		long result = model("DataModel.Struct", "DW_CMP", "id:long", "state:string", "field:string", "real_value:string", "mem_value:string");
 		for (boolean batch : new boolean[] { false, true }) {
 			String name = batch ? "dw_cmp_x" : "dw_cmp";
 			long db = db(name);
-			long compare = resource("DataWeaver.DataCompare", name.toUpperCase(), row("input", ref(item), "output", ref(result), "abort_fiber_when", "EQUALS",
+			long compare = resource("DataWeaver.DataCompare", name.toUpperCase(), row("input", ref(item), "output", ref(result), "abort_fiber_when", "NOT_EXISTS+EQUALS",
 					"batch_size", batch ? 2 : 0, "fields", List.of(row("field_name", "ID", "is_candidate_key", true), row("field_name", "NAME"),
 							row("field_name", "PRICE", "diff_limit", "0.01"))));
 			long define = DataFlowFixture.define(name, event, new Object[] { "db", db }, Map.of(), DataFlowFixture.node("1", event),
 					node("2", compare, batch, "$tar", "db"), DataFlowFixture.node("3", save, "$tar", "db"), DataFlowFixture.node("4", null));
 			Map<String, Object> state = DataFlowFixture.run(define, "EventModel.API", RECORDS);
 			assertEquals("S", state.get("state"), String.valueOf(state.get("last_error")));
-			assertEquals(2, state.get("completed_count"));
-			assertEquals(2, state.get("ommitted_count"));
-			assertEquals("1:same:1.0,2:new:2.0,3:near:3.0,4:added:4.0",
+			assertEquals(1, state.get("completed_count"));
+			assertEquals(3, state.get("ommitted_count"));
+			assertEquals("1:same:1.0,2:new:2.0,3:near:3.0",
 					scalar(name, "SELECT LISTAGG(ID || ':' || NAME || ':' || PRICE, ',') WITHIN GROUP (ORDER BY ID) FROM T_DW_ITEM"));
 		}
 	}
