@@ -95,7 +95,7 @@ public class ListView extends FormView implements IListView {
 			list().refresh();
 			break;
 		default:
-			// an operation with no work of its own succeeds for each selected row
+			// an operation of no standard kind succeeds for each selected row
 			result.getSuccessPkIds().addAll(Arrays.asList(selectedRows().getPrimaryKeyValues()));
 			break;
 		}
