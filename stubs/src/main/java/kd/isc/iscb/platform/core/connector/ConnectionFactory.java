@@ -75,7 +75,7 @@ public abstract class ConnectionFactory {
 		}
 		Response response = null;
 		for (String action : actions) {
-			response = doDataAction(cn, data, table, pk, keys, fields, action);
+			response = doDataAction(cn, data, table, pk, keys, fields, action, !entries.isEmpty());
 			if (response.getId() != null && !"NOP".equals(response.getType()) && !"DELETE".equals(response.getType())) {
 				for (Map.Entry<String, Pair<Table, String>> e : entries.entrySet()) {
 					replaceEntries(cn, e.getValue().getA(), e.getValue().getB(), response.getId(), (List<Map<String, Object>>) data.get(e.getKey()));
@@ -86,7 +86,7 @@ public abstract class ConnectionFactory {
 	}
 
 	private Response doDataAction(ConnectionWrapper cn, Map<String, Object> data, Table table, String pk, List<String> keys, List<String> fields,
-			String action) {
+			String action, boolean hasEntries) {
 		if ("_INSERT_WITHOUT_CHECK".equals(action)) {
 			return insert(cn, data, table, pk, fields);
 		}
@@ -110,11 +110,11 @@ public abstract class ConnectionFactory {
 		Object id = found != null && pk != null ? found.getValue(0) : null;
 		switch (action) {
 		case "_SAVE":
-			return found == null ? insert(cn, data, table, pk, fields) : update(cn, data, table, pk, keys, fields, id);
+			return found == null ? insert(cn, data, table, pk, fields) : update(cn, data, table, pk, keys, fields, id, hasEntries);
 		case "_INSERT":
 			return found == null ? insert(cn, data, table, pk, fields) : new Response(id, SaveDataType.NOP.name(), "The row exists already.");
 		case "_UPDATE":
-			return found == null ? new Response(null, SaveDataType.NOP.name(), "No row matches.") : update(cn, data, table, pk, keys, fields, id);
+			return found == null ? new Response(null, SaveDataType.NOP.name(), "No row matches.") : update(cn, data, table, pk, keys, fields, id, hasEntries);
 		case "_DELETE":
 			if (found == null) {
 				return new Response(null, SaveDataType.NOP.name(), "No row matches.");
@@ -141,7 +141,7 @@ public abstract class ConnectionFactory {
 	}
 
 	private Response update(ConnectionWrapper cn, Map<String, Object> data, Table table, String pk, List<String> keys, List<String> fields,
-			Object id) {
+			Object id, boolean hasEntries) {
 		StringBuilder sql = new StringBuilder("UPDATE ").append(table.getQuotedName()).append(" SET ");
 		List<Object> values = new ArrayList<Object>();
 		List<Integer> types = new ArrayList<Integer>();
@@ -154,7 +154,8 @@ public abstract class ConnectionFactory {
 			}
 		}
 		if (values.isEmpty()) {
-			return new Response(id, SaveDataType.NOP.name(), "No field to update.");
+			// only the entry rows change
+			return hasEntries ? new Response(id, "UPDATE", null) : new Response(id, SaveDataType.NOP.name(), "No field to update.");
 		}
 		execute(cn, sql.append(where(table, keys, data, values, types)).toString(), values, types);
 		return new Response(id, "UPDATE", null);
