@@ -6,6 +6,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.formplugin.util.FormOpener;
@@ -20,26 +23,33 @@ public final class EditorFixture {
 	private EditorFixture() {
 	}
 
-	/** A Module catalog under a new industry and system. */
+	/** A Module catalog under a new industry and system, for the signed-in user. */
 	public static DynamicObject module(String prefix) {
+		FormFixture.home();
 		return FormFixture.catalog(prefix + "m", CatalogType.Module,
 				FormFixture.catalog(prefix + "s", CatalogType.System, FormFixture.catalog(prefix + "i", CatalogType.Industry, null)));
 	}
 
-	/** A Solution catalog under a new scene. */
+	/** A Solution catalog under a new scene, for the signed-in user. */
 	public static DynamicObject solution(String prefix) {
+		FormFixture.home();
 		return FormFixture.catalog(prefix + "so", CatalogType.Solution, FormFixture.catalog(prefix + "sc", CatalogType.Scene, null));
 	}
 
 	/** The resource list of the menu opens the editor of a new resource in the catalog, as it does once a type is chosen. */
 	public static FormView open(String menu, String formId, DynamicObject catalog) {
-		FormView home = FormFixture.home();
-		TreeMenuUtil.openResourceList(home, menu);
-		FormView list = home.getChild("iscx_catalog_for_res_v3");
+		FormView list = list(menu);
 		Map<String, Object> params = new HashMap<>();
 		params.put("catalog", catalog.getPkValue());
 		FormOpener.showForm(list.getPlugins().get(0), formId, null, params, "refresh_list");
 		return list.getChild(formId);
+	}
+
+	/** The resource list of the menu, opened from the home page. */
+	public static FormView list(String menu) {
+		FormView home = FormFixture.home();
+		TreeMenuUtil.openResourceList(home, menu);
+		return home.getChild("iscx_catalog_for_res_v3");
 	}
 
 	/** The user saves the editor; the details of the resource it saved. */
@@ -58,6 +68,36 @@ public final class EditorFixture {
 	public static DynamicObject resource(String type, String number, DynamicObject catalog, Map<String, Object> details) {
 		long id = ResEditorUtil.createResourceWithParam(type, number, number, null, catalog, details, new HashMap<>());
 		return BusinessDataServiceHelper.loadSingle(id, "iscx_resource");
+	}
+
+	/** The reference to a resource that details keep. */
+	public static Map<String, Object> ref(DynamicObject resource) {
+		Map<String, Object> ref = new HashMap<>();
+		ref.put("id", resource.getPkValue());
+		return ref;
+	}
+
+	/** A data query with no parameters reading the data model, its timestamp the field given. */
+	public static DynamicObject query(String number, DynamicObject catalog, DynamicObject output, String tsField) {
+		Map<String, Object> details = new HashMap<>();
+		details.put("ts_field", tsField);
+		details.put("input", ref(BusinessDataServiceHelper.loadSingle(1L, "iscx_resource")));
+		details.put("output", ref(output));
+		return resource("DataExtract.DataQuery", number, catalog, details);
+	}
+
+	/** The user picks the resource of the number for the field, through the resource selector its F7 opens. */
+	public static void pick(FormView editor, String field, String number) {
+		((BasedataEdit) editor.getControl(field)).click();
+		FormView selector = editor.getChild("iscx_res_select");
+		BillList list = selector.getControl("billlistap");
+		ListSelectedRowCollection rows = list.getCurrentListAllRowCollection();
+		for (int i = 0; i < rows.size(); i++) {
+			if (number.equals(rows.get(i).getNumber())) {
+				list.doubleClickRow(i);
+			}
+		}
+		assertTrue(selector.isClosed(), number + " not in " + rows);
 	}
 
 	/** A flat data model: field, data type, field, data type, ...; the first field is its primary key. */

@@ -30,7 +30,7 @@ final class Engine {
 	private static final NashornScriptEngine NASHORN = (NashornScriptEngine) new NashornScriptEngineFactory()
 			.getScriptEngine(new String[] { "--language=es6" });
 
-	/** The built-ins of the script language that scripts use: $$(format), Collection.group(list, fn) and NOW. */
+	/** The built-ins of the script language that scripts use: $$(format), Collection.group(list, fn), NOW and String.ParseJson(text). */
 	static final String FORMAT = "$$", COLLECTION = "Collection", NOW = "NOW";
 
 	static final Set<String> BUILT_INS = Set.of(FORMAT, COLLECTION, NOW);
@@ -41,10 +41,18 @@ final class Engine {
 	private Engine() {
 	}
 
+	/** A script that returns its result with a return statement at its top level runs as the body of a function. */
 	static CompiledScript compile(String source) {
 		try {
 			synchronized (NASHORN) {
-				return NASHORN.compile(source);
+				try {
+					return NASHORN.compile(source);
+				} catch (ScriptException e) {
+					if (!String.valueOf(e.getMessage()).contains("Invalid return statement")) {
+						throw e;
+					}
+					return NASHORN.compile("(function() {" + source + "\n}).call(this)");
+				}
 			}
 		} catch (ScriptException e) {
 			throw new IllegalArgumentException(e.getMessage() + "\n" + source, e);
@@ -58,6 +66,7 @@ final class Engine {
 		bind(ctx, FORMAT, FORMAT_FUNCTION);
 		variables(ctx).put(COLLECTION, new CollectionObject(ctx));
 		variables(ctx).put(NOW, System.currentTimeMillis());
+		((JSObject) variables(ctx).get("String")).setMember("ParseJson", new FunctionObject(PARSE_JSON, ctx));
 		return ctx;
 	}
 
@@ -319,6 +328,19 @@ final class Engine {
 		@Override
 		public Object call(ScriptContext ctx, Object[] args) {
 			return Format.parse(String.valueOf(args[0]), new HashMap<>()).translate(variables(ctx));
+		}
+	};
+
+	/** String.ParseJson(text): the JSON text as maps, lists and plain values. */
+	private static final NativeFunction PARSE_JSON = new NativeFunction() {
+		@Override
+		public String name() {
+			return "ParseJson";
+		}
+
+		@Override
+		public Object call(ScriptContext ctx, Object[] args) {
+			return Script.parseJson(String.valueOf(args[0]));
 		}
 	};
 

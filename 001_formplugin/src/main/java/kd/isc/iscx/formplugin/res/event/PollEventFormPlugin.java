@@ -53,8 +53,13 @@ public class PollEventFormPlugin extends AbstractResourceEditorFormPlugin {
         return details;
     }
 
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        addClickListeners(new String[]{"schedule"});
+    }
+
     public void click(EventObject evt) {
-        // Neither super.click is called nor is a click listener registered here for "schedule".
         String operationKey = ((Control) evt.getSource()).getKey();
         if ("schedule".equals(operationKey)) {
             showCronForm();
@@ -68,7 +73,7 @@ public class PollEventFormPlugin extends AbstractResourceEditorFormPlugin {
     }
 
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
-        // super.closedCallBack is not called, so only the schedule callback is handled here.
+        super.closedCallBack(closedCallBackEvent);
         String actionId = closedCallBackEvent.getActionId();
         if ("schedule".equals(actionId)) {
             Object returnData = closedCallBackEvent.getReturnData();
