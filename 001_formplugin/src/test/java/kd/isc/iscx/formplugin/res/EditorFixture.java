@@ -6,7 +6,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
@@ -98,6 +100,19 @@ public final class EditorFixture {
 			}
 		}
 		assertTrue(selector.isClosed(), number + " not in " + rows);
+	}
+
+	/** The user clicks the field of the full number in the field picker the editor opened, and confirms. */
+	public static void pickField(FormView editor, String fullNumber) {
+		FormView picker = editor.getChild("iscx_res_field_select");
+		DynamicObjectCollection rows = picker.getModel().getEntryEntity("entryentity");
+		for (int i = 0; i < rows.size(); i++) {
+			if (fullNumber.equals(rows.get(i).getString("fullnumber"))) {
+				((EntryGrid) picker.getControl("entryentity")).clickRow(i);
+			}
+		}
+		picker.invokeOperation("btnok");
+		assertTrue(picker.isClosed(), picker.getMessages().toString());
 	}
 
 	/** A flat data model: field, data type, field, data type, ...; the first field is its primary key. */
