@@ -2,13 +2,17 @@ package kd.isc.iscx.formplugin.res;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
@@ -102,9 +106,12 @@ public final class EditorFixture {
 		assertTrue(selector.isClosed(), number + " not in " + rows);
 	}
 
-	/** The user clicks the field of the full number in the field picker the editor opened, and confirms. */
+	/** The user clicks the field of the full number (a nested one in the tree node of its parent) in the field picker the editor opened, and confirms. */
 	public static void pickField(FormView editor, String fullNumber) {
 		FormView picker = editor.getChild("iscx_res_field_select");
+		if (fullNumber.contains(".")) {
+			((TreeView) picker.getControl("treeviewap")).clickNode(fullNumber.substring(0, fullNumber.lastIndexOf('.')));
+		}
 		DynamicObjectCollection rows = picker.getModel().getEntryEntity("entryentity");
 		for (int i = 0; i < rows.size(); i++) {
 			if (fullNumber.equals(rows.get(i).getString("fullnumber"))) {
@@ -115,9 +122,35 @@ public final class EditorFixture {
 		assertTrue(picker.isClosed(), picker.getMessages().toString());
 	}
 
+	/** The user selects the rows of the numbers in the list the editor opened (an F7 list), and returns them. */
+	public static void pickRows(FormView editor, String formId, String... numbers) {
+		FormView picker = editor.getChild(formId);
+		BillList list = picker.getControl("billlistap");
+		ListSelectedRowCollection rows = list.getCurrentListAllRowCollection();
+		for (int i = 0; i < rows.size(); i++) {
+			if (Arrays.asList(numbers).contains(rows.get(i).getNumber())) {
+				list.selectRows(i, true);
+			}
+		}
+		picker.invokeOperation("returndata");
+		assertTrue(picker.isClosed(), picker.getMessages().toString());
+	}
+
+	/** A data comb: orders (fid, fnumber, fdate) with entries "lines" (fentryid, forder, fqty) and a reference "customer" (fcustid, fname). */
+	public static DynamicObject comb(String prefix, DynamicObject catalog) {
+		Map<String, Object> comb = new HashMap<>();
+		comb.put("data_model", ref(resource("DataModel.Struct", prefix + ".orders", catalog, model(prefix + ".orders", "fid", "long", "fnumber", "string", "fdate", "datetime"))));
+		comb.put("relations", List.of(
+				Map.of("relation_model", ref(resource("DataModel.Struct", prefix + ".lines", catalog, model(prefix + ".lines", "fentryid", "long", "forder", "long", "fqty", "int"))),
+						"field_alias", "lines", "is_array", true),
+				Map.of("relation_model", ref(resource("DataModel.Struct", prefix + ".customer", catalog, model(prefix + ".customer", "fcustid", "long", "fname", "string"))),
+						"field_alias", "customer")));
+		return resource("DataModel.DataComb", prefix + ".order", catalog, comb);
+	}
+
 	/** A flat data model: field, data type, field, data type, ...; the first field is its primary key. */
 	public static Map<String, Object> model(String number, String... fields) {
-		java.util.List<Map<String, Object>> list = new java.util.ArrayList<>();
+		List<Map<String, Object>> list = new ArrayList<>();
 		for (int i = 0; i < fields.length; i += 2) {
 			Map<String, Object> f = new HashMap<>();
 			f.put("id", 100 + i);

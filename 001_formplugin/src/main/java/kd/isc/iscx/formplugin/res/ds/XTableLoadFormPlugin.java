@@ -112,7 +112,7 @@ public class XTableLoadFormPlugin extends DataLoaderFormPlugin {
 					// A non-null return means this alias already had a key field, which is
 					// rejected.
 					if (map.put(entryAlias, fkField) != null) {
-						String message = String.format(ResManager.loadKDString("主从表操作（%1$s）的分录字段（%2$s）重复设置与主表的关联字段。", "XTableLoadFormPlugin_1", "isc-iscx-platform-formplugin"), this, entryAlias);
+						String message = String.format(ResManager.loadKDString("主从表操作（%1$s）的分录字段（%2$s）重复设置与主表的关联字段。", "XTableLoadFormPlugin_1", "isc-iscx-platform-formplugin"), getModel().getValue("name"), entryAlias);
 						throw new KDBizException(message);
 					}
 				}
@@ -124,7 +124,7 @@ public class XTableLoadFormPlugin extends DataLoaderFormPlugin {
 			return Collections.unmodifiableMap(map);
 		}
 
-		String message = String.format(ResManager.loadKDString("主从表操作（%1$s）没有设置分录表与主表的关联字段。", "XTableLoadFormPlugin_2", "isc-iscx-platform-formplugin"), this);
+		String message = String.format(ResManager.loadKDString("主从表操作（%1$s）没有设置分录表与主表的关联字段。", "XTableLoadFormPlugin_2", "isc-iscx-platform-formplugin"), getModel().getValue("name"));
 		throw new KDBizException(message);
 	}
 

@@ -130,15 +130,7 @@ class EditExtractResourcesTest {
 	@Test
 	void entriesAndReferReadTakeTheirModelsFromADataComb() {
 		DynamicObject module = EditorFixture.module("f13c");
-		DynamicObject lines = EditorFixture.resource("DataModel.Struct", "f13c.lines", module,
-				EditorFixture.model("f13c.lines", "fentryid", "long", "forder", "long", "fqty", "int"));
-		DynamicObject customer = EditorFixture.resource("DataModel.Struct", "f13c.customer", module,
-				EditorFixture.model("f13c.customer", "fcustid", "long", "fname", "string"));
-		Map<String, Object> comb = new HashMap<>();
-		comb.put("data_model", EditorFixture.ref(orders(module, "f13c.orders")));
-		comb.put("relations", List.of(Map.of("relation_model", EditorFixture.ref(lines), "field_alias", "lines", "is_array", true),
-				Map.of("relation_model", EditorFixture.ref(customer), "field_alias", "customer")));
-		DynamicObject order = EditorFixture.resource("DataModel.DataComb", "f13c.order", module, comb);
+		DynamicObject order = EditorFixture.comb("f13c", module);
 
 		FormView editor = EditorFixture.open("DataExtract", "iscx_res_dp_entries_read", module);
 		editor.getModel().setValue("name", "F13 entries");
@@ -152,7 +144,7 @@ class EditExtractResourcesTest {
 		EditorFixture.pickField(editor, "fqty");
 		EntriesReader entries = (EntriesReader) saved(editor);
 		assertEquals("forder", entries.getEntryForeignKeyField());
-		assertEquals(lines.getLong("id"), entries.getEntryModel().getId());
+		assertEquals("f13c.lines", entries.getEntryModel().getNumber());
 		assertEquals("fqty", ((Map<?, ?>) ((List<?>) EditorFixture.details(entries.getId()).get("result_fields")).get(0)).get("field_name"));
 
 		editor = EditorFixture.open("DataExtract", "iscx_res_dp_refer_read", module);
