@@ -17,11 +17,14 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.formplugin.util.FormOpener;
 import kd.isc.iscb.util.misc.Json;
 import kd.isc.iscx.formplugin.FormFixture;
 import kd.isc.iscx.formplugin.home.TreeMenuUtil;
 import kd.isc.iscx.platform.core.res.CatalogType;
+import kd.isc.iscx.platform.core.res.ResourceUtil;
+import kd.isc.iscx.platform.core.res.meta.Resource;
 import kd.isc.iscx.platform.core.res.meta.build.util.ResEditorUtil;
 
 /** What the resource editor tests share: a leaf catalog, an editor opened from the resource list, its save, stored resources. */
@@ -65,6 +68,17 @@ public final class EditorFixture {
 		return details((Long) ((Map<?, ?>) editor.getReturnData()).get("id"));
 	}
 
+	/** The user saves the editor; the resource it saved, as its parser reads it. */
+	public static <T extends Resource> T saved(FormView editor) {
+		save(editor);
+		return parsed(editor);
+	}
+
+	/** The resource the editor saved, as its parser reads it. */
+	public static <T extends Resource> T parsed(FormView editor) {
+		return ResourceUtil.getResource((Long) ((Map<?, ?>) editor.getReturnData()).get("id"));
+	}
+
 	@SuppressWarnings("unchecked")
 	public static Map<String, Object> details(long id) {
 		return (Map<String, Object>) Json.toObject(BusinessDataServiceHelper.loadSingle(id, "iscx_resource").getString("details_tag"));
@@ -76,20 +90,29 @@ public final class EditorFixture {
 		return BusinessDataServiceHelper.loadSingle(id, "iscx_resource");
 	}
 
+	/** A row of the entity saved with the values; a list value holds the value maps of an entry's rows. */
+	@SuppressWarnings("unchecked")
+	public static DynamicObject row(String entity, Map<String, Object> values) {
+		DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
+		values.forEach((k, v) -> {
+			if (v instanceof List) {
+				((List<Map<String, Object>>) v).forEach(r -> r.forEach(o.getDynamicObjectCollection(k).addNew()::set));
+			} else {
+				o.set(k, v);
+			}
+		});
+		SaveServiceHelper.save(new DynamicObject[] { o });
+		return o;
+	}
+
 	/** The reference to a resource that details keep. */
 	public static Map<String, Object> ref(DynamicObject resource) {
-		Map<String, Object> ref = new HashMap<>();
-		ref.put("id", resource.getPkValue());
-		return ref;
+		return Map.of("id", resource.getPkValue());
 	}
 
 	/** A data query with no parameters reading the data model, its timestamp the field given. */
 	public static DynamicObject query(String number, DynamicObject catalog, DynamicObject output, String tsField) {
-		Map<String, Object> details = new HashMap<>();
-		details.put("ts_field", tsField);
-		details.put("input", ref(BusinessDataServiceHelper.loadSingle(1L, "iscx_resource")));
-		details.put("output", ref(output));
-		return resource("DataExtract.DataQuery", number, catalog, details);
+		return resource("DataExtract.DataQuery", number, catalog, Map.of("ts_field", tsField, "input", Map.of("id", 1L), "output", ref(output)));
 	}
 
 	/** The user picks the resource of the number for the field, through the resource selector its F7 opens. */
@@ -139,34 +162,24 @@ public final class EditorFixture {
 	/** A data comb: orders (fid, fnumber, fdate) with entries "lines" (fentryid, forder, fqty) and a reference "customer" (fcustid, fname). */
 	public static DynamicObject comb(String prefix, DynamicObject catalog) {
 		Map<String, Object> comb = new HashMap<>();
-		comb.put("data_model", ref(resource("DataModel.Struct", prefix + ".orders", catalog, model(prefix + ".orders", "fid", "long", "fnumber", "string", "fdate", "datetime"))));
+		comb.put("data_model", ref(struct(prefix + ".orders", catalog, "fid", "long", "fnumber", "string", "fdate", "datetime")));
 		comb.put("relations", List.of(
-				Map.of("relation_model", ref(resource("DataModel.Struct", prefix + ".lines", catalog, model(prefix + ".lines", "fentryid", "long", "forder", "long", "fqty", "int"))),
-						"field_alias", "lines", "is_array", true),
-				Map.of("relation_model", ref(resource("DataModel.Struct", prefix + ".customer", catalog, model(prefix + ".customer", "fcustid", "long", "fname", "string"))),
-						"field_alias", "customer")));
+				Map.of("relation_model", ref(struct(prefix + ".lines", catalog, "fentryid", "long", "forder", "long", "fqty", "int")), "field_alias", "lines", "is_array", true),
+				Map.of("relation_model", ref(struct(prefix + ".customer", catalog, "fcustid", "long", "fname", "string")), "field_alias", "customer")));
 		return resource("DataModel.DataComb", prefix + ".order", catalog, comb);
 	}
 
-	/** A flat data model: field, data type, field, data type, ...; the first field is its primary key. */
+	/** A struct data model stored in the catalog: field, data type, ...; the first field is its primary key. */
+	public static DynamicObject struct(String number, DynamicObject catalog, String... fields) {
+		return resource("DataModel.Struct", number, catalog, model(number, fields));
+	}
+
+	/** The details of a flat data model: field, data type, ...; the first field is its primary key. */
 	public static Map<String, Object> model(String number, String... fields) {
 		List<Map<String, Object>> list = new ArrayList<>();
 		for (int i = 0; i < fields.length; i += 2) {
-			Map<String, Object> f = new HashMap<>();
-			f.put("id", 100 + i);
-			f.put("field", fields[i]);
-			f.put("label", fields[i]);
-			f.put("data_type", fields[i + 1]);
-			if (i == 0) {
-				f.put("is_primary_key", true);
-			}
-			list.add(f);
+			list.add(Map.of("id", 100 + i, "field", fields[i], "label", fields[i], "data_type", fields[i + 1], "is_primary_key", i == 0));
 		}
-		Map<String, Object> d = new HashMap<>();
-		d.put("field", number);
-		d.put("label", number);
-		d.put("data_type", "STRUCT");
-		d.put("fields", list);
-		return d;
+		return new HashMap<>(Map.of("field", number, "label", number, "data_type", "STRUCT", "fields", list));
 	}
 }

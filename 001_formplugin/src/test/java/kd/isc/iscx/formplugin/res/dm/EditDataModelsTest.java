@@ -18,7 +18,6 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.mvc.form.FormView;
 import kd.isc.iscx.formplugin.res.EditorFixture;
-import kd.isc.iscx.platform.core.res.ResourceUtil;
 import kd.isc.iscx.platform.core.res.meta.dm.AbstractDataModel;
 
 /** F10: the data model editors (entity, SQL view, struct, data comb) save the details their parser reads. */
@@ -75,12 +74,8 @@ class EditDataModelsTest {
 		assertEquals("#{number}", details.get("digest_format"));
 		assertEquals("id", fields(fields(details).get(1)).get(0).get("field"));
 		assertEquals("audited", ((Map<?, ?>) fields(details).get(2).get("enum_values")).get("B"));
-		AbstractDataModel model = (AbstractDataModel) ResourceUtil.getResource(id(editor));
+		AbstractDataModel model = EditorFixture.parsed(editor);
 		assertEquals("#{number}", model.getDigestFormat());
-	}
-
-	private static long id(FormView editor) {
-		return (Long) ((Map<?, ?>) editor.getReturnData()).get("id");
 	}
 
 	@Test
@@ -104,7 +99,7 @@ class EditDataModelsTest {
 		assertEquals("select fid, fnumber from t_f10 where fnumber like ?", details.get("sql_tag"));
 		assertEquals("orders by number", details.get("sql"));
 		assertEquals(2, fields(details).size());
-		ResourceUtil.getResource(id(editor));
+		EditorFixture.parsed(editor);
 	}
 
 	@Test
@@ -126,7 +121,7 @@ class EditDataModelsTest {
 		assertEquals("STRUCT", lines.get("data_type"));
 		assertEquals(true, lines.get("is_multiple"));
 		assertEquals("qty", fields(lines).get(0).get("field"));
-		ResourceUtil.getResource(id(editor));
+		EditorFixture.parsed(editor);
 	}
 
 	@Test
@@ -135,8 +130,7 @@ class EditDataModelsTest {
 		Map<String, Object> order = EditorFixture.model("f10.order", "fid", "long", "fnumber", "string");
 		order.put("digest_format", "#{fnumber}");
 		DynamicObject main = EditorFixture.resource("DataModel.Struct", "f10.order", module, order);
-		DynamicObject lines = EditorFixture.resource("DataModel.Struct", "f10.order.lines", module,
-				EditorFixture.model("f10.order.lines", "fentryid", "long", "fparent", "long"));
+		DynamicObject lines = EditorFixture.struct("f10.order.lines", module, "fentryid", "long", "fparent", "long");
 		FormView editor = EditorFixture.open("DataModel", "iscx_res_data_comb", module);
 		editor.getModel().setValue("name", "F10 comb");
 		assertNotNull(editor.getModel().getValue("number"));
@@ -148,6 +142,6 @@ class EditDataModelsTest {
 		Map<String, Object> details = EditorFixture.save(editor);
 		assertEquals(main.getPkValue(), ((Map<?, ?>) details.get("data_model")).get("id"));
 		assertEquals("lines", ((Map<?, ?>) ((List<?>) details.get("relations")).get(0)).get("field_alias"));
-		assertEquals("#{fnumber}", ((AbstractDataModel) ResourceUtil.getResource(id(editor))).getDigestFormat());
+		assertEquals("#{fnumber}", EditorFixture.<AbstractDataModel>parsed(editor).getDigestFormat());
 	}
 }

@@ -16,55 +16,27 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.util.misc.Json;
-import kd.isc.iscx.formplugin.FormFixture;
-import kd.isc.iscx.formplugin.home.TreeMenuUtil;
-import kd.isc.iscx.platform.core.res.CatalogType;
+import kd.isc.iscx.formplugin.res.EditorFixture;
 import kd.isc.iscx.platform.core.res.ResourceUtil;
 
 /** F9: integration metadata of a module is imported as an entity data model, then imported again over it. */
 class ImportMetadataAsDataModelTest {
 
-	private static DynamicObject schema(DynamicObject source, String number, String type, String... props) {
-		DynamicObject s = BusinessDataServiceHelper.newDynamicObject("isc_metadata_schema");
-		s.set("number", number);
-		s.set("full_name", number);
-		s.set("name", number);
-		s.set("type", type);
-		s.set("group", source);
-		for (int i = 0; i < props.length; i += 3) {
-			DynamicObject p = s.getDynamicObjectCollection("prop_entryentity").addNew();
-			p.set("prop_name", props[i]);
-			p.set("prop_label", props[i]);
-			p.set("data_type", props[i + 1]);
-			p.set("data_schema", props[i + 2]);
-			p.set("is_primary_key", "id".equals(props[i]));
-		}
-		SaveServiceHelper.save(new DynamicObject[] { s });
-		return s;
+	private static Map<String, Object> prop(String name, String type, String schema) {
+		return Map.of("prop_name", name, "prop_label", name, "data_type", type, "data_schema", schema, "is_primary_key", "id".equals(name));
 	}
 
 	@Test
 	void importAnEntityThenOverwriteIt() {
-		FormView home = FormFixture.home();
-		DynamicObject system = FormFixture.catalog("f9fi", CatalogType.System, FormFixture.catalog("f9erp", CatalogType.Industry, null));
-		DynamicObject module = FormFixture.catalog("f9ap", CatalogType.Module, system);
-		DynamicObject source = BusinessDataServiceHelper.newDynamicObject("isc_data_source");
-		source.set("number", "f9src");
-		SaveServiceHelper.save(new DynamicObject[] { source });
-		DynamicObject status = schema(source, "f9_status", "ENUM");
-		DynamicObject c = status.getDynamicObjectCollection("consts_entryentity").addNew();
-		c.set("const_value", "A");
-		c.set("const_label", "audited");
-		SaveServiceHelper.save(new DynamicObject[] { status });
-		DynamicObject meta = schema(source, "f9_order", "ENTITY", "id", "long", "", "billno", "varchar(30)", "",
-				"status", "ENUM", "f9_status", "qty", "decimal(23,10)", "");
-		DynamicObject op = meta.getDynamicObjectCollection("op_entryentity").addNew();
-		op.set("op_number", "audit");
-		op.set("op_label", "Audit");
-		SaveServiceHelper.save(new DynamicObject[] { meta });
+		DynamicObject module = EditorFixture.module("f9");
+		DynamicObject source = EditorFixture.row("isc_data_source", Map.of("number", "f9src"));
+		EditorFixture.row("isc_metadata_schema", Map.of("number", "f9_status", "type", "ENUM", "group", source,
+				"consts_entryentity", List.of(Map.of("const_value", "A", "const_label", "audited"))));
+		DynamicObject meta = EditorFixture.row("isc_metadata_schema", Map.of("number", "f9_order", "full_name", "f9_order", "name", "f9_order", "type", "ENTITY",
+				"group", source, "op_entryentity", List.of(Map.of("op_number", "audit", "op_label", "Audit")), "prop_entryentity",
+				List.of(prop("id", "long", ""), prop("billno", "varchar(30)", ""), prop("status", "ENUM", "f9_status"), prop("qty", "decimal(23,10)", ""))));
 
-		TreeMenuUtil.openResourceList(home, "DataModel");
-		FormView list = home.getChild("iscx_catalog_for_res_v3");
+		FormView list = EditorFixture.list("DataModel");
 		((TreeView) list.getControl("treeviewap")).clickNode(module.getString("id"));
 		list.invokeOperation("frommetadata");
 		FormView dialog = list.getChild("iscx_import_meta2resource");
@@ -77,7 +49,7 @@ class ImportMetadataAsDataModelTest {
 
 		FormView editor = list.getChild("iscx_res_data_entity");
 		assertEquals("f9_order", editor.getModel().getValue("number"));
-		assertEquals("f9_order（f9fi）", editor.getModel().getValue("name"));
+		assertEquals("f9_order（f9s）", editor.getModel().getValue("name"));
 		assertEquals(4, editor.getModel().getEntryRowCount("treeentryentity"));
 		editor.invokeOperation("save");
 		assertTrue(editor.isClosed(), editor.getMessages().toString());

@@ -15,7 +15,6 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.mvc.form.FormView;
 import kd.isc.iscx.formplugin.res.EditorFixture;
-import kd.isc.iscx.platform.core.res.ResourceUtil;
 import kd.isc.iscx.platform.core.res.meta.dp.DataQuery;
 import kd.isc.iscx.platform.core.res.meta.dp.DataReader;
 import kd.isc.iscx.platform.core.res.meta.dp.EntriesReader;
@@ -26,13 +25,8 @@ import kd.isc.iscx.platform.core.res.meta.dp.ScriptReader;
 /** F13: the extract editors (data query, data read, script query and read, entries and refer read) save what their parser reads. */
 class EditExtractResourcesTest {
 
-	private static Object saved(FormView editor) {
-		EditorFixture.save(editor);
-		return ResourceUtil.getResource((Long) ((Map<?, ?>) editor.getReturnData()).get("id"));
-	}
-
 	private static DynamicObject orders(DynamicObject module, String number) {
-		return EditorFixture.resource("DataModel.Struct", number, module, EditorFixture.model(number, "fid", "long", "fnumber", "string", "fdate", "datetime"));
+		return EditorFixture.struct(number, module, "fid", "long", "fnumber", "string", "fdate", "datetime");
 	}
 
 	/** What the user answers in the script editor the button opened; the tips it was given. */
@@ -69,7 +63,7 @@ class EditExtractResourcesTest {
 		((EntryGrid) editor.getControl("order_by_fields")).doubleClickCell("sort_field", 0);
 		EditorFixture.pickField(editor, "fid");
 		editor.getModel().setValue("sort_mode", "DESC");
-		DataQuery query = (DataQuery) saved(editor);
+		DataQuery query = EditorFixture.saved(editor);
 		Map<String, Object> details = EditorFixture.details(query.getId());
 		assertEquals("fnumber", ((Map<?, ?>) ((List<?>) details.get("filters")).get(0)).get("filter_column"));
 		assertEquals(1, ((List<?>) details.get("result_fields")).size());
@@ -87,7 +81,7 @@ class EditExtractResourcesTest {
 		editor.invokeOperation("auto_fill");
 		assertEquals(3, editor.getModel().getEntryRowCount("result_fields"));
 		editor.getModel().setValue("batch_size", 50);
-		DataReader reader = (DataReader) saved(editor);
+		DataReader reader = EditorFixture.saved(editor);
 		assertEquals(50, reader.getBatchSize());
 		assertEquals(Arrays.asList("fid"), reader.getJudgeFields());
 
@@ -115,7 +109,7 @@ class EditExtractResourcesTest {
 		editor.getModel().setValue("function_alias", "twice");
 		List<?> tips = script(editor, "btn_open_script_editor", "[{fid: twice(1), fnumber: 'A', fdate: NOW}]");
 		assertTrue(tips.toString().contains("twice(a)"), tips.toString());
-		assertEquals("fdate", ((ScriptQuery) saved(editor)).getTimestampField().getName());
+		assertEquals("fdate", EditorFixture.<ScriptQuery>saved(editor).getTimestampField().getName());
 
 		editor = EditorFixture.open("DataExtract", "iscx_res_dp_script_read", module);
 		editor.getModel().setValue("name", "F13 script read");
@@ -124,7 +118,7 @@ class EditExtractResourcesTest {
 		tips = script(editor, "btn_open_default_script", "src.fnumber = params.fnumber;");
 		assertEquals(Arrays.asList("src", "params"), Arrays.asList(((Map<?, ?>) tips.get(0)).get("text"), ((Map<?, ?>) tips.get(1)).get("text")));
 		script(editor, "btn_open_ext_script", "src.fdate = NOW;");
-		assertEquals(orders.getLong("id"), ((ScriptReader) saved(editor)).getOutput().getId());
+		assertEquals(orders.getLong("id"), EditorFixture.<ScriptReader>saved(editor).getOutput().getId());
 	}
 
 	@Test
@@ -142,7 +136,7 @@ class EditExtractResourcesTest {
 		EditorFixture.pickField(editor, "forder");
 		editor.invokeOperation("newentry");
 		EditorFixture.pickField(editor, "fqty");
-		EntriesReader entries = (EntriesReader) saved(editor);
+		EntriesReader entries = EditorFixture.saved(editor);
 		assertEquals("forder", entries.getEntryForeignKeyField());
 		assertEquals("f13c.lines", entries.getEntryModel().getNumber());
 		assertEquals("fqty", ((Map<?, ?>) ((List<?>) EditorFixture.details(entries.getId()).get("result_fields")).get(0)).get("field_name"));
@@ -155,7 +149,7 @@ class EditExtractResourcesTest {
 		EditorFixture.pickField(editor, "fnumber");
 		editor.getControl("ref_pk_field").click();
 		EditorFixture.pickField(editor, "fcustid");
-		ReferReader refer = (ReferReader) saved(editor);
+		ReferReader refer = EditorFixture.saved(editor);
 		assertEquals("fnumber", refer.getMasterForeignKeyField());
 		assertEquals("fcustid", refer.getRefPrimaryKeyField());
 	}

@@ -16,10 +16,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscx.formplugin.res.EditorFixture;
-import kd.isc.iscx.platform.core.res.ResourceUtil;
 import kd.isc.iscx.platform.core.res.meta.ds.AbstractDataConsumer;
 import kd.isc.iscx.platform.core.res.meta.ds.DataTableLoad;
 import kd.isc.iscx.platform.core.res.meta.ds.EntityLoad;
@@ -30,12 +27,8 @@ import kd.isc.iscx.platform.core.res.meta.ds.XWebAPI;
 /** F14: the load editors (table, xtable, entity action, script loads, MQ publish, notice, web API) save what their parser reads. */
 class EditLoadResourcesTest {
 
-	private static long id(FormView editor) {
-		return (Long) ((Map<?, ?>) editor.getReturnData()).get("id");
-	}
-
 	private static DynamicObject orders(DynamicObject module, String number) {
-		return EditorFixture.resource("DataModel.Struct", number, module, EditorFixture.model(number, "fid", "long", "fnumber", "string", "fcreator", "string"));
+		return EditorFixture.struct(number, module, "fid", "long", "fnumber", "string", "fcreator", "string");
 	}
 
 	@Test
@@ -61,7 +54,7 @@ class EditLoadResourcesTest {
 		assertTrue(editor.getMessages().contains("请设置候选键"), editor.getMessages().toString());
 		editor.getModel().setValue("is_candidate_key", true, 1);
 		editor.invokeOperation("checkandsave");
-		DataTableLoad load = (DataTableLoad) ResourceUtil.getResource(id(editor));
+		DataTableLoad load = EditorFixture.parsed(editor);
 		assertEquals(Arrays.asList("fid"), load.getJudgeFields());
 		assertEquals("RESPONSE_OF_DATA_LOAD", load.getOutput().getNumber());
 	}
@@ -86,7 +79,7 @@ class EditLoadResourcesTest {
 		editor.getModel().setValue("is_entry_fk_field", true, 2);
 		editor.invokeOperation("checkandsave");
 		editor.answerConfirm(MessageBoxResult.Yes);
-		XTableLoad load = (XTableLoad) ResourceUtil.getResource(id(editor));
+		XTableLoad load = EditorFixture.parsed(editor);
 		assertEquals(Map.of("lines", "forder"), load.getEntryTableFkFields());
 	}
 
@@ -111,8 +104,7 @@ class EditLoadResourcesTest {
 		assertEquals(Arrays.asList("单据需要设置候选键字段", "批量大小大于1时，不允许设置动态代理用户。"), editor.getMessages());
 		editor.getModel().setValue("is_candidate_key", true, 1);
 		editor.getModel().setValue("batch_size", 1);
-		EditorFixture.save(editor);
-		EntityLoad load = (EntityLoad) ResourceUtil.getResource(id(editor));
+		EntityLoad load = EditorFixture.saved(editor);
 		assertEquals("f14e_order", load.getEntityNumber());
 		assertEquals("save", load.getOperation());
 	}
@@ -133,8 +125,7 @@ class EditLoadResourcesTest {
 			assertEquals(form.endsWith("batch") ? "_tars" : "tar", variables.get(0));
 			script.returnDataToParent(new HashMap<>(Map.of("script", "$tar.save(tar);", "remark", "saves")));
 			script.close();
-			EditorFixture.save(editor);
-			assertEquals(orders.getLong("id"), ((AbstractDataConsumer) ResourceUtil.getResource(id(editor))).getInput().getId());
+			assertEquals(orders.getLong("id"), EditorFixture.<AbstractDataConsumer>saved(editor).getInput().getId());
 		}
 	}
 
@@ -151,10 +142,7 @@ class EditLoadResourcesTest {
 		assertEquals("UTF-8", details.get("message_charset"));
 		assertEquals(3, ((List<?>) details.get("fields")).size());
 
-		DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
-		user.set("number", "f14n_user");
-		user.set("name", "F14 user");
-		SaveServiceHelper.save(new DynamicObject[] { user });
+		DynamicObject user = EditorFixture.row("bos_user", Map.of("number", "f14n_user", "name", "F14 user"));
 		editor = EditorFixture.open("DataLoad", "iscx_res_ds_notice_send", module);
 		editor.getModel().setValue("name", "F14 notice");
 		editor.getModel().setValue("data_model", orders.getPkValue());
@@ -164,8 +152,7 @@ class EditLoadResourcesTest {
 		editor.getControl("ierp_user_list").click();
 		EditorFixture.pickRows(editor, "bos_listf7", "admin", "f14n_user");
 		assertEquals("管理员, F14 user", editor.getModel().getValue("ierp_user_list"));
-		EditorFixture.save(editor);
-		NoticeSend notice = (NoticeSend) ResourceUtil.getResource(id(editor));
+		NoticeSend notice = EditorFixture.saved(editor);
 		assertEquals(Arrays.asList(1L, user.getLong("id")), notice.getIerpUserList());
 	}
 
@@ -173,20 +160,9 @@ class EditLoadResourcesTest {
 	void webApiBindsTheParametersOfTheChosenApi() {
 		DynamicObject module = EditorFixture.module("f14w");
 		DynamicObject orders = orders(module, "f14w.orders");
-		DynamicObject source = BusinessDataServiceHelper.newDynamicObject("isc_data_source");
-		source.set("number", "f14w_erp");
-		source.set("name", "ERP");
-		SaveServiceHelper.save(new DynamicObject[] { source });
-		DynamicObject api = BusinessDataServiceHelper.newDynamicObject("isc_apic_webapi");
-		api.set("number", "f14w_api");
-		api.set("name", "orders api");
-		api.set("group", source);
-		DynamicObject param = api.getDynamicObjectCollection("web_url_params").addNew();
-		param.set("url_param_name", "code");
-		DynamicObject header = api.getDynamicObjectCollection("web_req_header").addNew();
-		header.set("req_h_param_name", "token");
-		header.set("req_h_param_value", "secret");
-		SaveServiceHelper.save(new DynamicObject[] { api });
+		DynamicObject source = EditorFixture.row("isc_data_source", Map.of("number", "f14w_erp", "name", "ERP"));
+		DynamicObject api = EditorFixture.row("isc_apic_webapi", Map.of("number", "f14w_api", "name", "orders api", "group", source,
+				"web_url_params", List.of(Map.of("url_param_name", "code")), "web_req_header", List.of(Map.of("req_h_param_name", "token", "req_h_param_value", "secret"))));
 		FormView editor = EditorFixture.open("DataLoad", "iscx_res_ds_webapi", module);
 		editor.getModel().setValue("name", "F14 web api");
 		editor.getModel().setValue("input", orders.getPkValue());
@@ -205,6 +181,6 @@ class EditLoadResourcesTest {
 		assertEquals(null, editor.getModel().getEntryRowEntity("url_params", 0).get("param_fixed_value"));
 		Map<String, Object> details = EditorFixture.save(editor);
 		assertEquals("ERP", ((Map<?, ?>) details.get("web_api")).get("tar_system_name"));
-		assertEquals(api.getLong("id"), ((XWebAPI) ResourceUtil.getResource(id(editor))).getIscbWebApiId());
+		assertEquals(api.getLong("id"), EditorFixture.<XWebAPI>parsed(editor).getIscbWebApiId());
 	}
 }

@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.isc.iscx.formplugin.res.EditorFixture;
-import kd.isc.iscx.platform.core.res.ResourceUtil;
 import kd.isc.iscx.platform.core.res.meta.dw.DataCombInit;
 import kd.isc.iscx.platform.core.res.meta.dw.DataCompare;
 import kd.isc.iscx.platform.core.res.meta.dw.DataFilter;
@@ -20,15 +19,10 @@ import kd.isc.iscx.platform.core.res.meta.dw.DataFilter;
 /** F18: the data-weaver editors (filter, filterX, compare, comb init) save components their parser reads. */
 class EditDataWeaverComponentsTest {
 
-	private static Object saved(FormView editor) {
-		EditorFixture.save(editor);
-		return ResourceUtil.getResource((Long) ((Map<?, ?>) editor.getReturnData()).get("id"));
-	}
-
 	@Test
 	void filtersOfferTheirRecordOrBatchAndTheConnection() {
 		DynamicObject module = EditorFixture.module("f18f");
-		DynamicObject orders = EditorFixture.resource("DataModel.Struct", "f18.orders", module, EditorFixture.model("f18.orders", "fid", "long", "fqty", "int"));
+		DynamicObject orders = EditorFixture.struct("f18.orders", module, "fid", "long", "fqty", "int");
 		for (String form : new String[] { "iscx_res_dw_data_filter", "iscx_res_dw_data_filterx" }) {
 			FormView editor = EditorFixture.open("DataWeaver", form, module);
 			editor.getModel().setValue("name", "F18 " + form);
@@ -42,7 +36,7 @@ class EditDataWeaverComponentsTest {
 			assertEquals(records, ((Map<?, ?>) tips.get(0)).get("text"));
 			script.returnDataToParent(new HashMap<>(Map.of("remark", "big", "script", records.equals("$data") ? "$data.fqty > 1" : "$batch.length > 1")));
 			script.close();
-			DataFilter filter = (DataFilter) saved(editor);
+			DataFilter filter = EditorFixture.saved(editor);
 			assertTrue(filter.isConnectionRequired());
 			Map<String, Object> values = new HashMap<>(Map.of("$data", Map.of("fqty", 2), "$batch", List.of(1, 2)));
 			assertEquals(true, filter.getCondition().eval(values));
@@ -52,7 +46,7 @@ class EditDataWeaverComponentsTest {
 	@Test
 	void compareNeedsACandidateKeyAndCombInitReadsItsComb() {
 		DynamicObject module = EditorFixture.module("f18c");
-		DynamicObject orders = EditorFixture.resource("DataModel.Struct", "f18.orders2", module, EditorFixture.model("f18.orders2", "fid", "long", "fqty", "int"));
+		DynamicObject orders = EditorFixture.struct("f18.orders2", module, "fid", "long", "fqty", "int");
 		FormView editor = EditorFixture.open("DataWeaver", "iscx_res_dw_data_compare", module);
 		editor.getModel().setValue("name", "F18 compare");
 		editor.getModel().setValue("input", orders.getPkValue());
@@ -61,13 +55,13 @@ class EditDataWeaverComponentsTest {
 		editor.invokeOperation("save");
 		assertTrue(editor.getMessages().contains("单据需要设置候选键字段"), editor.getMessages().toString());
 		editor.getModel().setValue("is_candidate_key", true, 0);
-		DataCompare compare = (DataCompare) saved(editor);
+		DataCompare compare = EditorFixture.saved(editor);
 		assertEquals("RESULT_OF_DATA_COMPARE", compare.getOutput().getNumber());
 
 		editor = EditorFixture.open("DataWeaver", "iscx_res_dw_data_comb_ini", module);
 		editor.getModel().setValue("name", "F18 comb init");
 		DynamicObject comb = EditorFixture.comb("f18c", module);
 		editor.getModel().setValue("data_model", comb.getPkValue());
-		assertEquals(comb.getLong("id"), ((DataCombInit) saved(editor)).getOutput().getId());
+		assertEquals(comb.getLong("id"), EditorFixture.<DataCombInit>saved(editor).getOutput().getId());
 	}
 }

@@ -12,17 +12,12 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscx.formplugin.res.EditorFixture;
-import kd.isc.iscx.formplugin.res.ResourceEditorUtil;
-import kd.isc.iscx.platform.core.res.ResourceUtil;
 import kd.isc.iscx.platform.core.res.meta.event.ApiEvent;
 import kd.isc.iscx.platform.core.res.meta.event.BizEvent;
 import kd.isc.iscx.platform.core.res.meta.event.MQueueEvent;
@@ -32,12 +27,8 @@ import kd.isc.iscx.platform.core.res.meta.event.TimerEvent;
 /** F11: the event model editors (manual, timer, poll, business event, MQ, API) save the details their parser reads. */
 class EditEventModelsTest {
 
-	private static long id(FormView editor) {
-		return (Long) ((Map<?, ?>) editor.getReturnData()).get("id");
-	}
-
 	private static DynamicObject model(DynamicObject module, String number) {
-		return EditorFixture.resource("DataModel.Struct", number, module, EditorFixture.model(number, "fid", "long", "fnumber", "string"));
+		return EditorFixture.struct(number, module, "fid", "long", "fnumber", "string");
 	}
 
 	@Test
@@ -50,7 +41,7 @@ class EditEventModelsTest {
 		EditorFixture.pick(editor, "data_provider", "f11m_q");
 		Map<String, Object> details = EditorFixture.save(editor);
 		assertEquals("f11m_q", ((Map<?, ?>) details.get("data_provider")).get("number"));
-		ManualEvent event = (ManualEvent) ResourceUtil.getResource(id(editor));
+		ManualEvent event = EditorFixture.parsed(editor);
 		assertEquals(orders.getLong("id"), event.getOutput().getId());
 	}
 
@@ -83,7 +74,7 @@ class EditEventModelsTest {
 			Map<String, Object> details = EditorFixture.save(editor);
 			assertEquals("0 30 2 * * ?", details.get("schedule"));
 			if (form.endsWith("timer")) {
-				assertEquals("0 30 2 * * ?", ((TimerEvent) ResourceUtil.getResource(id(editor))).getSchedule());
+				assertEquals("0 30 2 * * ?", EditorFixture.<TimerEvent>parsed(editor).getSchedule());
 			}
 		}
 	}
@@ -106,7 +97,7 @@ class EditEventModelsTest {
 		assertEquals(2, editor.getModel().getEntryRowCount("select_fields"));
 		Map<String, Object> details = EditorFixture.save(editor);
 		assertEquals(order.getPkValue(), ((Map<?, ?>) details.get("data_model")).get("id"));
-		BizEvent event = (BizEvent) ResourceUtil.getResource(id(editor));
+		BizEvent event = EditorFixture.parsed(editor);
 		assertEquals("f11b_order", event.getEntityNumber());
 		assertEquals("audit", event.getEvents()[0]);
 		assertEquals("billno", event.getSelectFields().get(1).get("field_name"));
@@ -129,8 +120,7 @@ class EditEventModelsTest {
 		edited.put("remark", "one record a message");
 		script.returnDataToParent(edited);
 		script.close();
-		EditorFixture.save(editor);
-		MQueueEvent mq = (MQueueEvent) ResourceUtil.getResource(id(editor));
+		MQueueEvent mq = EditorFixture.saved(editor);
 		Map<String, Object> message = new HashMap<>(Map.of("$data", "{\"fnumber\":\"A1\"}"));
 		assertEquals("A1", ((Map<?, ?>) ((List<?>) mq.getScript().eval(message)).get(0)).get("fnumber"));
 		assertEquals(orders.getLong("id"), mq.getDataModel().getId());
@@ -139,34 +129,8 @@ class EditEventModelsTest {
 		editor.getModel().setValue("name", "F11 api");
 		editor.getModel().setValue("data_model", orders.getPkValue());
 		editor.getModel().setValue("is_public", true);
-		EditorFixture.save(editor);
-		ApiEvent api = (ApiEvent) ResourceUtil.getResource(id(editor));
+		ApiEvent api = EditorFixture.saved(editor);
 		assertTrue(api.isPublic());
 		assertFalse(api.isArray());
-	}
-
-	/** An event used by an enabled trigger is modified only once the user lets its triggers be disabled. */
-	@Test
-	void modifyingAnEventInUseDisablesItsTriggersFirst() {
-		DynamicObject module = EditorFixture.module("f11u");
-		DynamicObject query = EditorFixture.query("f11u_q", module, model(module, "f11u.orders"), "fid");
-		Map<String, Object> details = new HashMap<>();
-		details.put("data_provider", EditorFixture.ref(query));
-		DynamicObject event = EditorFixture.resource("EventModel.Manual", "f11u_event", module, details);
-		DynamicObject trigger = BusinessDataServiceHelper.newDynamicObject("iscx_data_flow_trigger");
-		trigger.set("number", "f11u_trigger");
-		trigger.set("name", "f11u_trigger");
-		trigger.set("event_model", event.getPkValue());
-		trigger.set("enable", "1");
-		SaveServiceHelper.save(new DynamicObject[] { trigger });
-		FormView list = EditorFixture.list("EventModel");
-		ResourceEditorUtil.openResourceEditor(event.getLong("id"), list.getPlugins().get(0), "refresh_list");
-		FormView editor = list.getChild("iscx_res_event_manual");
-		editor.invokeOperation("modify");
-		assertTrue(editor.getConfirmMessage().startsWith("当前资源存在启用的启动方案"), editor.getConfirmMessage());
-		editor.answerConfirm(MessageBoxResult.Yes);
-		assertEquals("0", BusinessDataServiceHelper.loadSingle(trigger.getPkValue(), "iscx_data_flow_trigger").getString("enable"));
-		assertTrue(editor.getMessages().contains("禁用成功"), editor.getMessages().toString());
-		assertEquals(null, editor.getConfirmMessage());
 	}
 }

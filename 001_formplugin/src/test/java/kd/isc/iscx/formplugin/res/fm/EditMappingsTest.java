@@ -14,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 import kd.isc.iscx.formplugin.res.EditorFixture;
-import kd.isc.iscx.platform.core.res.ResourceUtil;
 import kd.isc.iscx.platform.core.res.meta.map.FieldMapping;
 import kd.isc.iscx.platform.core.res.meta.map.ScriptMapping;
 import kd.isc.iscx.platform.core.res.meta.map.ScriptMappingX;
@@ -22,12 +21,8 @@ import kd.isc.iscx.platform.core.res.meta.map.ScriptMappingX;
 /** F15: the mapping editors (field mapping, script mapping, batch script mapping) save mappings that map. */
 class EditMappingsTest {
 
-	private static long id(FormView editor) {
-		return (Long) ((Map<?, ?>) editor.getReturnData()).get("id");
-	}
-
 	private static DynamicObject model(String system, String number, String... fields) {
-		return EditorFixture.resource("DataModel.Struct", number, EditorFixture.module(system), EditorFixture.model(number, fields));
+		return EditorFixture.struct(number, EditorFixture.module(system), fields);
 	}
 
 	@Test
@@ -63,7 +58,7 @@ class EditMappingsTest {
 		Map<String, Object> details = EditorFixture.save(editor);
 		assertEquals("f15bs", details.get("tar_system"));
 		Map<String, Object> mapped = new HashMap<>();
-		((FieldMapping) ResourceUtil.getResource(id(editor))).doMapping(null, null, Map.of("fid", 7L, "fnumber", "A7", "fqty", 3), mapped);
+		EditorFixture.<FieldMapping>parsed(editor).doMapping(null, null, Map.of("fid", 7L, "fnumber", "A7", "fqty", 3), mapped);
 		assertEquals(Map.of("fid", 7L, "fnumber", "A7", "famount", 3), mapped);
 	}
 
@@ -88,7 +83,7 @@ class EditMappingsTest {
 			editor.getModel().setValue("batch_size", 20);
 			Map<String, Object> details = EditorFixture.save(editor);
 			assertEquals("code from number", details.get("default_script"));
-			Object mapping = ResourceUtil.getResource(id(editor));
+			Object mapping = EditorFixture.parsed(editor);
 			assertTrue(batch ? mapping instanceof ScriptMappingX : mapping instanceof ScriptMapping, mapping.toString());
 		}
 	}

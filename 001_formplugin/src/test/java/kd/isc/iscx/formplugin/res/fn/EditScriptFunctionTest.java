@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.mvc.form.FormView;
 import kd.isc.iscx.formplugin.res.EditorFixture;
-import kd.isc.iscx.platform.core.res.ResourceUtil;
 import kd.isc.iscx.platform.core.res.meta.fn.ScriptFunction;
 
 /** F12: a script function gets its parameters, results and script in its editor, and the saved function runs. */
@@ -47,7 +46,7 @@ class EditScriptFunctionTest {
 		Map<String, Object> details = EditorFixture.save(editor);
 		assertEquals("adds", details.get("script"));
 		assertEquals(2, ((List<?>) details.get("params")).size());
-		ScriptFunction fn = (ScriptFunction) ResourceUtil.getResource((Long) ((Map<?, ?>) editor.getReturnData()).get("id"));
+		ScriptFunction fn = EditorFixture.parsed(editor);
 		assertEquals(5, fn.invoke(null, new Object[] { 2, "3" }));
 	}
 }

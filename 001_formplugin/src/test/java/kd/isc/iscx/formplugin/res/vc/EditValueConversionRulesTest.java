@@ -22,8 +22,8 @@ class EditValueConversionRulesTest {
 
 	/** A new rule's editor, converting fcode of a source model to fcode of a target model. */
 	private static FormView open(String form, String prefix) {
-		DynamicObject src = EditorFixture.resource("DataModel.Struct", prefix + ".src", EditorFixture.module(prefix), EditorFixture.model(prefix + ".src", "fid", "long", "fcode", "string"));
-		DynamicObject tar = EditorFixture.resource("DataModel.Struct", prefix + ".tar", EditorFixture.module(prefix + "t"), EditorFixture.model(prefix + ".tar", "fid", "long", "fcode", "string"));
+		DynamicObject src = EditorFixture.struct(prefix + ".src", EditorFixture.module(prefix), "fid", "long", "fcode", "string");
+		DynamicObject tar = EditorFixture.struct(prefix + ".tar", EditorFixture.module(prefix + "t"), "fid", "long", "fcode", "string");
 		FormView editor = EditorFixture.open("ValueConvert", form, EditorFixture.solution(prefix));
 		editor.getModel().setValue("name", "F16 " + form);
 		editor.getModel().setValue("input", src.getPkValue());

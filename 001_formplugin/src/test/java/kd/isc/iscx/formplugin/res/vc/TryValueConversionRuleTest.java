@@ -15,19 +15,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscx.formplugin.res.EditorFixture;
 
 /** F17: a value-conversion rule chosen in the resource list is tried on the connectors the user picks. */
 class TryValueConversionRuleTest {
-
-	private static DynamicObject save(String entity, Map<String, Object> values) {
-		DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-		values.forEach(o::set);
-		SaveServiceHelper.save(new DynamicObject[] { o });
-		return o;
-	}
 
 	@Test
 	void convertAValueOnTheChosenConnectors() throws Exception {
@@ -37,9 +28,9 @@ class TryValueConversionRuleTest {
 			st.execute("insert into t_f17 values ('A1', 'Alpha')");
 		}
 		DynamicObject module = EditorFixture.module("f17");
-		DynamicObject link = save("isc_database_link", Map.of("number", "f17", "name", "f17", "database_type", "H2", "url", url));
-		DynamicObject connector = save("iscx_connector", Map.of("number", "cn_f17", "name", "f17", "type", "isc_database_link", "connection", link.getPkValue()));
-		DynamicObject model = EditorFixture.resource("DataModel.Struct", "f17.codes", module, EditorFixture.model("f17.codes", "fcode", "string"));
+		DynamicObject link = EditorFixture.row("isc_database_link", Map.of("number", "f17", "name", "f17", "database_type", "H2", "url", url));
+		DynamicObject connector = EditorFixture.row("iscx_connector", Map.of("number", "cn_f17", "name", "f17", "type", "isc_database_link", "connection", link.getPkValue()));
+		DynamicObject model = EditorFixture.struct("f17.codes", module, "fcode", "string");
 		Map<String, Object> rule = new HashMap<>(Map.of("input", EditorFixture.ref(model), "output", EditorFixture.ref(model), "src_field", "fcode", "tar_field", "fcode"));
 		rule.put("sql_tag", "select fname as result from t_f17 where fcode = ?");
 		EditorFixture.resource("ValueConvert.SQLRule", "f17_rule", EditorFixture.solution("f17"), rule);
