@@ -93,5 +93,14 @@ class DataFlowGuideWizardTest {
 		assertTrue(FlowFixture.numbers(list).contains("data_flow_guide_F26_FLOW"), FlowFixture.numbers(list).toString());
 		DynamicObject flow = BusinessDataServiceHelper.loadSingle("iscx_resource", new QFilter[] { new QFilter("number", "=", "F26_FLOW") });
 		assertEquals(solution.getPkValue(), flow.get("catalog_id"));
+
+		// the saved guide opens again at its resources, which it does not generate again
+		BillList guides = list.getControl("billlistap");
+		guides.clickHyperLink("number", FlowFixture.indexOf(guides, "data_flow_guide_F26_FLOW"));
+		FormView again = list.getChild("iscx_guide_step");
+		DynamicObject restored = again.getChild("iscx_guide_resourcedetail").getModel().getEntryEntity("mainentity").get(0);
+		assertEquals(flow.getLong("id"), restored.getLong("resid_m"));
+		again.invokeOperation("close");
+		assertTrue(again.isClosed());
 	}
 }
