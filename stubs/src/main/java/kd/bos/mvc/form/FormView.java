@@ -79,13 +79,13 @@ import kd.isc.iscb.util.except.IscBizException;
 
 /**
  * open() makes the view of a show parameter (its custom parameters as the host sends them, through
- * JSON): the plug-ins the form metadata names, the record's load
- * (a bill's primary key), registerListener (which the host runs again at each later request, with
- * the record loaded), afterCreateNewData for a new record, beforeBindData,
- * the load of its lists, afterBindData. The user's actions are the public methods of the view
- * (invokeOperation, itemClick, answerConfirm, close) and of its controls (click, input,
- * clickNode, enter, clickCell, clickRow, clickHyperLink, ...). A business error thrown while one
- * runs is shown as an error notification, as the host shows it.
+ * JSON): the plug-ins the form metadata names, the record's load (a bill's primary key),
+ * registerListener (which the host runs again at each later request, with the record loaded),
+ * afterCreateNewData for a new record, beforeBindData, the load of its lists, afterBindData. The
+ * user's actions are the public methods of the view (invokeOperation, itemClick, answerConfirm,
+ * close) and of its controls (click, input, clickNode, enter, clickCell, clickRow, clickHyperLink,
+ * ...). A business error thrown while one runs is shown as an error notification, as the host
+ * shows it.
  */
 public class FormView implements IFormView, IClientViewProxy {
 	private static final Map<String, FormView> OPEN = new HashMap<>();

@@ -16,8 +16,8 @@ import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscx.formplugin.FlowFixture;
-import kd.isc.iscx.platform.core.res.CatalogType;
 import kd.isc.iscx.formplugin.FormFixture;
+import kd.isc.iscx.platform.core.res.CatalogType;
 
 /** F27: the start schemes of a data-copy scheme are converted into data flows, MQ pushes refused, and the conversion is kept as a guide. */
 class ConvertDataCopyToDataFlowTest {
