@@ -15,10 +15,6 @@ public class StructValue extends LinkedHashMap<String, Object> {
 		this.schema = schema;
 	}
 
-	public StructSchema getSchema() {
-		return schema;
-	}
-
 	@Override
 	public Object put(String key, Object value) {
 		Field field = schema.getField(key);
