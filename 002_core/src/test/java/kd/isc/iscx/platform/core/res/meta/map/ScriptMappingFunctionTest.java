@@ -9,9 +9,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.isc.iscx.platform.core.res.LinkedDatabase;
 import kd.isc.iscx.platform.core.res.ResourceUtil;
 import kd.isc.iscx.platform.core.res.StoreFixture;
 
@@ -25,13 +23,13 @@ class ScriptMappingFunctionTest {
 		fn.put("params", List.of(Map.of("param_field", "n", "param_type", "int")));
 		fn.put("results", List.of(Map.of("result_field", "twice", "result_type", "int"), Map.of("result_field", "label", "result_type", "string")));
 		fn.put("script_tag", "twice = n * 2; label = 'n=' + n;");
-		long fnId = save("SM_FN", "Function.ScriptFunction", fn);
+		long fnId = LinkedDatabase.resource("Function.ScriptFunction", "SM_FN", fn);
 		Map<String, Object> mapping = new LinkedHashMap<>();
 		mapping.put("input", Map.of("id", model("SM_IN")));
 		mapping.put("output", Map.of("id", model("SM_OUT")));
 		mapping.put("depends", List.of(Map.of("function_ref", Map.of("id", fnId), "function_alias", "split")));
 		mapping.put("default_script_tag", "var r = split(src.qty, 'extra'); tar.qty = r[0]; tar.code = r[1];");
-		ScriptMapping res = ResourceUtil.getResource(save("SM_MAP", "DataMapping.ScriptMapping", mapping));
+		ScriptMapping res = ResourceUtil.getResource(LinkedDatabase.resource("DataMapping.ScriptMapping", "SM_MAP", mapping));
 
 		Map<String, Object> tar = new HashMap<>();
 		ScriptMappingApplication.doMapping(res, null, null, new HashMap<>(Map.of("qty", 3)), tar);
@@ -45,17 +43,6 @@ class ScriptMappingFunctionTest {
 		model.put("data_type", "STRUCT");
 		model.put("fields", List.of(Map.of("field", "code", "label", "code", "data_type", "string"),
 				Map.of("field", "qty", "label", "qty", "data_type", "int")));
-		return save(number, "DataModel.Struct", model);
-	}
-
-	private static long save(String number, String type, Map<String, Object> details) {
-		DynamicObject res = BusinessDataServiceHelper.newDynamicObject("iscx_resource");
-		res.set("number", number);
-		res.set("name", number);
-		res.set("type", type);
-		res.set("catalog", 1L);
-		res.set("scope", 1L);
-		res.set("details_tag", details);
-		return (Long) SaveServiceHelper.save(new DynamicObject[] { res })[0];
+		return LinkedDatabase.resource("DataModel.Struct", number, model);
 	}
 }

@@ -9,10 +9,8 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.util.except.IscBizException;
+import kd.isc.iscx.platform.core.res.LinkedDatabase;
 import kd.isc.iscx.platform.core.res.ResourceUtil;
 import kd.isc.iscx.platform.core.res.StoreFixture;
 
@@ -40,7 +38,7 @@ class ScriptRuleTest {
 		details.put("output", Map.of("id", out));
 		details.put("src_field", "qty");
 		details.put("tar_field", "label");
-		return ResourceUtil.getResource(save(number, "ValueConvert.ScriptRule", details));
+		return ResourceUtil.getResource(LinkedDatabase.resource("ValueConvert.ScriptRule", number, details));
 	}
 
 	private static long model(String number, String field, String type) {
@@ -48,17 +46,6 @@ class ScriptRuleTest {
 		details.put("field", number);
 		details.put("data_type", "STRUCT");
 		details.put("fields", List.of(Map.of("field", field, "label", field, "data_type", type)));
-		return save(number, "DataModel.Struct", details);
-	}
-
-	private static long save(String number, String type, Map<String, Object> details) {
-		DynamicObject res = BusinessDataServiceHelper.newDynamicObject("iscx_resource");
-		res.set("number", number);
-		res.set("name", number);
-		res.set("type", type);
-		res.set("catalog", 1L);
-		res.set("scope", 1L);
-		res.set("details_tag", details);
-		return (Long) SaveServiceHelper.save(new DynamicObject[] { res })[0];
+		return LinkedDatabase.resource("DataModel.Struct", number, details);
 	}
 }
