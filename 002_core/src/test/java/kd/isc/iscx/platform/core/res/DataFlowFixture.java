@@ -85,15 +85,6 @@ public final class DataFlowFixture {
 
 	/** Runs in this thread a stream of the records, saved as the engine saves it; gives its state. */
 	public static Map<String, Object> run(long defineId, String eventType, List<Map<String, Object>> records) {
-		Map<String, Object> stream = new LinkedHashMap<>();
-		stream.put("data_flow_trigger", BusinessDataServiceHelper.loadSingle(defineId, "iscx_data_flow_define").get("data_flow_trigger_id"));
-		stream.put("data_flow_def", defineId);
-		stream.put("event_type", eventType);
-		stream.put("state", "C");
-		stream.put("execute_count", 0);
-		stream.put("creator", 1L);
-		stream.put("params_tag", Json.toString(records));
-		long streamId = save("iscx_data_stream", "S" + defineId, stream);
-		return DataFlowHelper.execute(BusinessDataServiceHelper.loadSingle(streamId, "iscx_data_stream"));
+		return DataFlowHelper.execute(StreamFixture.load(StreamFixture.stream(defineId, eventType, records)));
 	}
 }
