@@ -41,6 +41,9 @@ import kd.isc.iscx.platform.core.res.runtime.DataFlowTrigger;
  * the licence (which refuses to activate a trigger or create a stream), rows of a list.
  */
 public final class FlowFixture {
+	/** The ids of the preset resources (seed-rows.json). */
+	public static final long EMPTY_QUERY_PARAMS = 1829619738544740352L, RESPONSE_OF_DATA_LOAD = 1829619738544740864L;
+
 	private FlowFixture() {
 	}
 
@@ -143,7 +146,7 @@ public final class FlowFixture {
 		long query = resource("DataExtract.DataQuery", prefix + "_QUERY", Map.of("input", Map.of("id", params), "output", Map.of("id", item), "ts_field", "ID",
 				"result_fields", List.of(Map.of("field_name", "ID"), Map.of("field_name", "NAME")), "filters", List.of()));
 		long event = resource("EventModel.Manual", prefix + "_EVENT", Map.of("data_provider", Map.of("id", query)));
-		long load = resource("DataLoad.TableAction", prefix + "_SAVE", Map.of("input", Map.of("id", item), "output", Map.of("id", 2L),
+		long load = resource("DataLoad.TableAction", prefix + "_SAVE", Map.of("input", Map.of("id", item), "output", Map.of("id", RESPONSE_OF_DATA_LOAD),
 				"data_action", "_SAVE", "batch_size", 10, "fields", List.of(Map.of("field_name", "ID", "is_candidate_key", true), Map.of("field_name", "NAME"))));
 		List<Object> nodes = List.of(node(1, "Starter", event, "$src", "src"), node(3, "Handler", load, "$tar", "tar"), Map.of("id", 2, "type", "End", "name", "end"));
 		List<Object> edges = List.of(Map.of("id", 4, "src_node_id", 1, "dst_node_id", 3), Map.of("id", 5, "src_node_id", 3, "dst_node_id", 2));

@@ -99,6 +99,66 @@ public final class Orm {
 		return deleted;
 	}
 
+	/**
+	 * A stored row that refers to the row of the id through a reference field, its own or one of
+	 * its entry rows', as "entity id"; null when no row does.
+	 */
+	public static String referrer(String entity, Object pk) {
+		MainEntityType target = type(entity);
+		Object id = EntityTypes.isLongPk(target) ? (Object) EntityTypes.toLong(pk) : String.valueOf(pk);
+		try (Connection cn = Store.connect()) {
+			for (MainEntityType t : EntityTypes.all()) {
+				Object owner = referrer(cn, t, target, id);
+				if (owner != null) {
+					return t.getName() + " " + owner;
+				}
+			}
+			return null;
+		} catch (SQLException e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		}
+	}
+
+	/** The id (fid) of a row of the type's table whose reference holds the id; an entry row's fid is its owner's. */
+	private static Object referrer(Connection cn, DynamicObjectType t, MainEntityType target, Object id) throws SQLException {
+		if (!EntityTypes.stored(t)) {
+			return null;
+		}
+		for (IDataEntityProperty p : t.getProperties()) {
+			DynamicObjectType item = EntityTypes.itemType(p);
+			if (item != null) {
+				Object owner = referrer(cn, item, target, id);
+				if (owner != null) {
+					return owner;
+				}
+				continue;
+			} else if (!(p instanceof BasedataProp) || !EntityTypes.stored(p)) {
+				continue;
+			}
+			String sql = "SELECT fid FROM " + EntityTypes.table(t) + " WHERE " + EntityTypes.column(p) + " = ?";
+			List<Object> params = new ArrayList<>(Arrays.asList(id));
+			String refField = EntityTypes.refField(p);
+			if (refField != null && EntityTypes.isLongPk(target)) {
+				// a reference typed by another field: that field must name the entity
+				sql += " AND " + EntityTypes.column(t.getProperty(refField)) + " = ?";
+				params.add(target.getName());
+			} else if (!target.getName().equals(EntityTypes.target(p, null))) {
+				continue;
+			}
+			try (PreparedStatement ps = cn.prepareStatement(sql + " LIMIT 1")) {
+				for (int i = 0; i < params.size(); i++) {
+					ps.setObject(i + 1, params.get(i));
+				}
+				try (ResultSet rs = ps.executeQuery()) {
+					if (rs.next()) {
+						return rs.getObject(1);
+					}
+				}
+			}
+		}
+		return null;
+	}
+
 	public static Object[] save(Connection cn, DynamicObject[] rows) throws SQLException {
 		Object[] pks = new Object[rows.length];
 		for (int i = 0; i < rows.length; i++) {

@@ -1,8 +1,10 @@
-// Stand-in for the host platform's OperationServiceHelper: the standard save and delete operations on the H2 store.
+// Stand-in for the host platform's OperationServiceHelper: the standard save and delete operations on the H2 store; delete refuses a row still referred to.
 package kd.bos.servicehelper.operation;
 
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -14,7 +16,8 @@ import kd.bos.orm.query.Orm;
 public class OperationServiceHelper {
 	/**
 	 * "save" takes rows and fills creator, createtime, modifier and modifytime where the entity has
-	 * them; "delete" takes rows or ids. A failure is reported in the result.
+	 * them; "delete" takes rows or ids and keeps a row that a reference field of another stored row
+	 * still refers to. A failure is reported in the result.
 	 */
 	public static OperationResult executeOperate(String operation, String entity, Object[] data, OperateOption option) {
 		OperationResult result = new OperationResult();
@@ -26,7 +29,18 @@ public class OperationServiceHelper {
 				}
 				result.getSuccessPkIds().addAll(Arrays.asList(Orm.save(rows)));
 			} else if ("delete".equals(operation)) {
-				result.getSuccessPkIds().addAll(Orm.delete(entity, data));
+				List<Object> free = new ArrayList<>();
+				for (Object pk : data) {
+					Object id = pk instanceof DynamicObject ? ((DynamicObject) pk).getPkValue() : pk;
+					String referrer = Orm.referrer(entity, id);
+					if (referrer == null) {
+						free.add(id);
+					} else {
+						String message = String.format("%s %s is referred to by %s and is not deleted.", entity, id, referrer);
+						result.getAllErrorOrValidateInfo().add(() -> message);
+					}
+				}
+				result.getSuccessPkIds().addAll(Orm.delete(entity, free.toArray()));
 			} else {
 				throw new IllegalArgumentException("operation not supported by the stand-in: " + operation);
 			}

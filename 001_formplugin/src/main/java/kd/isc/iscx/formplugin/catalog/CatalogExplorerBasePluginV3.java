@@ -699,6 +699,10 @@ public abstract class CatalogExplorerBasePluginV3 extends AbstractListPlugin imp
         if ("addCatalog".equals(evt.getActionId())) {
             // 重新计算层级关系
             treeNodeClick(null);
+        } else if ("editCatalog".equals(evt.getActionId())) {
+            // 重新加载所在层级，使修改后的目录节点显示新名称；一级目录挂在所属类型节点下
+            Map<String, Object> data = getNodeData(getFocusNodeId());
+            expandChildren("0".equals(D.s(data.get("parentId"))) ? D.s(data.get("type")) : D.s(data.get("parentId")));
         }
     }
 

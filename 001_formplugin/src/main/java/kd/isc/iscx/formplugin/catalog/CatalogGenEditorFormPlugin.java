@@ -15,7 +15,7 @@ import kd.isc.iscx.platform.core.res.CatalogUtil;
 
 /**
  * 资源目录编辑界面（iscx_catalog_gen_editor），由 CatalogExplorerBasePluginV3 以参数 type、parent（新增）或
- * catalogId（修改）打开；保存时按 CatalogUtil 校验上级目录，生成长编码、新目录的 ID 和默认图标。
+ * catalogId（修改）打开；保存时按 CatalogUtil 校验上级目录，生成长编码、新目录的 ID 和默认图标；编码按长编码的写法存为大写。
  */
 public class CatalogGenEditorFormPlugin extends AbstractFormPlugin {
 	private static final String[] FIELDS = { "id", "number", "name", "type", "parent", "long_number", "icon_url", "priority" };
@@ -45,6 +45,7 @@ public class CatalogGenEditorFormPlugin extends AbstractFormPlugin {
 			CatalogUtil.checkParent(catalog);
 			String longNumber = CatalogUtil.generateLongNumber(catalog);
 			catalog.set("long_number", longNumber);
+			catalog.set("number", catalog.getString("number").toUpperCase());
 			if (D.l(catalog.getPkValue()) == 0) {
 				catalog.set("id", CatalogUtil.generateCatalogId(longNumber));
 			}

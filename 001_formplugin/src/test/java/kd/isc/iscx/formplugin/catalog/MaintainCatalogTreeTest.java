@@ -11,19 +11,21 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.isc.iscb.formplugin.util.FormOpener;
 import kd.isc.iscx.formplugin.FormFixture;
 import kd.isc.iscx.formplugin.home.TreeMenuUtil;
 import kd.isc.iscx.platform.core.res.CatalogType;
 import kd.isc.iscx.platform.core.res.CatalogUtil;
 
-/** F2: catalogs are added, edited and deleted in the resource catalog tree, through the catalog editor. */
+/** F2: catalogs are added, edited and deleted in the resource catalog tree, through the catalog editor; one that holds resources is kept. */
 class MaintainCatalogTreeTest {
 
 	private static FormView list() {
@@ -75,6 +77,25 @@ class MaintainCatalogTreeTest {
 		assertEquals("F2 FI", list.getChild("iscx_catalog_gen_editor").getModel().getValue("name"));
 		save(list, "F2 Finance");
 		assertEquals(fi.getLong("id"), byName("F2 Finance").getLong("id"));
+		assertEquals("F2 Finance", tree.getNode(fi.getString("id")).getText());
+
+		// a leaf catalog that still holds a resource stays; once empty it is deleted
+		tree.clickNode(fi.getString("id"));
+		list.invokeOperation("btnnew");
+		save(list, "F2 AP");
+		DynamicObject ap = byName("F2 AP");
+		DynamicObject receipts = FormFixture.resource("F2_RECEIPTS", "DataModel.Table", ap);
+		tree.clickNode(ap.getString("id"));
+		list.invokeOperation("btndel");
+		list.answerConfirm(MessageBoxResult.Yes);
+		assertTrue(list.getMessages().get(list.getMessages().size() - 1).contains("referred to"), list.getMessages().toString());
+		assertNotNull(byName("F2 AP"));
+		assertNotNull(tree.getNode(ap.getString("id")));
+		OperationServiceHelper.executeOperate("delete", "iscx_resource", new Object[] { receipts.getPkValue() }, OperateOption.create());
+		list.invokeOperation("btndel");
+		list.answerConfirm(MessageBoxResult.Yes);
+		assertNull(byName("F2 AP"));
+		assertNull(tree.getNode(ap.getString("id")));
 
 		tree.clickNode(erp.getString("id"));
 		list.invokeOperation("btndel");

@@ -18,6 +18,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.isc.iscx.formplugin.FlowFixture;
 import kd.isc.iscx.formplugin.FormFixture;
 import kd.isc.iscx.platform.core.res.ResourceUtil;
 
@@ -60,7 +61,7 @@ class DeleteResourcesAndExtensionsTest {
 		ext.set("is_extended", Boolean.TRUE);
 		ext.set("ext_tenant", "tenant_a");
 		DynamicObjectCollection depends = ext.getDynamicObjectCollection("res_depends");
-		depends.addNew().set("fbasedataid", BusinessDataServiceHelper.loadSingle(1L, "iscx_resource"));
+		depends.addNew().set("fbasedataid", BusinessDataServiceHelper.loadSingle(FlowFixture.EMPTY_QUERY_PARAMS, "iscx_resource"));
 		SaveServiceHelper.save(new DynamicObject[] { ext });
 		assertTrue(ResourceUtil.getDetailsByResId(res.getLong("id")).toString().contains("FRANK"));
 

@@ -20,6 +20,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.formplugin.util.FormOpener;
 import kd.isc.iscb.util.misc.Json;
+import kd.isc.iscx.formplugin.FlowFixture;
 import kd.isc.iscx.formplugin.FormFixture;
 import kd.isc.iscx.formplugin.home.TreeMenuUtil;
 import kd.isc.iscx.platform.core.res.CatalogType;
@@ -112,7 +113,7 @@ public final class EditorFixture {
 
 	/** A data query with no parameters reading the data model, its timestamp the field given. */
 	public static DynamicObject query(String number, DynamicObject catalog, DynamicObject output, String tsField) {
-		return resource("DataExtract.DataQuery", number, catalog, Map.of("ts_field", tsField, "input", Map.of("id", 1L), "output", ref(output)));
+		return resource("DataExtract.DataQuery", number, catalog, Map.of("ts_field", tsField, "input", Map.of("id", FlowFixture.EMPTY_QUERY_PARAMS), "output", ref(output)));
 	}
 
 	/** The user picks the resource of the number for the field, through the resource selector its F7 opens. */

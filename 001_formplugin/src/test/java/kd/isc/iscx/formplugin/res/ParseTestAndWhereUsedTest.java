@@ -8,9 +8,13 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.TreeView;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.isc.iscx.formplugin.FlowFixture;
 import kd.isc.iscx.formplugin.FormFixture;
 
 /** F7: a resource chosen in the list is parse-tested, and the resources that use it, in their details or an extension, are listed. */
@@ -45,5 +49,16 @@ class ParseTestAndWhereUsedTest {
 		select(list, "F7_UNUSED");
 		list.invokeOperation("topology_list");
 		assertTrue(FormFixture.numbers(list.getChild("bos_list")).isEmpty());
+
+		// a preset resource is listed with the resources that refer to it, not with each one holding a digit of its id
+		DynamicObject paramsQuery = FormFixture.resource("F7_PARAMS_QUERY", "DataExtract.DataQuery", module);
+		paramsQuery.set("details_tag", "{\"input\":{\"id\":" + FlowFixture.EMPTY_QUERY_PARAMS + "}}");
+		SaveServiceHelper.save(new DynamicObject[] { paramsQuery });
+		DynamicObject common = BusinessDataServiceHelper.loadSingle("iscx_catalog", new QFilter[] { new QFilter("type", "=", "Common") });
+		((TreeView) list.getControl("treeviewap")).clickNode(common.getString("id"));
+		select(list, "EMPTY_QUERY_PARAMS");
+		list.invokeOperation("topology_list");
+		users = FormFixture.numbers(list.getChild("bos_list"));
+		assertTrue(users.contains("F7_PARAMS_QUERY") && !users.contains("F7_GOODS"), users.toString());
 	}
 }

@@ -86,13 +86,14 @@ class MaintainDataFlowTriggerTest {
 		assertEquals(OperationStatus.EDIT, bill.getFormShowParameter().getStatus());
 		assertEquals("0", BusinessDataServiceHelper.loadSingle(trigger, "iscx_data_flow_trigger").getString("enable"));
 
-		// the notices offered are those whose data model is the event's parameters
+		// the notices offered are the notice-send resources whose data model is the event's parameters
 		long params = FlowFixture.resourceId("F20_PARAMS");
 		FlowFixture.resource("DataLoad.NoticeSend", "F20_NOTICE", Map.of("data_model", Map.of("id", params)));
-		FlowFixture.resource("DataLoad.NoticeSend", "F20_OTHER", Map.of("data_model", Map.of("id", 2L)));
-		((BasedataEdit) bill.getControl("failed_notice")).click();
-		List<String> offered = FlowFixture.numbers(bill.getChild("bos_listf7"));
-		assertTrue(offered.contains("F20_NOTICE") && !offered.contains("F20_OTHER"), offered.toString());
+		FlowFixture.resource("DataLoad.NoticeSend", "F20_OTHER", Map.of("data_model", Map.of("id", FlowFixture.RESPONSE_OF_DATA_LOAD)));
+		for (String picker : new String[] { "failed_notice", "success_notice" }) {
+			((BasedataEdit) bill.getControl(picker)).click();
+			assertEquals(List.of("F20_NOTICE"), FlowFixture.numbers(bill.getChild("bos_listf7")));
+		}
 	}
 
 	private static List<Object> column(FormView view, String entry, String field) {

@@ -95,6 +95,11 @@ public final class EntityTypes {
 		return d.baseEntityId;
 	}
 
+	/** The field that names the target entity of a reference typed by another field ("ref @field"), else null. */
+	public static String refField(IDataEntityProperty p) {
+		return ((DynamicProperty) p).refField;
+	}
+
 	/** Whether the ids of the reference's target are numbers (also when the target is unknown). */
 	public static boolean isLongRef(IDataEntityProperty p, DynamicObject owner) {
 		DynamicObjectType t = find(target(p, owner));

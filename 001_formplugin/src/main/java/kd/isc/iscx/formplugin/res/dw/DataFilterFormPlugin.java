@@ -53,8 +53,9 @@ public class DataFilterFormPlugin extends AbstractResourceEditorFormPlugin {
       params.put("script", getModel().getValue("script_tag"));
       params.put("billStatus", getView().getFormShowParameter().getStatus());
       params.put("env", "data_filter");
-      // The connection flag decides the context variables: without it only $data is offered, with
-      // it the subclass-overridable list plus a $connection tip.
+      // The connection flag decides the context variables: without it only the record variable
+      // ($data, or $batch in the batch variant) is offered, with it the subclass-overridable list
+      // plus a $connection tip.
       if (D.x(this.getModel().getValue("connection_required"))) {
        // 如果需要连接器
        params.put("context_variables", getContextVariables());
@@ -66,7 +67,7 @@ public class DataFilterFormPlugin extends AbstractResourceEditorFormPlugin {
        params.put("dynamic_tips", tips);
       } else {
        // 不需要连接
-       params.put("context_variables", Collections.singletonList("$data"));
+       params.put("context_variables", Collections.singletonList(getVariableName()));
        List<Map<String, Object>> tips = getDataTips();
        params.put("dynamic_tips", tips);
       }

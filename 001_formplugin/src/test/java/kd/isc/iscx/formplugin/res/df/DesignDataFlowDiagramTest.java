@@ -16,10 +16,10 @@ import kd.bos.form.control.TreeView;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.util.misc.Json;
 import kd.isc.iscx.formplugin.FlowFixture;
 import kd.isc.iscx.formplugin.home.TreeMenuUtil;
+import kd.isc.iscx.platform.core.res.CatalogType;
 import kd.isc.iscx.platform.core.res.ResourceUtil;
 
 /** F19: a data flow is drawn in the diagram editor, whose client code sends the diagram back to save it as a resource. */
@@ -28,19 +28,18 @@ class DesignDataFlowDiagramTest {
 	@Test
 	void aNewDiagramIsSavedWithItsStarterParametersAndConnectors() {
 		FormView home = FlowFixture.home();
-		DynamicObject solution = FlowFixture.solution("F19");
 		long model = FlowFixture.model("DataModel.Struct", "F19_ORDER", "code:string");
 		long event = FlowFixture.resource("EventModel.API", "F19_EVENT", Map.of("data_model", Map.of("id", model)));
-		FlowFixture.resource("DataExtract.DataQuery", "F19_QUERY", Map.of("input", Map.of("id", 1L), "output", Map.of("id", model)));
-		DynamicObject type = BusinessDataServiceHelper.newDynamicObject("isc_connection_type");
-		type.set("id", "F19_H2");
-		type.set("number", "F19_H2");
-		type.set("name", "H2 database");
-		SaveServiceHelper.save(new DynamicObject[] { type });
+		FlowFixture.resource("DataExtract.DataQuery", "F19_QUERY", Map.of("input", Map.of("id", FlowFixture.EMPTY_QUERY_PARAMS), "output", Map.of("id", model)));
 
 		TreeMenuUtil.openResourceList(home, "DataWeaver.DataFlow");
 		FormView list = home.getChild("iscx_catalog_for_res_v3");
-		((TreeView) list.getControl("treeviewap")).clickNode(solution.getString("id"));
+		// the scene and its solution are made in the tree, their numbers typed in lower case
+		TreeView tree = list.getControl("treeviewap");
+		tree.clickNode(CatalogType.Scene.name());
+		tree.clickNode(newCatalog(list, "f19_scn").getString("id"));
+		DynamicObject solution = newCatalog(list, "f19_sol");
+		tree.clickNode(solution.getString("id"));
 		list.invokeOperation("select_type");
 		FormView types = list.getChild("iscx_resource_type_select");
 		((BillList) types.getControl("billlistap")).selectRows(0, true);
@@ -60,12 +59,10 @@ class DesignDataFlowDiagramTest {
 		FormView connTypes = editor.getChild("iscx_conn_type_selector");
 		connTypes.invokeOperation("btnok");
 		assertTrue(connTypes.getMessages().contains("请选择一种连接类型。"), connTypes.getMessages().toString());
-		BillList rows = connTypes.getControl("billlistap");
-		rows.selectRows(FlowFixture.indexOf(rows, "F19_H2"), true);
-		connTypes.invokeOperation("btnok");
-		Map<?, ?> connector = (Map<?, ?>) data(vue).get("connector");
+		Map<?, ?> source = addConnector(editor, "H2");
 		assertEquals("afterAddConnector", data(vue).get("action"));
-		assertEquals("F19_H2", connector.get("connector_number"));
+		assertEquals("H2", source.get("connector_number"));
+		Map<?, ?> target = addConnector(editor, "SELF");
 
 		editor.invokeOperation("create_trigger");
 		assertTrue(editor.getMessages().contains("请先保存流程图。"), editor.getMessages().toString());
@@ -75,14 +72,15 @@ class DesignDataFlowDiagramTest {
 		String define = "{\"nodes\":[{\"id\":1,\"type\":\"Starter\",\"name\":\"start\",\"resourceType\":\"EventModel.API\",\"details\":{\"resource\":{\"id\":\""
 				+ event + "\"},\"connctor_binding\":[]}},{\"id\":2,\"type\":\"End\",\"name\":\"end\"}],\"edges\":[{\"id\":3,\"src_node_id\":1,\"dst_node_id\":2}]}";
 		vue.fireEvent("saveDiagram", "{\"properties\":{\"number\":\"F19_FLOW\",\"name\":\"F19 flow\",\"catalog\":[\"Scene\",\"" + solution.getPkValue()
-				+ "\"],\"systemList\":[" + Json.toString(connector) + "]},\"define\":" + define + "}");
+				+ "\"],\"systemList\":[" + Json.toString(source) + "," + Json.toString(target) + "]},\"define\":" + define + "}");
 		assertTrue(editor.getMessages().contains("保存成功"), editor.getMessages().toString());
 		long id = Long.parseLong(editor.getPageCache().get("df_res_id"));
 		DynamicObject saved = BusinessDataServiceHelper.loadSingle(id, "iscx_resource");
 		assertEquals(solution.getPkValue(), saved.get("catalog_id"));
 		Map<String, Object> details = ResourceUtil.getDetailsByResId(id);
 		assertEquals(model, Long.parseLong(String.valueOf(((Map<?, ?>) details.get("input")).get("id"))));
-		assertEquals("F19_H2", ((Map<?, ?>) ((List<?>) details.get("connectors")).get(0)).get("connector_number"));
+		List<?> connectors = (List<?>) details.get("connectors");
+		assertEquals(List.of("H2", "SELF"), List.of(((Map<?, ?>) connectors.get(0)).get("connector_number"), ((Map<?, ?>) connectors.get(1)).get("connector_number")));
 		assertEquals(2, ((List<?>) ((Map<?, ?>) details.get("define")).get("nodes")).size());
 
 		editor.invokeOperation("create_trigger");
@@ -117,6 +115,26 @@ class DesignDataFlowDiagramTest {
 		vue.fireEvent("before_closed", "{\"nodes\":[{\"id\":1}],\"edges\":[]}");
 		editor.answerConfirm(MessageBoxResult.Yes);
 		assertTrue(editor.isClosed());
+	}
+
+	/** The user makes a catalog under the focused node in the catalog editor, typing its number. */
+	private static DynamicObject newCatalog(FormView list, String number) {
+		list.invokeOperation("btnnew");
+		FormView editor = list.getChild("iscx_catalog_gen_editor");
+		editor.getModel().setValue("number", number);
+		editor.getModel().setValue("name", number);
+		editor.invokeOperation("save");
+		return BusinessDataServiceHelper.loadSingle(editor.getReturnData(), "iscx_catalog");
+	}
+
+	/** The user picks a connection type of the number in the diagram's "add connector" dialog; gives the connector the diagram gets. */
+	private static Map<?, ?> addConnector(FormView editor, String number) {
+		((CustomControl) editor.getControl("editor")).fireEvent("addConnector", "{}");
+		FormView connTypes = editor.getChild("iscx_conn_type_selector");
+		BillList rows = connTypes.getControl("billlistap");
+		rows.selectRows(FlowFixture.indexOf(rows, number), true);
+		connTypes.invokeOperation("btnok");
+		return (Map<?, ?>) data(editor.getControl("editor")).get("connector");
 	}
 
 	private static Map<?, ?> data(CustomControl vue) {

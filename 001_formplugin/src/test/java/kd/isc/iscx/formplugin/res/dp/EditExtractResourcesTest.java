@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.mvc.form.FormView;
+import kd.isc.iscx.formplugin.FlowFixture;
 import kd.isc.iscx.formplugin.res.EditorFixture;
 import kd.isc.iscx.platform.core.res.meta.dp.DataQuery;
 import kd.isc.iscx.platform.core.res.meta.dp.DataReader;
@@ -87,7 +88,7 @@ class EditExtractResourcesTest {
 
 		editor = EditorFixture.open("DataExtract", "iscx_res_dp_data_read", module);
 		editor.getModel().setValue("output", orders(module, "f13r.orders2").getPkValue());
-		editor.getModel().setValue("input", 1L);
+		editor.getModel().setValue("input", FlowFixture.EMPTY_QUERY_PARAMS);
 		assertEquals(0, editor.getModel().getEntryRowCount("filters"));
 	}
 

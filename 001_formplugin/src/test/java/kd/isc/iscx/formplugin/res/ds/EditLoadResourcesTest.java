@@ -16,6 +16,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.mvc.form.FormView;
+import kd.isc.iscx.formplugin.FlowFixture;
 import kd.isc.iscx.formplugin.res.EditorFixture;
 import kd.isc.iscx.platform.core.res.meta.ds.AbstractDataConsumer;
 import kd.isc.iscx.platform.core.res.meta.ds.DataTableLoad;
@@ -117,7 +118,7 @@ class EditLoadResourcesTest {
 			FormView editor = EditorFixture.open("DataLoad", form, module);
 			editor.getModel().setValue("name", "F14 " + form);
 			editor.getModel().setValue("input", orders.getPkValue());
-			editor.getModel().setValue("output", 2L);
+			editor.getModel().setValue("output", FlowFixture.RESPONSE_OF_DATA_LOAD);
 			editor.getControl("btn_open_script_editor").click();
 			FormView script = editor.getChild("isc_script_editor");
 			assertEquals("data_copy_target_script", script.getFormShowParameter().getCustomParam("env"));
@@ -168,7 +169,7 @@ class EditLoadResourcesTest {
 		editor.getModel().setValue("input", orders.getPkValue());
 		editor.getModel().setValue("output", orders.getPkValue());
 		assertTrue(editor.getMessages().contains("输入/输出不允许是同一个数据模型"), editor.getMessages().toString());
-		editor.getModel().setValue("output", 2L);
+		editor.getModel().setValue("output", FlowFixture.RESPONSE_OF_DATA_LOAD);
 		((BasedataEdit) editor.getControl("web_api")).click();
 		EditorFixture.pickRows(editor, "bos_listf7", "f14w_api");
 		assertEquals("secret", editor.getModel().getEntryRowEntity("req_header", 0).get("header_fixed_value"));

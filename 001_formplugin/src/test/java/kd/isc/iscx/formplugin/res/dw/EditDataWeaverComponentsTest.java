@@ -20,17 +20,21 @@ import kd.isc.iscx.platform.core.res.meta.dw.DataFilter;
 class EditDataWeaverComponentsTest {
 
 	@Test
-	void filtersOfferTheirRecordOrBatchAndTheConnection() {
+	void filtersOfferTheirRecordOrBatchWithOrWithoutTheConnection() {
 		DynamicObject module = EditorFixture.module("f18f");
 		DynamicObject orders = EditorFixture.struct("f18.orders", module, "fid", "long", "fqty", "int");
 		for (String form : new String[] { "iscx_res_dw_data_filter", "iscx_res_dw_data_filterx" }) {
 			FormView editor = EditorFixture.open("DataWeaver", form, module);
 			editor.getModel().setValue("name", "F18 " + form);
 			editor.getModel().setValue("data_model", orders.getPkValue());
-			editor.getModel().setValue("connection_required", true);
+			String records = form.endsWith("x") ? "$batch" : "$data";
 			editor.getControl("btn_open_script_editor").click();
 			FormView script = editor.getChild("isc_script_editor");
-			String records = form.endsWith("x") ? "$batch" : "$data";
+			assertEquals(List.of(records), script.getFormShowParameter().getCustomParam("context_variables"));
+			script.close();
+			editor.getModel().setValue("connection_required", true);
+			editor.getControl("btn_open_script_editor").click();
+			script = editor.getChild("isc_script_editor");
 			assertEquals(List.of(records, "$connection"), script.getFormShowParameter().getCustomParam("context_variables"));
 			List<?> tips = (List<?>) script.getFormShowParameter().getCustomParam("dynamic_tips");
 			assertEquals(records, ((Map<?, ?>) tips.get(0)).get("text"));

@@ -21,6 +21,9 @@ import kd.isc.iscx.platform.core.res.meta.build.util.ResEditorUtil;
  * editors save them.
  */
 public final class LinkedDatabase {
+	/** The ids of the preset resources (seed-rows.json). */
+	public static final long EMPTY_QUERY_PARAMS = 1829619738544740352L, RESPONSE_OF_DATA_LOAD = 1829619738544740864L;
+
 	private LinkedDatabase() {
 	}
 

@@ -38,7 +38,7 @@ class DataExtractServiceTest {
 
 	private static long query(String number, List<Map<String, Object>> filters, String sortMode) {
 		Map<String, Object> details = new HashMap<>();
-		details.put("input", ref(1L));
+		details.put("input", ref(LinkedDatabase.EMPTY_QUERY_PARAMS));
 		details.put("output", ref(table));
 		details.put("ts_field", "TS");
 		details.put("result_fields", Arrays.asList(row("field_name", "CODE"), row("field_name", "QTY")));

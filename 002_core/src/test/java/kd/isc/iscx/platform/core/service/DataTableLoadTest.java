@@ -38,7 +38,7 @@ class DataTableLoadTest {
 	private static long loader(String number, String action, int batchSize) {
 		Map<String, Object> details = new HashMap<>();
 		details.put("input", ref(table));
-		details.put("output", ref(2L));
+		details.put("output", ref(LinkedDatabase.RESPONSE_OF_DATA_LOAD));
 		details.put("data_action", action);
 		details.put("batch_size", batchSize);
 		details.put("fields", Arrays.asList(row("field_name", "ID"), row("field_name", "CODE", "is_candidate_key", true), row("field_name", "NAME")));

@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.isc.iscx.platform.core.res.LinkedDatabase;
 import kd.isc.iscx.platform.core.res.StoreFixture;
 
 /**
@@ -45,7 +46,7 @@ class EntityLoadTest {
 	private static long loader(String number, int batchSize) {
 		Map<String, Object> input = row("id", users, "number", "bos_user");
 		List<Map<String, Object>> fields = Arrays.asList(row("field_name", "number", "is_candidate_key", true), row("field_name", "name"));
-		return resource("DataLoad.EntityAction", number, row("input", input, "output", ref(2L), "batch_size", batchSize, "fields", fields));
+		return resource("DataLoad.EntityAction", number, row("input", input, "output", ref(LinkedDatabase.RESPONSE_OF_DATA_LOAD), "batch_size", batchSize, "fields", fields));
 	}
 
 	private static String name(String number) {
@@ -66,7 +67,7 @@ class EntityLoadTest {
 		assertEquals(Arrays.asList("UPDATE", "INSERT"), Arrays.asList(batch.get(0).get("type"), batch.get(1).get("type")));
 		assertEquals(updated.get("id"), batch.get(0).get("id"));
 
-		Map<String, Object> details = row("input", ref(1L), "output", ref(users), "ts_field", "name", "result_fields", Arrays.asList(row("field_name", "name")),
+		Map<String, Object> details = row("input", ref(LinkedDatabase.EMPTY_QUERY_PARAMS), "output", ref(users), "ts_field", "name", "result_fields", Arrays.asList(row("field_name", "name")),
 				"order_by_fields", Arrays.asList(row("sort_field", "number", "sort_mode", "DESC")),
 				"filters", Arrays.asList(row("filter_left_bracket", "(", "filter_column", "number", "filter_compare", "=", "filter_value_fixed", "u9",
 						"filter_link", "OR"), row("filter_column", "name", "filter_compare", "ENDS_WITH", "filter_value_fixed", "en",

@@ -39,7 +39,7 @@ class ScriptAndXTableLoadTest {
 	}
 
 	private static long script(String type, String number, String script) {
-		return resource(type, number, row("input", ref(unit), "output", ref(2L), "script_tag", script));
+		return resource(type, number, row("input", ref(unit), "output", ref(LinkedDatabase.RESPONSE_OF_DATA_LOAD), "script_tag", script));
 	}
 
 	private static Object qty(String code) {
@@ -84,7 +84,7 @@ class ScriptAndXTableLoadTest {
 				Arrays.asList(row("relation_model", ref(line), "field_alias", "lines", "is_array", true))));
 		List<Map<String, Object>> fields = Arrays.asList(row("field_name", "ID"), row("field_name", "CODE", "is_candidate_key", true), row("field_name", "NOTE"),
 				row("field_name", "lines.LINE_ID"), row("field_name", "lines.QTY"));
-		long load = resource("DataLoad.XTableAction", "XT_SAVE", row("input", ref(comb), "output", ref(2L), "data_action", "_SAVE",
+		long load = resource("DataLoad.XTableAction", "XT_SAVE", row("input", ref(comb), "output", ref(LinkedDatabase.RESPONSE_OF_DATA_LOAD), "data_action", "_SAVE",
 				"fields", fields, "entryTableFkFields", Map.of("lines", "ORDER_ID")));
 
 		Map<String, Object> first = SERVICE.invoke(row("ID", 1L, "CODE", "X1", "NOTE", "a", "lines", Arrays.asList(row("LINE_ID", 11L, "QTY", 2),
@@ -96,7 +96,7 @@ class ScriptAndXTableLoadTest {
 		assertEquals("13:7", scalar("sload", "SELECT LISTAGG(LINE_ID || ':' || QTY) FROM T_XLINE WHERE ORDER_ID = 1"));
 
 		assertThrows(IscBizException.class, () -> SERVICE.invoke(row("ID", 2L, "CODE", "X2"), load, connector));
-		long batch = resource("DataLoad.XTableAction", "XT_BATCH", row("input", ref(comb), "output", ref(2L), "data_action", "_SAVE",
+		long batch = resource("DataLoad.XTableAction", "XT_BATCH", row("input", ref(comb), "output", ref(LinkedDatabase.RESPONSE_OF_DATA_LOAD), "data_action", "_SAVE",
 				"batch_size", 10, "fields", fields, "entryTableFkFields", Map.of("lines", "ORDER_ID")));
 		assertThrows(UnsupportedOperationException.class, () -> SERVICE.invokeX(Arrays.asList(row("ID", 3L, "CODE", "X3", "NOTE", null)), batch, connector));
 	}

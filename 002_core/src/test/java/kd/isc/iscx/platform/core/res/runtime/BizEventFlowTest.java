@@ -47,7 +47,7 @@ class BizEventFlowTest {
 				"event", "save,audit", "select_fields", List.of(row("field_name", "number"), row("field_name", "name"))));
 		long mapping = resource("DataMapping.FieldMapping", "BIZ_MAP", row("input", ref(user), "output", ref(copy), "mapping_entries",
 				List.of(row("tar_column", "NUMBER", "src_column", "number"), row("tar_column", "NAME", "src_column", "name"))));
-		long load = resource("DataLoad.TableAction", "BIZ_SAVE", row("input", ref(copy), "output", ref(2L), "data_action", "_SAVE",
+		long load = resource("DataLoad.TableAction", "BIZ_SAVE", row("input", ref(copy), "output", ref(LinkedDatabase.RESPONSE_OF_DATA_LOAD), "data_action", "_SAVE",
 				"fields", List.of(row("field_name", "NUMBER", "is_candidate_key", true), row("field_name", "NAME"))));
 		long defineId = DataFlowFixture.define("BIZ_T", event, new Object[] { "erp", erp, "tar", tar }, Map.of(),
 				DataFlowFixture.node("1", event, "$src", "erp"), DataFlowFixture.node("2", mapping, "$src", "erp", "$tar", "tar"),

@@ -96,7 +96,7 @@ class FiberTaskFlowTest {
 		Object connector = BusinessDataServiceHelper.loadSingle("iscx_connector", new QFilter[] { new QFilter("number", "=", cn) }).getPkValue();
 		long model = LinkedDatabase.model("DataModel.Table", table, "ID:long:pk", "NAME:string");
 		long event = save("iscx_resource", table + "_EVENT", Map.of("type", "EventModel.API", "details_tag", Map.of("data_model", Map.of("id", model))));
-		long loader = LinkedDatabase.resource("DataLoad.TableAction", table + "_SAVE", Map.of("input", Map.of("id", model), "output", Map.of("id", 2L),
+		long loader = LinkedDatabase.resource("DataLoad.TableAction", table + "_SAVE", Map.of("input", Map.of("id", model), "output", Map.of("id", LinkedDatabase.RESPONSE_OF_DATA_LOAD),
 				"data_action", "_SAVE", "batch_size", 2, "fields", List.of(Map.of("field_name", "ID", "is_candidate_key", true), Map.of("field_name", "NAME"))));
 		Map<String, Object> load = node("2", loader, "$tar", "db");
 		load.put("batch_mode", batch);

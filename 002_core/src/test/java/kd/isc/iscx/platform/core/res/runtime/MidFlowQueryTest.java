@@ -39,7 +39,7 @@ class MidFlowQueryTest {
 				"filters", List.of(row("filter_column", "CUST", "filter_compare", "=", "filter_value_fixed", "<%cust%>"))));
 		long mapping = resource("DataMapping.FieldMapping", "MFQ_MAP", row("input", ref(view), "output", ref(copy), "mapping_entries",
 				List.of(row("tar_column", "ID", "src_column", "ID"), row("tar_column", "DOUBLED", "src_column", "DOUBLED"))));
-		long load = resource("DataLoad.TableAction", "MFQ_SAVE", row("input", ref(copy), "output", ref(2L), "data_action", "_INSERT",
+		long load = resource("DataLoad.TableAction", "MFQ_SAVE", row("input", ref(copy), "output", ref(LinkedDatabase.RESPONSE_OF_DATA_LOAD), "data_action", "_INSERT",
 				"fields", List.of(row("field_name", "ID", "is_candidate_key", true), row("field_name", "DOUBLED"))));
 		long define = DataFlowFixture.define("MFQ_T", event, new Object[] { "src", src, "tar", tar }, Map.of(), DataFlowFixture.node("1", event),
 				DataFlowFixture.node("2", query, "$src", "src"), DataFlowFixture.node("3", mapping, "$src", "src", "$tar", "tar"),

@@ -46,7 +46,7 @@ class PullDataFlowTest {
 				"INSERT INTO T_PULL_SRC VALUES (1, 'A1', 'A', NOW()), (2, 'A2', 'B', NOW()), (3, 'B3', 'A', NOW())")).getId();
 		long source = model("DataModel.Table", "T_PULL_SRC", "ID:long:pk", "CODE:string", "STATUS:string", "TS:datetime");
 		long target = model("DataModel.Table", "T_PULL_TAR", "ID:long:pk", "CODE:string", "STATE:string");
-		query = resource("DataExtract.DataQuery", "PULL_Q", row("input", ref(1L), "output", ref(source), "ts_field", "TS",
+		query = resource("DataExtract.DataQuery", "PULL_Q", row("input", ref(LinkedDatabase.EMPTY_QUERY_PARAMS), "output", ref(source), "ts_field", "TS",
 				"result_fields", List.of(row("field_name", "ID"), row("field_name", "CODE"), row("field_name", "STATUS"), row("field_name", "TS")),
 				"order_by_fields", List.of(row("sort_field", "ID", "sort_mode", "ASC")), "filters", List.of()));
 		long states = resource("ValueConvert.ConstLookupTable", "PULL_STATES", row("input", ref(source), "output", ref(target),
@@ -54,7 +54,7 @@ class PullDataFlowTest {
 		mapping = resource("DataMapping.FieldMapping", "PULL_MAP", row("input", ref(source), "output", ref(target), "mapping_entries",
 				List.of(row("tar_column", "ID", "src_column", "ID"), row("tar_column", "CODE", "src_column", "CODE"),
 						row("tar_column", "STATE", "src_column", "STATUS", "vc_rule", ref(states)))));
-		load = resource("DataLoad.TableAction", "PULL_SAVE", row("input", ref(target), "output", ref(2L), "data_action", "_SAVE", "batch_size", 1,
+		load = resource("DataLoad.TableAction", "PULL_SAVE", row("input", ref(target), "output", ref(LinkedDatabase.RESPONSE_OF_DATA_LOAD), "data_action", "_SAVE", "batch_size", 1,
 				"fields", List.of(row("field_name", "ID", "is_candidate_key", true), row("field_name", "CODE"), row("field_name", "STATE"))));
 	}
 

@@ -44,10 +44,10 @@ class StreamRetryTest {
 	static void resources() {
 		StoreFixture.login();
 		table = model("DataModel.Table", "T_RR", "ID:long:pk", "NAME:string", "TS:datetime");
-		query = resource("DataExtract.DataQuery", "RR_Q", row("input", ref(1L), "output", ref(table), "ts_field", "TS",
+		query = resource("DataExtract.DataQuery", "RR_Q", row("input", ref(LinkedDatabase.EMPTY_QUERY_PARAMS), "output", ref(table), "ts_field", "TS",
 				"result_fields", List.of(row("field_name", "ID"), row("field_name", "NAME"), row("field_name", "TS")),
 				"order_by_fields", List.of(row("sort_field", "ID", "sort_mode", "ASC")), "filters", List.of()));
-		load = resource("DataLoad.TableAction", "RR_SAVE", row("input", ref(table), "output", ref(2L), "data_action", "_SAVE",
+		load = resource("DataLoad.TableAction", "RR_SAVE", row("input", ref(table), "output", ref(LinkedDatabase.RESPONSE_OF_DATA_LOAD), "data_action", "_SAVE",
 				"fields", List.of(row("field_name", "ID", "is_candidate_key", true), row("field_name", "NAME"), row("field_name", "TS"))));
 	}
 
@@ -107,7 +107,7 @@ class StreamRetryTest {
 	void aRetriedBatchLoadRunsItsWaitingRecordsAndSkipsTheRowsFoundExisting() throws SQLException {
 		long tar = Connector.get(LinkedDatabase.connector("rr_c_tar")).getId();
 		long event = resource("EventModel.API", "RR_C_EVENT", row("data_model", ref(table)));
-		long insert = resource("DataLoad.TableAction", "RR_INSERT", row("input", ref(table), "output", ref(2L), "data_action", "_INSERT", "batch_size", 3,
+		long insert = resource("DataLoad.TableAction", "RR_INSERT", row("input", ref(table), "output", ref(LinkedDatabase.RESPONSE_OF_DATA_LOAD), "data_action", "_INSERT", "batch_size", 3,
 				"fields", List.of(row("field_name", "ID", "is_candidate_key", true), row("field_name", "NAME"))));
 		Map<String, Object> node = DataFlowFixture.node("2", insert, "$tar", "tar");
 		node.put("batch_mode", true);

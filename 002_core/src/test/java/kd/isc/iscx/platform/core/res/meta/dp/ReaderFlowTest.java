@@ -60,7 +60,7 @@ class ReaderFlowTest {
 						+ " tar.ID = src.ID; tar.TOTAL = t; tar.CUST_NAME = src.cust == null ? 'none' : src.cust.NAME; tar.BATCH = _srcs.size(); }"))
 				: resource("DataMapping.ScriptMapping", name + "_MAP", row("input", ref(comb), "output", ref(summary),
 						"default_script_tag", sum + " tar.ID = src.ID; tar.TOTAL = t; tar.CUST_NAME = src.cust == null ? 'none' : src.cust.NAME; tar.BATCH = 1;"));
-		long load = resource("DataLoad.TableAction", name + "_SAVE", row("input", ref(summary), "output", ref(2L), "data_action", "_SAVE", "batch_size", size,
+		long load = resource("DataLoad.TableAction", name + "_SAVE", row("input", ref(summary), "output", ref(LinkedDatabase.RESPONSE_OF_DATA_LOAD), "data_action", "_SAVE", "batch_size", size,
 				"fields", List.of(row("field_name", "ID", "is_candidate_key", true), row("field_name", "CUST_NAME"), row("field_name", "TOTAL"), row("field_name", "BATCH"))));
 		long tar = Connector.get(LinkedDatabase.connector(name, "CREATE TABLE T_RD_SUMMARY (ID BIGINT PRIMARY KEY, CUST_NAME VARCHAR(20), TOTAL INT, BATCH INT)")).getId();
 		List<Map<String, Object>> nodes = List.of(DataFlowFixture.node("3", entries, "$src", "src"), DataFlowFixture.node("4", refer, "$src", "src"),
@@ -96,7 +96,7 @@ class ReaderFlowTest {
 		long keys = resource("EventModel.API", "RD_KEYS", row("data_model", ref(key)));
 		long script = resource("DataExtract.ScriptRead", "RD_LABEL", row("input", ref(prod), "output", ref(label),
 				"default_script_tag", "src.CODE = params.CODE; src.LABEL = params.NAME + '#' + params.ID;"));
-		long save = resource("DataLoad.TableAction", "RD_LABEL_SAVE", row("input", ref(label), "output", ref(2L), "data_action", "_SAVE",
+		long save = resource("DataLoad.TableAction", "RD_LABEL_SAVE", row("input", ref(label), "output", ref(LinkedDatabase.RESPONSE_OF_DATA_LOAD), "data_action", "_SAVE",
 				"fields", List.of(row("field_name", "CODE", "is_candidate_key", true), row("field_name", "LABEL"))));
 		for (boolean batch : new boolean[] { false, true }) {
 			String name = batch ? "rd_read_x" : "rd_read";

@@ -39,7 +39,7 @@ class DataWeaverFlowTest {
 		StoreFixture.login();
 		item = model("DataModel.Table", "T_DW_ITEM", "ID:long:pk", "NAME:string", "PRICE:double");
 		event = resource("EventModel.API", "DW_API", row("data_model", ref(item)));
-		save = resource("DataLoad.TableAction", "DW_SAVE", row("input", ref(item), "output", ref(2L), "data_action", "_SAVE",
+		save = resource("DataLoad.TableAction", "DW_SAVE", row("input", ref(item), "output", ref(LinkedDatabase.RESPONSE_OF_DATA_LOAD), "data_action", "_SAVE",
 				"fields", List.of(row("field_name", "ID", "is_candidate_key", true), row("field_name", "NAME"), row("field_name", "PRICE"))));
 	}
 

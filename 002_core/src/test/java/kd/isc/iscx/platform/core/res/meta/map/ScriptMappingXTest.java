@@ -42,7 +42,7 @@ class ScriptMappingXTest {
 
 	@Test
 	void aFlowMapsEachBatchInOneScriptRunAndLoadsIt() {
-		long load = resource("DataLoad.ScriptBatchLoad", "SX_LOAD", row("input", ref(out), "output", ref(2L), "script_tag",
+		long load = resource("DataLoad.ScriptBatchLoad", "SX_LOAD", row("input", ref(out), "output", ref(LinkedDatabase.RESPONSE_OF_DATA_LOAD), "script_tag",
 				"for (var i = 0; i < _tars.size(); i++) {\n  execute_update($tar, 'INSERT INTO T_SX VALUES (?, ?)', [_tars.get(i).CODE, _tars.get(i).QTY]);\n}\n"
 						+ "({type: 'INSERT'})"));
 		long event = resource("EventModel.API", "SX_API", row("data_model", ref(in)));

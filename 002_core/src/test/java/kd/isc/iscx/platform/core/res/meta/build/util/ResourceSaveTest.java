@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.util.misc.Json;
+import kd.isc.iscx.platform.core.res.LinkedDatabase;
 import kd.isc.iscx.platform.core.res.StoreFixture;
 
 /**
@@ -29,14 +30,14 @@ class ResourceSaveTest {
 	void aResourceIsCreatedThenUpdated() {
 		DynamicObject common = StoreFixture.commonCatalog();
 		Map<String, Object> details = new HashMap<>();
-		details.put("output", ResEditorUtil.toMap(BusinessDataServiceHelper.loadSingle(2L, "iscx_resource")));
+		details.put("output", ResEditorUtil.toMap(BusinessDataServiceHelper.loadSingle(LinkedDatabase.RESPONSE_OF_DATA_LOAD, "iscx_resource")));
 		long id = ResEditorUtil.createResource("DataMapping.ScriptMapping", "SM_SAVE", "save", "", common, details);
 
 		DynamicObject res = BusinessDataServiceHelper.loadSingle(id, "iscx_resource");
 		assertEquals("DataMapping.ScriptMapping", res.getString("type.id"));
 		assertEquals(common.getPkValue(), res.get("scope_id"));
 		assertEquals(1, res.getInt("version"));
-		assertEquals(2L, res.getLong("output_data_model"));
+		assertEquals(LinkedDatabase.RESPONSE_OF_DATA_LOAD, res.getLong("output_data_model"));
 		assertEquals(1, res.getDynamicObjectCollection("res_depends").size());
 		assertEquals("tenant_a", res.getString("dev_tenant"));
 
