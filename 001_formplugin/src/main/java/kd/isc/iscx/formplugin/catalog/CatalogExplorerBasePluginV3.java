@@ -506,10 +506,12 @@ public abstract class CatalogExplorerBasePluginV3 extends AbstractListPlugin imp
         super.afterDoOperation(args);
         String operateKey = args.getOperateKey();
         if ("frommetadata".equals(operateKey)) {
+            getView().getPageCache().remove("catalog");
+            getView().getFormShowParameter().getCustomParams().remove("catalog");
             String focusNodeId = getFocusNodeId();
             Map<String, Object> focusNode = getNodeData(focusNodeId);
-            // Only a Module catalog is passed on as "catalog" for this operation. Any other
-            // selection leaves whatever value was set before.
+            // Only a Module catalog is passed on as "catalog" for this operation; the previous one
+            // is cleared first, so any other selection passes none.
             if (focusNode != null && CatalogType.valueOf(D.s(focusNode.get("type"))) == CatalogType.Module) {
                 getView().getPageCache().put("catalog", focusNodeId);
                 getView().getFormShowParameter().setCustomParam("catalog", focusNodeId);
@@ -518,6 +520,7 @@ public abstract class CatalogExplorerBasePluginV3 extends AbstractListPlugin imp
             // The previous catalog is cleared first, so a non-leaf or type-node selection does not
             // carry over a stale value.
             getView().getPageCache().remove("catalog");
+            getView().getFormShowParameter().getCustomParams().remove("catalog");
             String focusNodeId = getFocusNodeId();
             Map<String, Object> focusNode = getNodeData(focusNodeId);
             if (focusNode != null && CatalogType.valueOf(D.s(focusNode.get("type"))).isLeaf()) {
