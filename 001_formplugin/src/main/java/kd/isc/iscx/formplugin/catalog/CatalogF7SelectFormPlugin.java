@@ -119,7 +119,9 @@ public class CatalogF7SelectFormPlugin extends AbstractFormPlugin implements Tre
 	    }
 	    for(CatalogType t : CatalogType.values()) {
 	        if(t.parentType() == type) {
-	            types.add(t);
+	            if(!t.isLeaf()) {
+	                types.add(t);
+	            }
 	            findLeafPath(types, t);
 	        }
 	    }
@@ -157,10 +159,10 @@ public class CatalogF7SelectFormPlugin extends AbstractFormPlugin implements Tre
 		QFilter qFilter = new QFilter("type", "=", type.name());
 
 		String longNumberFilter = D.s(this.getView().getFormShowParameter().getCustomParam("long_number_filter"));
-		// A long-number filter replaces the type condition entirely, so every type's pass loads
-		// the same rows.
+		// A long-number filter narrows the type condition, so each type's pass loads only its
+		// own matching rows.
 		if(longNumberFilter != null) {
-			qFilter = new QFilter("long_number", "like", longNumberFilter);
+			qFilter = qFilter.and(new QFilter("long_number", "like", longNumberFilter));
 		}
 		
 		return qFilter;
