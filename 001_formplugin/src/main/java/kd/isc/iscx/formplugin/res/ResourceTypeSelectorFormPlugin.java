@@ -190,6 +190,7 @@ public class ResourceTypeSelectorFormPlugin extends AbstractFormPlugin implement
                 if (group.equals(collection.get(i).get(TYPE_GROUP))) {
                     CardEntry cardEntry = this.getControl(ENTRYENTITY);
                     cardEntry.selectRows(i);
+                    refreshBillList(billListAfterGroupFilter(i));
                     return;
                 }
             }
