@@ -206,7 +206,7 @@ public class StructFormPlugin extends AbstractResourceEditorFormPlugin implement
             if ("insertentry".equals(oper.getOperateKey())) {
                 int rowIndex = getModel().getEntryCurrentRowIndex("treeentryentity");
                 DynamicObjectCollection entryEntity = getModel().getEntryEntity("treeentryentity");
-                String dataType = entryEntity.get(rowIndex).getString("data_type");
+                String dataType = rowIndex >= 0 ? entryEntity.get(rowIndex).getString("data_type") : null;
                 if (!"STRUCT".equals(dataType)) {
                     getView().showTipNotification(
                         ResManager.loadKDString("当前选中行：字段数据类型非【结构】，不能添加子节点。", "StructFormPlugin_0", "isc-iscx-platform-formplugin", new Object[0]));
