@@ -291,23 +291,24 @@ public class DataFlowGuideResDetailFormPlugin extends AbstractFormPlugin impleme
 
 	/**
 	 * Only the target types DataModel.Entity and DataModel.Table create a load resource and record
-	 * its key, under different map keys.
+	 * its key, under different map keys; any other target type gets no load resource and no row.
 	 */
 	private void addTarDataActionRow(Map<String, Object> dataModelIDMap, DynamicObject tarDynamicObj,
 			DynamicObject solutionCatalog, DynamicObjectCollection dynamicObjectCollection) {
-		DynamicObject obj = dynamicObjectCollection.addNew();
-		obj.set("restype", ResManager.loadKDString("目标数据操作", "DataFlowGuideResDetailFormPlugin_6", "isc-iscx-platform-formplugin", new Object[]{}));
 		DynamicObject object = (DynamicObject) tarDynamicObj.get("type");
 		String type = D.s(object.get("number"));
-		// For any other target type, loadID stays 0.
-		long loadID=0;
+		long loadID;
 		if ("DataModel.Entity".equals(type)) {
 			loadID = GuideUtil.createEntityAction(tarDynamicObj, solutionCatalog);
 			dataModelIDMap.put("entityLoad_model", loadID);
 		} else if ("DataModel.Table".equals(type)) {
 			loadID = GuideUtil.createTableAction(tarDynamicObj, solutionCatalog);
 			dataModelIDMap.put("tableLoad_model", loadID);
+		} else {
+			return;
 		}
+		DynamicObject obj = dynamicObjectCollection.addNew();
+		obj.set("restype", ResManager.loadKDString("目标数据操作", "DataFlowGuideResDetailFormPlugin_6", "isc-iscx-platform-formplugin", new Object[]{}));
 		obj.set("resid", loadID);
 		setEntryInfo(obj, loadID);
 	}
