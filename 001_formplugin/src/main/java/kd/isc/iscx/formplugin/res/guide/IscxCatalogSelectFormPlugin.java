@@ -71,11 +71,18 @@ public class IscxCatalogSelectFormPlugin extends AbstractFormPlugin implements S
 	public void search(SearchEnterEvent evt) {
 		BillList billList = (BillList)this.getControl("billlistap");
 		Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-		// Clearing first keeps repeated searches from piling up. The type filter is added back so
-		// a search stays within the requested type.
+		// Clearing first keeps repeated searches from piling up. The type and parent filters are
+		// added back so a search stays within the requested catalogs.
 		billList.getFilterParameter().getQFilters().clear();
 		billList.getFilterParameter().getQFilters().add(getSearchFilter());
-		billList.getFilterParameter().getQFilters().add(getTypeQFilter(customParams));
+		QFilter typeQFilter = getTypeQFilter(customParams);
+		if (customParams.get("parent") != null) {
+			typeQFilter.and(new QFilter("parent.name","=",customParams.get("parent")));
+		}
+		if (customParams.get("parent_parent") != null) {
+			typeQFilter.and(new QFilter("parent.parent.name","=",customParams.get("parent_parent")));
+		}
+		billList.getFilterParameter().getQFilters().add(typeQFilter);
 		getView().updateView("billlistap");
 	}
 
