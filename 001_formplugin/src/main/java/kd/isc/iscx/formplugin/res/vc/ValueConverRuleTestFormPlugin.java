@@ -132,6 +132,14 @@ public class ValueConverRuleTestFormPlugin extends AbstractFormPlugin {
 				getModel().setValue("output", ResManager.loadKDString("请点击右侧按钮查看详细信息。", "ValueConverRuleTestFormPlugin_4", "isc-iscx-platform-formplugin", new Object[0]));
 				getModel().setValue("output_tag", ShowStackTraceUtil.getErrorMsg(err));
 				getView().showErrorNotification(ResManager.loadKDString("测试失败！", "ValueConverRuleTestFormPlugin_5", "isc-iscx-platform-formplugin", new Object[0]));
+			} finally {
+				for (ConnectionWrapper cw : connectors.values()) {
+					try {
+						cw.close();
+					} catch (Throwable ignore) {
+						// closing a test connection must not hide the result
+					}
+				}
 			}
 		}
 	}
