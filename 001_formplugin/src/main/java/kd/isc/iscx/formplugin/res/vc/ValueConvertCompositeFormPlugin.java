@@ -8,8 +8,10 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.platform.core.util.CollectionUtils;
+import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscx.formplugin.res.EditorMode;
 import kd.isc.iscx.formplugin.res.ResourceEditorUtil;
 
@@ -65,7 +67,10 @@ public class ValueConvertCompositeFormPlugin extends AbstractValueConvertBaseFor
 		for (DynamicObject rule : subRules) {
 			Map<String, Object> m = new HashMap<>();
 			// Both the id and a map snapshot of the rule are stored; bindResourceDetails later
-			// reads only rule.id. Each row must have a vc_rule, or getPkValue is called on null.
+			// reads only rule.id. Each row must have a vc_rule; a row without one is reported.
+			if (rule.getDynamicObject("vc_rule") == null) {
+				throw new IscBizException(String.format(ResManager.loadKDString("第%d行子规则没有选择值转换规则。", "ValueConvertCompositeFormPlugin_0", "isc-iscx-platform-formplugin"), list.size() + 1));
+			}
 			m.put("id", rule.getDynamicObject("vc_rule").getPkValue());
 			m.put("rule", ResourceEditorUtil.toMap(rule.getDynamicObject("vc_rule")));
 			m.put("src_conn", rule.get("src_conn"));
