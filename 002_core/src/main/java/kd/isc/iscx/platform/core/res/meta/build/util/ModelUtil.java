@@ -80,7 +80,7 @@ public class ModelUtil {
         // The digest is only filled in when there are fields and none was set. The identifying
         // fields are tried first, and the first field in the list is the last resort, e.g.
         // "#{fid}".
-        if (!list.isEmpty() && D.s(details.get("digest_format")) == null) {
+        if (list != null && !list.isEmpty() && D.s(details.get("digest_format")) == null) {
             // 子模型是自定义创建的描述策略
             setDigestFormatForEntity(details);
 
