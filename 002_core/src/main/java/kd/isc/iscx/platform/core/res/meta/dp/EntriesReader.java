@@ -123,7 +123,7 @@ public class EntriesReader extends Resource implements BatchSupportable {
 
 	@Override
 	public void build(NodeBuilder node, Map<String, Object> details, Map<String, Connector> connectors, boolean batchMode) {
-		Connector connector = connectors.get(dataComb.getMainModel().getSystemInfo().getNumber());
+		Connector connector = connectors.get(entryModel.getSystemInfo().getNumber());
 
 		if (batchMode) {
 			node.biz(new EntriesReaderXApplication(this, connector, batch_size), WAIT_FOR_BATCH_TASK);
@@ -139,8 +139,8 @@ public class EntriesReader extends Resource implements BatchSupportable {
 
 	@Override
 	public List<SystemInfo> requiredConnectors() {
-		// Connectors are looked up by the entry model's system, while build picks the connector of
-		// the main model's system.
+		// Connectors are looked up by the entry model's system, and build picks the connector of
+		// the same system.
 		return D.asList(((AbstractDataModel) dataComb.getEntryModels().get(entry_alias)).getSystemInfo());
 	}
 
