@@ -115,9 +115,8 @@ public class ReferReader extends Resource implements BatchSupportable {
 	}
 
 	public void build(NodeBuilder node, Map<String, Object> details, Map<String, Connector> connectors, boolean batchMode) {
-		// The connector is taken from the main model's system number, not from the reference
-		// model's system.
-		Connector connector = (Connector) connectors.get(this.dataComb.getMainModel().getSystemInfo().getNumber());
+		// The connector is taken from the reference model's system number.
+		Connector connector = (Connector) connectors.get(this.refModel.getSystemInfo().getNumber());
 		if (batchMode)
 			node.biz(new ReferReaderXApplication(this, connector,this.batch_size), BatchSupportable.WAIT_FOR_BATCH_TASK);
 		else {
