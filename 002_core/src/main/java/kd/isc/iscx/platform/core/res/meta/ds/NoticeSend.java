@@ -64,11 +64,13 @@ public final class NoticeSend extends Resource implements DataHandler {
         if (external_user_list != null) {
             List<String> mobiles = new ArrayList<String>();
             for (String p : external_user_list.split(";")) {
-                // Entries with no comma, or whose comma comes first, are skipped. Text after a
-                // second comma is dropped.
+                // Entries with no comma, whose comma comes first, or with nothing after it, are
+                // skipped. Text after a second comma is dropped.
                 if (p != null && p.indexOf(',') > 0) {
                     String[] item = p.split(",");
-                    mobiles.add(item[1]);
+                    if (item.length > 1) {
+                        mobiles.add(item[1]);
+                    }
                 }
             }
             return Collections.unmodifiableList(mobiles);
