@@ -47,6 +47,7 @@ public class XWebAPI extends AbstractDataConsumer {
      */
     private Map<String, Object> webapi_config;
     private Map<String,ExprSetter> respBody;
+    private Map<String,Storer> respBodyStorers;
     private List<Quad<PropertyAssemblerX,EvaluatorX,AbstractValueConverter,Aggregation>> mapping_before_urlParams;
     private List<Quad<PropertyAssemblerX,EvaluatorX,AbstractValueConverter,Aggregation>> mapping_before_reqHeader;
     private List<Quad<PropertyAssemblerX,EvaluatorX,AbstractValueConverter,Aggregation>> mapping_before_reqBody;
@@ -196,6 +197,7 @@ public class XWebAPI extends AbstractDataConsumer {
 
         mapping_before_respBody = new ArrayList<Quad<PropertyAssemblerX, EvaluatorX, AbstractValueConverter, Aggregation>>(params.size());
         respBody=new HashMap<>(params.size());
+        respBodyStorers=new HashMap<>(params.size());
         WebApi iscbWebapi = WebApi.get(iscbWebApiId);
         DynamicObject obj = iscbWebapi.getCfg();
         //开启格式化
@@ -239,6 +241,7 @@ public class XWebAPI extends AbstractDataConsumer {
                     // Keys are the page config's response keys; getRespBodyExprSetter later looks
                     // up "$result" in this map.
                     respBody.put(entry.getKey(),new ExprSetter(storer));
+                    respBodyStorers.put(entry.getKey(),storer);
                 }
             }
         }
@@ -303,5 +306,12 @@ public class XWebAPI extends AbstractDataConsumer {
      */
     public ExprSetter getRespBodyExprSetter(String key){
         return this.respBody.get(key);
+    }
+
+    /**
+     * The assignment behind getRespBodyExprSetter, for a call that has no execution to assign into.
+     */
+    Storer getRespBodyStorer(String key){
+        return this.respBodyStorers.get(key);
     }
 }

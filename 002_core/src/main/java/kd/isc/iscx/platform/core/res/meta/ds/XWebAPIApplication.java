@@ -15,6 +15,8 @@ import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.flow.core.Execution;
 import kd.isc.iscb.util.flow.core.VariableScope;
 import kd.isc.iscb.util.misc.StringUtil;
+import kd.isc.iscb.util.script.context.Context;
+import kd.isc.iscb.util.script.core.Storer;
 import kd.isc.iscx.platform.core.res.runtime.Connector;
 
 /**
@@ -94,13 +96,43 @@ public class XWebAPIApplication extends AbstractDataConsumerApplication {
         }else{
             // With no "$result" setter configured, the result is dropped and the current output
             // variable (possibly null) is returned.
+            String varName = webAPI.getOutput().getVariableName();
+            if(e==null){
+                // With no execution (as in the load service) the assignment goes into a scope of
+                // its own, from which the output variable is returned.
+                return (Map<String, Object>) assignWithoutExecution(result).get(varName);
+            }
             ExprSetter s=webAPI.getRespBodyExprSetter("$result");
             if(s!=null){
                 s.set(e,result);
             }
-            String varName = webAPI.getOutput().getVariableName();
             return (Map<String, Object>) e.get(varName);
         }
+    }
+
+    private Map<String, Object> assignWithoutExecution(Object result) {
+        final Map<String, Object> vars = new HashMap<>(2);
+        Storer storer = webAPI.getRespBodyStorer("$result");
+        if (storer != null) {
+            storer.set(new Context() {
+                @Override
+                public Object get(String name) {
+                    return vars.get(name);
+                }
+
+                @Override
+                public boolean set(String name, Object value) {
+                    vars.put(name, value);
+                    return true;
+                }
+
+                @Override
+                public boolean contains(String name) {
+                    return vars.containsKey(name);
+                }
+            }, result);
+        }
+        return vars;
     }
 
     @Override
