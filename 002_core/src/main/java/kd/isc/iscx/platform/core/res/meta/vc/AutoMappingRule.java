@@ -262,7 +262,7 @@ public class AutoMappingRule extends AbstractValueConverter {
     	sql.append(" FROM ").append(table.getQuotedName());
     	Column filterField = table.getField(getSrcField());
     	// The value is bound as a parameter using the filter column's own SQL type and conversion.
-    	sql.append(" WHERE ").append(getSrcField()).append("=?");
+    	sql.append(" WHERE ").append(filterField.getBinding()).append("=?");
     	List<Object> values = Collections.singletonList(filterField.toSqlParam(param));
     	List<Integer> types = Collections.singletonList(filterField.getSqlType());
     	ObjectReader<DataRow> reader = src.executeQuery(sql.toString(), values, types);
