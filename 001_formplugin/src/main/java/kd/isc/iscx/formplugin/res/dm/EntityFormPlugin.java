@@ -306,7 +306,7 @@ public class EntityFormPlugin extends AbstractResourceEditorFormPlugin implement
 
 				int rowIndex = getModel().getEntryCurrentRowIndex("treeentryentity");
 				DynamicObjectCollection entryEntity = getModel().getEntryEntity("treeentryentity");
-				String dataType = entryEntity.get(rowIndex).getString("data_type");
+				String dataType = rowIndex >= 0 ? entryEntity.get(rowIndex).getString("data_type") : null;
 
 				if (!"REF".equals(dataType) && !"ENTRIES".equals(dataType)
 						&& !"REF(?)".equals(dataType)
