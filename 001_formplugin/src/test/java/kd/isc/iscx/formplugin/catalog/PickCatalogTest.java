@@ -102,4 +102,21 @@ class PickCatalogTest {
 		tree.invokeOperation("save");
 		assertEquals(plan.getPkValue(), ((DynamicObject) baseinfo.getModel().getValue("solution")).getPkValue());
 	}
+
+	/** A search in the guide's module picker keeps to the modules of the chosen system and industry. */
+	@Test
+	void aSearchInTheModulePickerKeepsToTheChosenSystem() {
+		DynamicObject crm = FormFixture.catalog("f32s_crm", CatalogType.Industry, null);
+		FormFixture.catalog("f32s_orders", CatalogType.Module, FormFixture.catalog("f32s_sales", CatalogType.System, crm));
+		FormFixture.catalog("f32s_stock", CatalogType.Module, FormFixture.catalog("f32s_store", CatalogType.System, crm));
+		FormView baseinfo = open("iscx_guide_baseinfo");
+		((TextEdit) baseinfo.getControl("src_industry")).input("f32s_crm");
+		((TextEdit) baseinfo.getControl("src_system")).input("f32s_sales");
+
+		((TextEdit) baseinfo.getControl("src_module")).click();
+		FormView picker = baseinfo.getChild("iscx_catalog_select");
+		assertEquals(List.of("f32s_orders"), FormFixture.numbers(picker));
+		((Search) picker.getControl("searchap")).enter("F32S_");
+		assertEquals(List.of("f32s_orders"), FormFixture.numbers(picker));
+	}
 }

@@ -1,6 +1,7 @@
 package kd.isc.iscx.formplugin.res;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -11,7 +12,9 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.isc.iscb.util.misc.Json;
@@ -69,5 +72,47 @@ class CreateResourceByTypeTest {
 		Map<?, ?> details = (Map<?, ?>) Json.toObject(saved.getString("details_tag"));
 		assertEquals(2, ((List<?>) details.get("fields")).size());
 		assertEquals("F4_ORDERS", ResourceUtil.getResource(id).getNumber());
+	}
+
+	/** The group ticked in the catalog of all resources limits the type selector's list to that group's types. */
+	@Test
+	void theTickedGroupLimitsTheTypesToChooseFrom() {
+		FormView home = FormFixture.home();
+		DynamicObject module = FormFixture.catalog("f4g_ap", CatalogType.Module,
+				FormFixture.catalog("f4g_fi", CatalogType.System, FormFixture.catalog("f4g_erp", CatalogType.Industry, null)));
+		ListShowParameter p = new ListShowParameter();
+		p.setFormId("iscx_catalog_for_res_v3");
+		p.setBillFormId("iscx_resource");
+		home.showForm(p);
+		FormView list = home.getChild("iscx_catalog_for_res_v3");
+		((TreeView) list.getControl("treeviewap")).clickNode(module.getString("id"));
+		for (int i = 1; i <= 10; i++) {
+			if (list.isVisible("group" + i) && "数据抽取".equals(((FieldEdit) list.getControl("group" + i)).getText())) {
+				list.getModel().setValue("group" + i, Boolean.TRUE);
+			}
+		}
+
+		list.invokeOperation("select_type");
+		List<String> types = FormFixture.numbers(list.getChild("iscx_resource_type_select"));
+		assertFalse(types.isEmpty());
+		assertTrue(types.stream().allMatch(t -> t.startsWith("DataExtract.")), types.toString());
+	}
+
+	/** Choosing a type with a system focused after a module passes no catalog on to the type selector. */
+	@Test
+	void aTypeChosenAfterLeavingAModuleHasNoCatalog() {
+		FormView home = FormFixture.home();
+		DynamicObject fi = FormFixture.catalog("f4c_fi", CatalogType.System, FormFixture.catalog("f4c_erp", CatalogType.Industry, null));
+		DynamicObject module = FormFixture.catalog("f4c_ap", CatalogType.Module, fi);
+		TreeMenuUtil.openResourceList(home, "DataModel");
+		FormView list = home.getChild("iscx_catalog_for_res_v3");
+		TreeView tree = list.getControl("treeviewap");
+		tree.clickNode(module.getString("id"));
+		list.invokeOperation("select_type");
+		list.getChild("iscx_resource_type_select").close();
+
+		tree.clickNode(fi.getString("id"));
+		list.invokeOperation("select_type");
+		assertEquals("NONE", list.getChild("iscx_resource_type_select").getModel().getValue("catalog_type"));
 	}
 }
