@@ -144,4 +144,16 @@ class EditDataModelsTest {
 		assertEquals("lines", ((Map<?, ?>) ((List<?>) details.get("relations")).get(0)).get("field_alias"));
 		assertEquals("#{fnumber}", EditorFixture.<AbstractDataModel>parsed(editor).getDigestFormat());
 	}
+
+	/** Inserting a child with no row in the tree shows the tip instead of failing. */
+	@Test
+	void insertingAChildIntoAnEmptyTreeShowsTheTip() {
+		DynamicObject module = EditorFixture.module("f10i");
+		for (String form : new String[] { "iscx_res_data_struct", "iscx_res_data_entity" }) {
+			FormView editor = EditorFixture.open("DataModel", form, module);
+			editor.invokeOperation("insertentry");
+			assertTrue(editor.getMessages().get(0).startsWith("当前选中行：字段数据类型非"), editor.getMessages().toString());
+			assertEquals(0, editor.getModel().getEntryRowCount("treeentryentity"));
+		}
+	}
 }

@@ -103,4 +103,55 @@ class DataFlowGuideWizardTest {
 		again.invokeOperation("close");
 		assertTrue(again.isClosed());
 	}
+
+	/** A target view becomes a query model, which gets no target data action, and the flow is still built. */
+	@Test
+	void aTargetViewGetsNoDataActionAndTheFlowIsStillBuilt() {
+		FlowFixture.home();
+		long source = FlowFixture.save("isc_data_source", "G26_DS", Map.of("dblink", FlowFixture.save("isc_database_link", "g26db", Map.of("dum_link", "H2"))));
+		for (String table : new String[] { "G26_SRC", "G26_VIEW" }) {
+			DynamicObject meta = BusinessDataServiceHelper.newDynamicObject("isc_metadata_schema");
+			meta.set("number", table);
+			meta.set("type", table.endsWith("VIEW") ? "VIEW" : "TABLE");
+			meta.set("table_name", table);
+			meta.set("full_name", table);
+			meta.set("view_sql_tag", "select ID from G26_SRC");
+			meta.set("group", source);
+			DynamicObject prop = meta.getDynamicObjectCollection("prop_entryentity").addNew();
+			prop.set("prop_name", "ID");
+			prop.set("prop_label", "ID");
+			prop.set("data_type", "bigint");
+			prop.set("is_primary_key", true);
+			FlowFixture.save(meta);
+		}
+		FormView list = FlowFixture.menu("iscx_run_iscx_guide_resource");
+		list.invokeOperation("new_guide");
+		FormView step = list.getChild("iscx_guide_step");
+		FormView base = step.getChild("iscx_guide_baseinfo");
+		base.getModel().setValue("number", "G26_FLOW");
+		base.getModel().setValue("name", "G26 flow");
+		base.getModel().setValue("solution", FlowFixture.solution("G26").getPkValue());
+		base.getModel().setValue("trigger_type", "EventModel.Manual");
+		for (String side : new String[] { "src", "tar" }) {
+			((BasedataEdit) base.getControl(side + "_metadata")).click();
+			FormView pick = base.getChild("bos_listf7");
+			((BillList) pick.getControl("billlistap")).selectRows(FlowFixture.indexOf(pick.getControl("billlistap"), side.equals("src") ? "G26_SRC" : "G26_VIEW"), true);
+			pick.invokeOperation("returndata");
+			base.getModel().setValue(side + "_module", side + " module");
+		}
+		step.invokeOperation("nextstep");
+
+		FormView detail = step.getChild("iscx_guide_resourcedetail");
+		List<Object> types = new ArrayList<>();
+		detail.getModel().getEntryEntity("entryentity").forEach(row -> types.add(row.get("restype")));
+		assertEquals(List.of("来源数据模型", "目标数据模型", "数据查询", "人工启动", "字段映射"), types, detail.getMessages().toString());
+		DynamicObject flow = BusinessDataServiceHelper.loadSingle("iscx_resource", new QFilter[] { new QFilter("number", "=", "G26_FLOW") });
+		assertEquals(flow.getLong("id"), detail.getModel().getEntryEntity("mainentity").get(0).getLong("resid_m"));
+		step.invokeOperation("close");
+		step.answerConfirm(MessageBoxResult.Yes);
+		BillList guides = list.getControl("billlistap");
+		guides.clickHyperLink("number", FlowFixture.indexOf(guides, "data_flow_guide_G26_FLOW"));
+		FormView again = list.getChild("iscx_guide_step").getChild("iscx_guide_resourcedetail");
+		assertEquals(flow.getLong("id"), again.getModel().getEntryEntity("mainentity").get(0).getLong("resid_m"));
+	}
 }

@@ -2,6 +2,7 @@ package kd.isc.iscx.formplugin.res.vc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -108,5 +109,16 @@ class EditValueConversionRulesTest {
 		editor.getModel().setValue("src_conn", "$src");
 		List<?> rules = (List<?>) EditorFixture.details(saved(editor).getId()).get("sub_rules");
 		assertEquals(java, ((Map<?, ?>) ((Map<?, ?>) rules.get(0)).get("rule")).get("id"));
+	}
+
+	/** Saving a composite rule whose sub-rule row has no rule reports the row and saves nothing. */
+	@Test
+	void compositeRuleWithoutASubRuleIsNotSaved() {
+		FormView editor = open("iscx_res_vc_composit_rule", "f16n");
+		editor.invokeOperation("newentry");
+		editor.getModel().setValue("src_conn", "$src");
+		editor.invokeOperation("save");
+		assertTrue(editor.getMessages().contains("第1行子规则没有选择值转换规则。"), editor.getMessages().toString());
+		assertNull(editor.getPageCache().get("id"));
 	}
 }
