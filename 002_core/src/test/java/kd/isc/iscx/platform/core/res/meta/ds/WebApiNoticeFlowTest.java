@@ -23,6 +23,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.util.misc.Json;
 import kd.isc.iscx.platform.core.res.DataFlowFixture;
 import kd.isc.iscx.platform.core.res.LinkedDatabase;
+import kd.isc.iscx.platform.core.res.ResourceUtil;
 import kd.isc.iscx.platform.core.res.StoreFixture;
 import kd.isc.iscx.platform.core.res.runtime.Connector;
 import kd.isc.iscx.platform.core.service.IscDataLoadServiceImpl;
@@ -98,5 +99,54 @@ class WebApiNoticeFlowTest {
 		DynamicObject sms = QueryServiceHelper.queryOne("msg_message", "content", new QFilter[] { new QFilter("channel", "=", "sms"),
 				new QFilter("receivers", "=", "13800000000") });
 		assertEquals("hi", sms.getString("content"));
+	}
+
+	/** With unformatted results, the load service returns the API's answer as the "$result" assignment puts it into the output. */
+	@Test
+	void theLoadServiceAssignsAnUnformattedAnswerToTheOutput() throws IOException {
+		StoreFixture.login();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/raw", x -> {
+			byte[] answer = "{\"reply\":\"raw\",\"code\":7}".getBytes(StandardCharsets.UTF_8);
+			x.sendResponseHeaders(200, answer.length);
+			try (OutputStream out = x.getResponseBody()) {
+				out.write(answer);
+			}
+		});
+		server.start();
+		try {
+			DynamicObject api = BusinessDataServiceHelper.newDynamicObject("isc_apic_webapi");
+			api.set("number", "RAW");
+			api.set("name", "raw");
+			api.set("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/raw");
+			api.set("need_format_result", false);
+			SaveServiceHelper.save(new DynamicObject[] { api });
+			long in = LinkedDatabase.model("DataModel.Struct", "WA_RAW_IN", "name:string");
+			long out = LinkedDatabase.model("DataModel.Struct", "WA_RAW_OUT", "reply:string", "code:int");
+			Map<String, Object> config = Map.of("urlParams", Map.of(), "reqHeader", Map.of(), "reqBody", Map.of(),
+					"respBody", Map.of("$result", Map.of("tree_resp_body_var", "$out")));
+			long call = LinkedDatabase.resource("DataLoad.WebAPI", "WA_RAW_CALL", Map.of("input", LinkedDatabase.ref(in), "output", LinkedDatabase.ref(out),
+					"web_api", LinkedDatabase.ref((Long) api.getPkValue()), "webapi_config", config));
+
+			Map<String, Object> answer = new IscDataLoadServiceImpl().invoke(Map.of("name", "Bob"), call, LinkedDatabase.connector("wa_raw_db"));
+			assertEquals(Map.of("reply", "raw", "code", 7), answer);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** An external user with nothing after the comma is skipped; the others get the notice as a text message. */
+	@Test
+	void anExternalUserWithNoPhoneIsSkipped() {
+		StoreFixture.login();
+		long model = LinkedDatabase.model("DataModel.Struct", "WA_NOTE", "reply:string");
+		long notice = LinkedDatabase.resource("DataLoad.NoticeSend", "WA_NOTE_SEND", Map.of("data_model", LinkedDatabase.ref(model),
+				"header", "note", "content", "#{$data.reply}", "external_user_list", "Cid,13900000000;Bob,"));
+
+		((NoticeSend) ResourceUtil.getResource(notice)).send(Map.of("$data", Map.of("reply", "bye")), NoticeSend.NoticeType.message);
+
+		DynamicObject sms = QueryServiceHelper.queryOne("msg_message", "receivers", new QFilter[] { new QFilter("channel", "=", "sms"),
+				new QFilter("content", "=", "bye") });
+		assertEquals("13900000000", sms.getString("receivers"));
 	}
 }

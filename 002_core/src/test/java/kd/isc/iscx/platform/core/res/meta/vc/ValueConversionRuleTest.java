@@ -32,7 +32,8 @@ class ValueConversionRuleTest {
 	static void systems() {
 		StoreFixture.login();
 		LinkedDatabase.connector("vc_src", "CREATE TABLE T_SRC_UNIT (ID BIGINT PRIMARY KEY, CODE VARCHAR(20))",
-				"INSERT INTO T_SRC_UNIT VALUES (7, 'KG'), (8, 'LB')");
+				"INSERT INTO T_SRC_UNIT VALUES (7, 'KG'), (8, 'LB')", "CREATE TABLE T_SRC_LOWER (\"id\" BIGINT PRIMARY KEY, \"code\" VARCHAR(20))",
+				"INSERT INTO T_SRC_LOWER VALUES (9, 'KG')");
 		LinkedDatabase.connector("vc_tar", "CREATE TABLE T_TAR_UNIT (FID BIGINT PRIMARY KEY, FNUMBER VARCHAR(20), FNAME VARCHAR(50))",
 				"INSERT INTO T_TAR_UNIT VALUES (700, 'KG', 'Kilogram')");
 		source = model("DataModel.Table", "T_SRC_UNIT", "ID:long:pk", "CODE:string");
@@ -73,5 +74,14 @@ class ValueConversionRuleTest {
 		assertEquals(700L, cast(auto, 7L));
 		assertThrows(IscBizException.class, () -> cast(auto, 8L));
 		assertThrows(IscBizException.class, () -> cast(auto, 9L));
+	}
+
+	/** A candidate-key rule finds the source row by its column as the table stores it, here a quoted lower-case name. */
+	@Test
+	void aCandidateKeyRuleFiltersTheSourceByTheStoredColumn() {
+		long lower = model("DataModel.Table", "T_SRC_LOWER", "id:long:pk", "code:string");
+		long auto = resource("ValueConvert.AutoMappingRule", "VC_AUTO_LOWER", row("input", ref(lower), "output", ref(target), "src_field", "code",
+				"tar_field", "FID", "fields_mapping", Arrays.asList(row("src_column", "code", "tar_column", "FNUMBER"))));
+		assertEquals(700L, cast(auto, "KG"));
 	}
 }

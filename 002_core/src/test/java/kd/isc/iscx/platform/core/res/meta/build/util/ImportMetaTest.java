@@ -98,6 +98,23 @@ class ImportMetaTest {
 		assertThrows(IscBizException.class, () -> ImportMetaToIscxResourceUtil.getAddNewParams(api, pk(module)));
 	}
 
+	/** An entity whose integration object has no property rows is imported as a model of no fields. */
+	@Test
+	void anEntityWithNoPropertiesIsImportedAsAModelOfNoFields() {
+		StoreFixture.login();
+		LinkedDatabase.connector("im_bare");
+		group = DataFlowFixture.save("isc_data_source", "im_bare", Map.of("dblink",
+				BusinessDataServiceHelper.loadSingle("isc_database_link", new QFilter[] { new QFilter("number", "=", "im_bare") }).getPkValue()));
+		DynamicObject module = StoreFixture.saveCatalog("im_bare_mod", CatalogType.Module, StoreFixture.saveCatalog("im_bare_sys",
+				CatalogType.System, StoreFixture.saveCatalog("im_bare_ind", CatalogType.Industry, null)));
+		long bare = meta("bd_bare", "ENTITY", new String[0]);
+
+		DynamicObject model = ModelUtil.createModel(bare, pk(module));
+
+		assertEquals("bd_bare", model.getString("number"));
+		assertEquals(0, ((AbstractDataModel) ResourceUtil.getResource((Long) model.getPkValue())).getDataType().fieldCount());
+	}
+
 	private static long pk(DynamicObject catalog) {
 		return (Long) catalog.getPkValue();
 	}
