@@ -186,7 +186,7 @@ public class IconSelectorFormPlugin extends AbstractFormPlugin implements HyperL
 			// The rewrite is skipped when the page is empty or its rows carry no icon_url
 			// property.
 			if (!rows.isEmpty()
-					&& ((DynamicObject) rows.get(0)).getDataEntityType().getProperties().containsKey(LOGO)) {
+					&& rows.get(0).getDataEntityType().getProperties().containsKey(LOGO)) {
 				setIconUrl(rows);
 			}
 			return rows;

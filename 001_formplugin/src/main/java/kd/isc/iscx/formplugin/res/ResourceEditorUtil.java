@@ -462,7 +462,7 @@ public class ResourceEditorUtil {
             Object value = dataEntry.getValue();
             // Keys in the map that are not properties of the entry type are skipped silently
             // rather than failing the whole row.
-            IDataEntityProperty p = (IDataEntityProperty)properties.get(key);
+            IDataEntityProperty p = properties.get(key);
             if (p != null) {
                 // Base data properties arrive as reference maps built by toMap, so they are
                 // reloaded as objects; an empty or null map sets the field to null.

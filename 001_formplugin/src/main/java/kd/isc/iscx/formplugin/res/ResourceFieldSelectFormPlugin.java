@@ -616,7 +616,7 @@ public class ResourceFieldSelectFormPlugin extends AbstractFormPlugin implements
             exists.add(object.getString("selected"));
         }
         if ("increase".equals(checkedData.getKey())) {
-            List<String> addField = (List<String>) checkedData.getValue();
+            List<String> addField = checkedData.getValue();
             for (String f : addField) {
                 if (exists.contains(f)) {
                     continue;
@@ -631,7 +631,7 @@ public class ResourceFieldSelectFormPlugin extends AbstractFormPlugin implements
             }
         }
         if ("decrease".equals(checkedData.getKey())) {
-            List<String> decField = (List<String>) checkedData.getValue();
+            List<String> decField = checkedData.getValue();
 
             selectedentry.removeIf(new Predicate<DynamicObject>() {
                 @Override

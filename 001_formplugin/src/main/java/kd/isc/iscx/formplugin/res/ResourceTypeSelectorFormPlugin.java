@@ -105,8 +105,8 @@ public class ResourceTypeSelectorFormPlugin extends AbstractFormPlugin implement
 
     private BillList billListAfterGroupFilter(int rowIndex) {
         DynamicObjectCollection collection = this.getModel().getDataEntity(true).getDynamicObjectCollection(ENTRYENTITY);
-        String group = ((DynamicObject) collection.get(rowIndex)).getString(TYPE_GROUP);
-        String groupCode = ((DynamicObject) collection.get(rowIndex)).getString("group_code");
+        String group = collection.get(rowIndex).getString(TYPE_GROUP);
+        String groupCode = collection.get(rowIndex).getString("group_code");
         // "ALL" means no group condition; any other code must be a ResourceTypeGroup constant
         // name, or valueOf throws.
         QFilter filter = "ALL".equals(groupCode) ? null : new QFilter("group", QCP.equals, ResourceTypeGroup.valueOf(groupCode).value());

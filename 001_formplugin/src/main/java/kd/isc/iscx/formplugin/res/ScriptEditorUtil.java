@@ -151,7 +151,7 @@ public class ScriptEditorUtil {
      * @param model
      */
     public static void collectDepends(Map<String, Object> details, IDataModel model) {
-        DynamicObjectCollection depends = (DynamicObjectCollection) model.getEntryEntity("depends");
+        DynamicObjectCollection depends = model.getEntryEntity("depends");
         List<Map<String, Object>> list = new ArrayList<>(depends.size());
         for (DynamicObject item : depends) {
             Map<String, Object> map = new HashMap<>();
@@ -171,7 +171,7 @@ public class ScriptEditorUtil {
      * @param model
      */
     public static void collectWebApiDepends(Map<String, Object> details, IDataModel model) {
-        DynamicObjectCollection depends = (DynamicObjectCollection) model.getEntryEntity("web_api_depends");
+        DynamicObjectCollection depends = model.getEntryEntity("web_api_depends");
         List<Map<String, Object>> list = new ArrayList<>(depends.size());
         for (DynamicObject item : depends) {
             Map<String, Object> map = new HashMap<>();

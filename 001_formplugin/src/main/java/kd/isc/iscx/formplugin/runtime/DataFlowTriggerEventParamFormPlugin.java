@@ -330,7 +330,7 @@ public class DataFlowTriggerEventParamFormPlugin extends AbstractFormPlugin {
 			if (i > 0) {
 				sb.append(';');
 			}
-			Map<String, Object> filter = (Map<String, Object>) filters.get(i);
+			Map<String, Object> filter = filters.get(i);
 			sb.append(filter.get("filter_column"));
 			sb.append('=');
 			sb.append(filter.get("filter_value"));
@@ -355,10 +355,10 @@ public class DataFlowTriggerEventParamFormPlugin extends AbstractFormPlugin {
 		}
 		// Reads rows one at a time and throws as soon as a second row appears, so more than one
 		// match is rejected even when getTotalCount reports 1 or less.
-		Map<String, Object> data = (Map<String, Object>) reader.read();
+		Map<String, Object> data = reader.read();
 		while (data != null) {
 			result = data;
-			data = (Map<String, Object>) reader.read();
+			data = reader.read();
 			if (data != null) {
 				throw new IscBizException(String.format(
 						ResManager.loadKDString("根据条件:%1$s在'%2$s'查到多条记录，请修改过滤条件，确保只有1条数据。",

@@ -93,7 +93,7 @@ public class DataFlowEditorFormPlugin extends AbstractResourceEditorFormPlugin {
         properties.put("number", getModel().getValue("number"));
         properties.put("name", getModel().getValue("name"));
 
-        DynamicObject catalog = (DynamicObject) getModel().getDataEntity().getDynamicObject("catalog");
+        DynamicObject catalog = getModel().getDataEntity().getDynamicObject("catalog");
         if (catalog != null) {
             properties.put("catalog", ResourceEditorUtil.getResourceCatalogIdsPath(catalog.getLong("id")));
         }
@@ -235,7 +235,7 @@ public class DataFlowEditorFormPlugin extends AbstractResourceEditorFormPlugin {
         result.put("seq", index);
         result.put("id", res.getString("id"));
         result.put("node_id", node_id);
-        DynamicObject type = (DynamicObject) res.getDynamicObject("type");
+        DynamicObject type = res.getDynamicObject("type");
         String name = BusinessDataServiceHelper.loadSingle(type.getPkValue(), type.getDataEntityType()
                 .getName(), "name").getString("name");
         result.put("type", name);//资源类型

@@ -33,7 +33,7 @@ public class EnumValuesEditorFormPlugin extends AbstractFormPlugin {
       DynamicObjectCollection enum_values = this.getModel().getDataEntity(true).getDynamicObjectCollection("enum_values");
       enum_values.clear();
       for (Map.Entry<String, String> entry : map.entrySet()) {
-        DynamicObject item = (DynamicObject) enum_values.addNew();
+        DynamicObject item = enum_values.addNew();
         item.set("text", entry.getValue());
         item.set("value", entry.getKey());
       }
@@ -58,7 +58,7 @@ public class EnumValuesEditorFormPlugin extends AbstractFormPlugin {
         Map<String, String> map = new HashMap<String, String>(enum_values.size());
         Set<String> errRows = new HashSet<String>();
         for (int i = 0; i < enum_values.size(); i++) {
-          DynamicObject item = (DynamicObject) enum_values.get(i);
+          DynamicObject item = enum_values.get(i);
           String value = D.s(item.get("value"));
           String key = map.get(value);
           if (key == null) {

@@ -217,7 +217,7 @@ public class SQLViewFormPlugin extends AbstractResourceEditorFormPlugin {
             // The loop index starts at 1 so that the row number in the message matches what the
             // user sees.
             for (int i = 1; i <= fields.size(); i++) {
-                DynamicObject entry = (DynamicObject) fields.get(i - 1);
+                DynamicObject entry = fields.get(i - 1);
                 //字段名称是否为空
                 String field = D.s(entry.get("field"));
                 if (field == null) {

@@ -301,7 +301,7 @@ class DataQueryUtil {
             Object customData = data.get("customData");
             if (customData instanceof Map) {
                 int index = D.i(((Map<String, Object>) customData).get("$row"));
-                DynamicObject entry = (DynamicObject) entries.get(index);
+                DynamicObject entry = entries.get(index);
                 // The value is wrapped as "<%fullnumber%>". For a field numbered "code" the stored
                 // value is "<%code%>".
                 entry.set("filter_value_fixed", "<%" + data.get("fullnumber") + "%>");

@@ -289,7 +289,7 @@ public class EntriesReadFormPlugin extends AbstractResourceEditorFormPlugin {
         if (res == null) {
             return 0;
         }
-        AbstractDataModel entry = (AbstractDataModel) res.getEntryModels().get(getModel().getValue("entry_alias"));
+        AbstractDataModel entry = res.getEntryModels().get(getModel().getValue("entry_alias"));
         return entry == null ? 0 : entry.getId();
     }
 

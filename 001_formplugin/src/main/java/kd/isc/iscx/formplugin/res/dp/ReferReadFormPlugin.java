@@ -299,7 +299,7 @@ public class ReferReadFormPlugin extends AbstractResourceEditorFormPlugin {
 		if (res == null) {
 			return 0;
 		}
-		AbstractDataModel ref = (AbstractDataModel) res.getRefModels().get(getModel().getValue("ref_alias"));
+		AbstractDataModel ref = res.getRefModels().get(getModel().getValue("ref_alias"));
 		return ref == null ? 0 : ref.getId();
 	}
 

@@ -54,7 +54,7 @@ public class NoticeSendFormPlugin extends AbstractResourceEditorFormPlugin {
     public void click(EventObject evt) {
         // Only text editors are handled; the base click is not called.
         if (evt.getSource() instanceof TextEdit) {
-            TextEdit editor = (TextEdit) (TextEdit) evt.getSource();
+            TextEdit editor = (TextEdit) evt.getSource();
             if ("ierp_user_list".equals(editor.getKey())) {
                 showBosUserSelectDialog();
             }

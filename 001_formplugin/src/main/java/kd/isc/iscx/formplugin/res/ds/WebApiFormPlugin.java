@@ -212,7 +212,7 @@ public class WebApiFormPlugin extends AbstractResourceEditorFormPlugin implement
                 }
                 this.setEntryRowDisabled("url_params", i, new String[]{"param_var", "param_fixed_value"});
             } else if (editedData != null) {
-                Map<String, Object> paramMap = (Map<String, Object>) editedData.get(name);
+                Map<String, Object> paramMap = editedData.get(name);
                 if (paramMap != null) {
                     tar.set("param_var", paramMap.get("param_var"));
                     tar.set("param_fixed_value", paramMap.get("param_fixed_value"));
@@ -246,7 +246,7 @@ public class WebApiFormPlugin extends AbstractResourceEditorFormPlugin implement
                 }
                 this.setEntryRowDisabled("req_header", i, new String[]{"header_var", "header_fixed_value"});
             } else if (editedData != null) {
-                Map<String, Object> paramMap = (Map<String, Object>) editedData.get(name);
+                Map<String, Object> paramMap = editedData.get(name);
                 if (paramMap != null) {
                     tar.set("header_var", paramMap.get("header_var"));
                     tar.set("header_fixed_value", paramMap.get("header_fixed_value"));
@@ -305,7 +305,7 @@ public class WebApiFormPlugin extends AbstractResourceEditorFormPlugin implement
                 // by the bare name. This lookup must match the key built in
                 // collectInputParamsReturnData. It needs the parent rows already added to reqBody.
                 name = XWebAPIUtil.getFullKeyStr(name, reqBody, D.l(map.get(D.s(pid))), "tree_body_name");
-                Map<String, Object> paramMap = (Map<String, Object>) editedData.get(name);
+                Map<String, Object> paramMap = editedData.get(name);
                 if (paramMap != null) {
                     tar.set("tree_body_var", paramMap.get("tree_body_var"));
                     tar.set("tree_body_fixed_value", paramMap.get("tree_body_fixed_value"));
@@ -323,7 +323,7 @@ public class WebApiFormPlugin extends AbstractResourceEditorFormPlugin implement
         for (String f : fields) {
             this.getView().setEnable(Boolean.FALSE, rowIndex, new String[]{f});
         }
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         ClientActions.createRowStyleBuilder()
                 .setRows(new int[]{rowIndex})
                 .setBackColor("#F5F5F5")
@@ -366,7 +366,7 @@ public class WebApiFormPlugin extends AbstractResourceEditorFormPlugin implement
                 tar.set("tree_resp_body_desc", src.get("resp_b_param_desc"));
                 if (editedData != null) {
                     name = XWebAPIUtil.getFullKeyStr(name, respBody, D.l(map.get(D.s(pid))), "tree_resp_body_name");
-                    Map<String, Object> paramMap = (Map<String, Object>) editedData.get(name);
+                    Map<String, Object> paramMap = editedData.get(name);
                     if (paramMap != null) {
                         tar.set("tree_resp_body_var", paramMap.get("tree_resp_body_var"));
                     }
@@ -379,7 +379,7 @@ public class WebApiFormPlugin extends AbstractResourceEditorFormPlugin implement
             tar.set("tree_resp_body_data_type", "string");
             tar.set("tree_resp_body_desc", ResManager.loadKDString("api接口返回的原始结果", "WebApiFormPlugin_0", "isc-iscx-platform-formplugin"));
             if (editedData != null) {
-                Map<String, Object> paramMap = (Map<String, Object>) editedData.get("$result");
+                Map<String, Object> paramMap = editedData.get("$result");
                 if (paramMap != null) {
                     tar.set("tree_resp_body_var", paramMap.get("tree_resp_body_var"));
                 }

@@ -327,7 +327,7 @@ public class TransferFieldFormPlugin extends AbstractResourceEditorFormPlugin im
     private DynamicObject addNewEntry(DynamicObjectCollection entries, int row) {
         // An existing row is reused, so picking fields never inserts rows between others.
         if (entries.size() > row) {
-            return (DynamicObject) entries.get(row);
+            return entries.get(row);
         }
         DynamicObject object = entries.addNew();
         // The branch that sets id and seq runs only when addNew returns null, so a normally

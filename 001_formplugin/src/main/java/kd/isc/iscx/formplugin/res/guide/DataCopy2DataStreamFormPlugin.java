@@ -124,7 +124,7 @@ public class DataCopy2DataStreamFormPlugin extends AbstractFormPlugin implements
                     for (int i = 0; i < entryentity.size(); i++) {
                         // Rows are numbered from 1 in the messages, so row index 0 is reported as
                         // row 1.
-                        DynamicObject dynamicObject = (DynamicObject) ((DynamicObject) entryentity.get(i)).get("isc_data_copy_trigger");
+                        DynamicObject dynamicObject = (DynamicObject) entryentity.get(i).get("isc_data_copy_trigger");
                         if (dynamicObject != null) {
                             DynamicObject dataCopyTrigger = DataCopyTrigger.get(D.l(dynamicObject.get("id")));
                             if("MQ".equals(dataCopyTrigger.get("target_protocal"))){
@@ -477,7 +477,7 @@ public class DataCopy2DataStreamFormPlugin extends AbstractFormPlugin implements
         // A negative row index means the click was not on a data row.
         if(evt.getRowIndex() >= 0 && "viewres".equals(evt.getFieldName())){
             DynamicObjectCollection entryentity = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
-            DynamicObject entry = (DynamicObject) entryentity.get(evt.getRowIndex());
+            DynamicObject entry = entryentity.get(evt.getRowIndex());
             // For a successful row, all resources reachable from the data flow are listed, not
             // just the stored ids.
             if("success".equals(D.s(entry.get("status")))){

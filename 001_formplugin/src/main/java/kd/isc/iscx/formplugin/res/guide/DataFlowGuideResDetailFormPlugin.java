@@ -273,9 +273,9 @@ public class DataFlowGuideResDetailFormPlugin extends AbstractFormPlugin impleme
 	private void setEntryMInfo(DynamicObject obj, DynamicObject resource) {
 		obj.set("createtime_m", D.t(resource.getString("createtime")));
 		obj.set("modifytime_m", D.t(resource.getString("modifytime")));
-		DynamicObject modifier = (DynamicObject) resource.getDynamicObject("modifier");
+		DynamicObject modifier = resource.getDynamicObject("modifier");
 		obj.set("modifier_m", modifier.get("name.zh_CN"));
-		DynamicObject creator = (DynamicObject) resource.getDynamicObject("creator");
+		DynamicObject creator = resource.getDynamicObject("creator");
 		obj.set("creator_m", creator.get("name.zh_CN"));
 	}
 
@@ -435,9 +435,9 @@ public class DataFlowGuideResDetailFormPlugin extends AbstractFormPlugin impleme
 	private void setEntryInfo(DynamicObject obj, DynamicObject resource) {
 		obj.set("createtime", D.t(resource.getString("createtime")));
 		obj.set("modifytime", D.t(resource.getString("modifytime")));
-		DynamicObject modifier = (DynamicObject) resource.getDynamicObject("modifier");
+		DynamicObject modifier = resource.getDynamicObject("modifier");
 		obj.set("modifier", modifier.get("name.zh_CN"));
-		DynamicObject creator = (DynamicObject) resource.getDynamicObject("creator");
+		DynamicObject creator = resource.getDynamicObject("creator");
 		obj.set("creator", creator.get("name.zh_CN"));
 	}
 

@@ -86,7 +86,7 @@ public class ValueConvertScriptFormPlugin extends AbstractValueConvertBaseFormPl
 		// together.
 		params.put("remark", this.getModel().getValue("script"));
 		params.put("script", this.getModel().getValue("script_tag"));
-		String formStatus = (String) this.getView().getPageCache().get("form_status");
+		String formStatus = this.getView().getPageCache().get("form_status");
 		// A missing cache entry counts as editable, so any non-view status opens the editor as
 		// ADDNEW.
 		params.put("billStatus", "view".equals(formStatus) ? OperationStatus.VIEW : OperationStatus.ADDNEW);

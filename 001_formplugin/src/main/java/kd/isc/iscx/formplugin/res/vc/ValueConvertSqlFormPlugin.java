@@ -91,7 +91,7 @@ public class ValueConvertSqlFormPlugin extends AbstractValueConvertBaseFormPlugi
     public void closedCallBack(ClosedCallBackEvent e) {
 		super.closedCallBack(e);
 		if ("get_sql".equals(e.getActionId())) {
-			String formStatus = (String) this.getView().getPageCache().get("form_status");
+			String formStatus = this.getView().getPageCache().get("form_status");
 			@SuppressWarnings("unchecked")
 			Map<String, Object> params = (Map<String, Object>) e.getReturnData();
 			// In view status the returned data is ignored, so the editor cannot change a rule that

@@ -363,7 +363,7 @@ public final class DataFlowDefine implements ObjectSizeIgnored {
 	}
 
 	public static DataFlowDefine get(long id) {
-		return (DataFlowDefine) CacheableObjectManager.get(DataFlowDefine.class, id);
+		return CacheableObjectManager.get(DataFlowDefine.class, id);
 	}
 
 	static {

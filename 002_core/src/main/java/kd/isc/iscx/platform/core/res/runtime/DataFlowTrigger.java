@@ -94,7 +94,7 @@ public final class DataFlowTrigger implements ObjectSizeIgnored {
 	}
 
 	public static DataFlowTrigger get(long id) {
-		return (DataFlowTrigger) CacheableObjectManager.get(DataFlowTrigger.class, id);
+		return CacheableObjectManager.get(DataFlowTrigger.class, id);
 	}
 
 	/**

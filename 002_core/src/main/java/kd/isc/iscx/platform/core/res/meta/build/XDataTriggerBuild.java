@@ -616,7 +616,7 @@ public class XDataTriggerBuild {
 
         for (DynamicObject s : param_entries) {
             String field = D.s(s.get("params_name"));
-            map.put(field, StringUtil.trim((Object) s.get("params_remark"), 200));
+            map.put(field, StringUtil.trim(s.get("params_remark"), 200));
         }
         return map;
     }

@@ -61,7 +61,7 @@ public class EntriesReader extends Resource implements BatchSupportable {
 		dataComb = (DataComb) ResourceUtil.getResource(D.l(ResourceUtil.getValue(details, "data_model", "id")));
 		// The alias must name an entry model of the data combination; a single-row reference model
 		// with the same alias gets a separate error.
-		entryModel = (AbstractDataModel) dataComb.getEntryModels().get(entry_alias);
+		entryModel = dataComb.getEntryModels().get(entry_alias);
 		if (entryModel == null) {
 			if (dataComb.getRefModels().get(entry_alias) != null) {
 				throw new IscBizException(String.format(ResManager.loadKDString("分录数据读取【%1$s】依赖的数据组合【%2$s】中，字段别名为【%3$s】的关联数据模型必须是多行。",
@@ -141,7 +141,7 @@ public class EntriesReader extends Resource implements BatchSupportable {
 	public List<SystemInfo> requiredConnectors() {
 		// Connectors are looked up by the entry model's system, and build picks the connector of
 		// the same system.
-		return D.asList(((AbstractDataModel) dataComb.getEntryModels().get(entry_alias)).getSystemInfo());
+		return D.asList(dataComb.getEntryModels().get(entry_alias).getSystemInfo());
 	}
 
 	@Override

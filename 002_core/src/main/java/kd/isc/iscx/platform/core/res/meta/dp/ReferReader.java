@@ -54,7 +54,7 @@ public class ReferReader extends Resource implements BatchSupportable {
 
 		this.ref_alias = D.s(details.get("ref_alias"));
 		this.dataComb = (DataComb) ResourceUtil.getResource(D.l(ResourceUtil.getValue(details, "data_model", "id")));
-		this.refModel = (AbstractDataModel) this.dataComb.getRefModels().get(this.ref_alias);
+		this.refModel = this.dataComb.getRefModels().get(this.ref_alias);
 
 
 		// The alias is looked up among the single-row reference models. When it is missing there,
@@ -116,7 +116,7 @@ public class ReferReader extends Resource implements BatchSupportable {
 
 	public void build(NodeBuilder node, Map<String, Object> details, Map<String, Connector> connectors, boolean batchMode) {
 		// The connector is taken from the reference model's system number.
-		Connector connector = (Connector) connectors.get(this.refModel.getSystemInfo().getNumber());
+		Connector connector = connectors.get(this.refModel.getSystemInfo().getNumber());
 		if (batchMode)
 			node.biz(new ReferReaderXApplication(this, connector,this.batch_size), BatchSupportable.WAIT_FOR_BATCH_TASK);
 		else {
@@ -129,7 +129,7 @@ public class ReferReader extends Resource implements BatchSupportable {
 	}
 
 	public List<SystemInfo> requiredConnectors() {
-		return D.asList(new SystemInfo[]{ ((AbstractDataModel) this.dataComb.getRefModels().get(this.ref_alias)).getSystemInfo() });
+		return D.asList(new SystemInfo[]{ this.dataComb.getRefModels().get(this.ref_alias).getSystemInfo() });
 	}
 
 	public AbstractDataModel getInput() {

@@ -126,7 +126,7 @@ public class DataFlowNodeExecutionSync implements NodeExecutionSync {
 		if (info == null) {
 			return null;
 		}
-		return (String) info.get(key);
+		return info.get(key);
 	}
 
 	private static void setState(Execution e, String key, String value) {
