@@ -56,8 +56,8 @@ public class DataFlowTriggerFormPlugin extends AbstractFormPlugin {
 			AbstractEventModel meta = ResourceUtil.getResource(event.getLong("id"));
 			id = meta.getParams().getId();
 		}
-		// The filter value is captured once, when listeners register; choosing another event model
-		// later does not change it.
+		// The filter value is read when listeners register, which the host does again at each
+		// request, so a picker opened later filters by the event model chosen by then.
 		final long finalId = id;
 		// One listener serves both notice fields, so failed and success notices are limited to
 		// resources whose input_data_model matches the event model's parameter id.

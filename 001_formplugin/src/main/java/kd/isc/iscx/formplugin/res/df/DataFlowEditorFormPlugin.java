@@ -48,9 +48,9 @@ public class DataFlowEditorFormPlugin extends AbstractResourceEditorFormPlugin {
     protected void bindResourceDetails(Map<String, Object> details, EditorMode mode) {
         initEditorHtmlData(details, mode);
 
-        // Any mode other than NEW opens the page in view status, and only NEW starts it in edit
-        // status; the "status" field, not the view status, is what viewResource and the editor
-        // read back.
+        // Any mode other than NEW records view status in the "status" field, and only NEW records
+        // edit status; that field, not the view status (add-new for an existing flow), is what
+        // viewResource and the editor read back.
         if (mode != EditorMode.NEW) {
             getView().setStatus(OperationStatus.ADDNEW);
             getModel().setValue("status", OperationStatus.VIEW.name());

@@ -158,9 +158,9 @@ public class DataStream {
 			// Closed tasks are dropped, so only unfinished work is put back in the queue.
 			if (state.isClosed())
 				continue;
-			// A restored task that was Ready becomes Failed when that first swap succeeds. The
-			// Blocked swap only takes effect when the first one did not, so tasks in any other
-			// state keep that state.
+			// compareAndSetState takes the new state first: a restored task that had Failed is
+			// made Ready to run again, and so is one that was Blocked; tasks in any other state
+			// keep that state.
 			if (!t.compareAndSetState(State.Ready, State.Failed)) {
 				t.compareAndSetState(State.Ready, State.Blocked);
 			}

@@ -145,8 +145,8 @@ public abstract class DataTask {
 	protected abstract void innerToJson(Map<String, Object> json);
 
 	/**
-	 * Unlike setState, this may also move a task out of a closed state, provided the original
-	 * matches.
+	 * Sets the task to state when it is in original. Unlike setState, this may also move a task
+	 * out of a closed state, provided the original matches.
 	 */
 	protected synchronized boolean compareAndSetState(final State state, final State original) {
 		if (this.state == original) {
