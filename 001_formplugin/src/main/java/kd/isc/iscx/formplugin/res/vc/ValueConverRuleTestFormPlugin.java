@@ -134,11 +134,7 @@ public class ValueConverRuleTestFormPlugin extends AbstractFormPlugin {
 				getView().showErrorNotification(ResManager.loadKDString("测试失败！", "ValueConverRuleTestFormPlugin_5", "isc-iscx-platform-formplugin", new Object[0]));
 			} finally {
 				for (ConnectionWrapper cw : connectors.values()) {
-					try {
-						cw.close();
-					} catch (Throwable ignore) {
-						// closing a test connection must not hide the result
-					}
+					cw.close();
 				}
 			}
 		}
