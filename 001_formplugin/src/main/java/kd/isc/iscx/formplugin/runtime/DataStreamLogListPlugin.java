@@ -78,8 +78,7 @@ public class DataStreamLogListPlugin extends AbstractListPlugin {
         if (object == null) {
             return "";
         }
-        String type = object.getString("task_type");
-        return type;
+        return object.getString("task_type");
     }
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {

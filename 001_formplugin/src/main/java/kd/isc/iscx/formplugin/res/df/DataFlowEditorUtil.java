@@ -58,8 +58,7 @@ public class DataFlowEditorUtil {
             return new HashMap<String, Object>();
         }
         DynamicObject res = BusinessDataServiceHelper.loadSingle(id, "iscx_resource_rtm");
-        Map<String, Object> mergedDetails = ResourceUtil.getMergedDetails(res);
-        return mergedDetails;
+        return ResourceUtil.getMergedDetails(res);
     }
 
 
@@ -123,8 +122,7 @@ public class DataFlowEditorUtil {
     public static Map<String, Object> getDetailsByDataStream(DynamicObject data_stream) {
         DynamicObject data_flow_define = BusinessDataServiceHelper.loadSingle(data_stream.getLong("data_flow_def"), "iscx_data_flow_define", "data_flow_id,define_json_tag");
         Map<String, Object> define_json_tag = (Map<String, Object>) Json.toObject(data_flow_define.getString("define_json_tag"));
-        Map<String, Object> details = (Map<String, Object>) define_json_tag.get("diagram");
-        return details;
+        return (Map<String, Object>) define_json_tag.get("diagram");
     }
 
 

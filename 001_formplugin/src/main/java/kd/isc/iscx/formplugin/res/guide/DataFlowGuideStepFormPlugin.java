@@ -248,8 +248,7 @@ public class DataFlowGuideStepFormPlugin extends AbstractFormPlugin {
         DynamicObject srcIndustry = this.createCatalog(D.s(map.get("src_industry")), "Industry", null);
         DynamicObject srcSystem = this.createCatalog(D.s(map.get("src_system")), "System", srcIndustry);
         this.getView().getFormShowParameter().getCustomParams().put("src_system_catalog", srcSystem.getPkValue());
-        DynamicObject srcModule = this.createCatalog(D.s(map.get("src_module")), "Module", srcSystem);
-        return srcModule;
+        return this.createCatalog(D.s(map.get("src_module")), "Module", srcSystem);
     }
 
     /**
@@ -260,8 +259,7 @@ public class DataFlowGuideStepFormPlugin extends AbstractFormPlugin {
         DynamicObject tarIndustry = this.createCatalog(D.s(map.get("tar_industry")), "Industry", null);
         DynamicObject tarSystem = this.createCatalog(D.s(map.get("tar_system")), "System", tarIndustry);
         this.getView().getFormShowParameter().getCustomParams().put("tar_system_catalog", tarSystem.getPkValue());
-        DynamicObject tarModule = this.createCatalog(D.s(map.get("tar_module")), "Module", tarSystem);
-        return tarModule;
+        return this.createCatalog(D.s(map.get("tar_module")), "Module", tarSystem);
     }
 
     /**

@@ -87,8 +87,7 @@ public class IscDataFlowServiceImpl implements IscDataFlowService{
 	private DataFlowDefine findDataFlowDefine(String triggerNumber) {
 		long triggerId = DataFlowHelper.getIdByNumber(triggerNumber);
 		DataFlowTrigger task = DataFlowTrigger.get(triggerId);
-		DataFlowDefine flow = DataFlowDefine.get(task.getDataFlowId());
-		return flow;
+		return DataFlowDefine.get(task.getDataFlowId());
 	}
 
 	@Override

@@ -124,8 +124,7 @@ public class DataComb extends AbstractDataModel {
 
     private static AbstractDataModel getMainModel(Map<String, Object> details) {
         Long data_model_id = D.l(ResourceUtil.getValue(details, "data_model", "id"));
-        AbstractDataModel main = (AbstractDataModel) ResourceUtil.getResource(data_model_id.longValue());
-        return main;
+        return (AbstractDataModel) ResourceUtil.getResource(data_model_id.longValue());
     }
 
     public AbstractDataModel getMainModel() {

@@ -443,8 +443,7 @@ public class DataCompareUtil {
 
     public static Object getFilterValue(AbstractDataModel model, Map<String, Object> filter, Map<String, Object> params) {
         Field f = QueryUtil.getField(model.getDataType(), D.s(filter.get("filter_column")), model.getNumber());
-        Object value = QueryUtil.cast(f, filter.get("filter_value_fixed"), params);
-        return value;
+        return QueryUtil.cast(f, filter.get("filter_value_fixed"), params);
     }
 
     /**

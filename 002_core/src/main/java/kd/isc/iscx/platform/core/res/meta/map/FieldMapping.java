@@ -79,8 +79,7 @@ public class FieldMapping extends AbstractDataMapping {
     private AbstractValueConverter getValueConversion(Map<String, Object> item) {
         long ruleId = D.l(ResourceUtil.getValue(item, "vc_rule", "id"));
         // A rule id of 0 means no conversion.
-        AbstractValueConverter rule = ruleId == 0L ? null : (AbstractValueConverter) ResourceUtil.getResource(ruleId);
-        return rule;
+        return ruleId == 0L ? null : (AbstractValueConverter) ResourceUtil.getResource(ruleId);
     }
 
     private int getTargetColumnIndex(Map<String, Integer> indexMap, String tarColumn) {

@@ -50,7 +50,6 @@ public class JavaRule extends AbstractValueConverter {
 			rule = ReflectionUtil.newInstance(class_name);
 			rules.put(class_name, rule);
 		}
-		Object value = rule.cast(D.s(param), src, tar);
-		return value;
+		return rule.cast(D.s(param), src, tar);
 	}
 }

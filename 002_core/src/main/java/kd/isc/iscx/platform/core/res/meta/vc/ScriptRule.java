@@ -73,8 +73,7 @@ public class ScriptRule extends AbstractValueConverter {
 		ctx.put("bizQuery", new BizQueryFunction());
 		ctx.put("invokeMicroService", new MicroServiceInvoker());
 		ctx.put("flatObjectToMapOrList", new FlatObjectToMapOrList());
-		Object value = script.eval(ctx);
-		return value;
+		return script.eval(ctx);
 	}
 
 }

@@ -65,8 +65,7 @@ public class XScriptRead {
 
         // createResourceDynamic runs its own uniqueness check by scope, which may differ from the
         // parent-catalog lookup above and can still reject the number.
-        DynamicObject res = ResEditorUtil.createResourceDynamic("DataExtract.ScriptRead", number,name, "", catalog, details);
-        return res;
+        return ResEditorUtil.createResourceDynamic("DataExtract.ScriptRead", number,name, "", catalog, details);
     }
 
     /**
