@@ -29,9 +29,20 @@ public class IscxCatalogSelectFormPlugin extends AbstractFormPlugin implements S
 
 		Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
 
-		QFilter qFilter = this.getTypeQFilter(customParams);
+		QFilter qFilter = this.getCatalogQFilter(customParams);
 
 		billList.setFilter(new QFilter("type","=",customParams.get("type")));
+
+		// This replaces the type-only filter set above, so the list uses type plus any parent
+		// conditions.
+		billList.setFilter(qFilter);
+
+	}
+
+
+
+	private QFilter getCatalogQFilter(Map<String, Object> customParams) {
+		QFilter qFilter = this.getTypeQFilter(customParams);
 
 		// "parent" is matched against the parent catalog's name, not its id. A missing key adds no
 		// condition.
@@ -44,14 +55,8 @@ public class IscxCatalogSelectFormPlugin extends AbstractFormPlugin implements S
 		if (customParams.get("parent_parent") != null) {
 			qFilter.and(new QFilter("parent.parent.name","=",customParams.get("parent_parent")));
 		}
-
-		// This replaces the type-only filter set above, so the list uses type plus any parent
-		// conditions.
-		billList.setFilter(qFilter);
-
+		return qFilter;
 	}
-
-
 
 	private QFilter getTypeQFilter(Map<String, Object> customParams) {
 		QFilter qFilter = new QFilter("type","=",customParams.get("type"));
@@ -75,14 +80,7 @@ public class IscxCatalogSelectFormPlugin extends AbstractFormPlugin implements S
 		// added back so a search stays within the requested catalogs.
 		billList.getFilterParameter().getQFilters().clear();
 		billList.getFilterParameter().getQFilters().add(getSearchFilter());
-		QFilter typeQFilter = getTypeQFilter(customParams);
-		if (customParams.get("parent") != null) {
-			typeQFilter.and(new QFilter("parent.name","=",customParams.get("parent")));
-		}
-		if (customParams.get("parent_parent") != null) {
-			typeQFilter.and(new QFilter("parent.parent.name","=",customParams.get("parent_parent")));
-		}
-		billList.getFilterParameter().getQFilters().add(typeQFilter);
+		billList.getFilterParameter().getQFilters().add(getCatalogQFilter(customParams));
 		getView().updateView("billlistap");
 	}
 
