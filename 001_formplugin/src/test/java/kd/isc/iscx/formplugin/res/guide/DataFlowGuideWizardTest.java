@@ -23,6 +23,21 @@ import kd.isc.iscx.platform.core.res.ResourceUtil;
 /** F26: the guide builds a data flow between two integration objects: step 1 names it and its catalogs, step 2 generates its resources and trigger, closing saves the guide. */
 class DataFlowGuideWizardTest {
 
+	/** The user fills the guide's first step: the flow, its solution, a manual start, and the source and target objects picked with their modules. */
+	private static void fillBaseInfo(FormView base, String number, String name, DynamicObject solution, String src, String tar) {
+		base.getModel().setValue("number", number);
+		base.getModel().setValue("name", name);
+		base.getModel().setValue("solution", solution.getPkValue());
+		base.getModel().setValue("trigger_type", "EventModel.Manual");
+		for (String side : new String[] { "src", "tar" }) {
+			((BasedataEdit) base.getControl(side + "_metadata")).click();
+			FormView pick = base.getChild("bos_listf7");
+			((BillList) pick.getControl("billlistap")).selectRows(FlowFixture.indexOf(pick.getControl("billlistap"), side.equals("src") ? src : tar), true);
+			pick.invokeOperation("returndata");
+			base.getModel().setValue(side + "_module", side + " module");
+		}
+	}
+
 	@Test
 	void theGuideGeneratesAManualFlowBetweenTwoTables() {
 		FlowFixture.home();
@@ -56,17 +71,7 @@ class DataFlowGuideWizardTest {
 		step.invokeOperation("nextstep");
 		assertEquals("请先填写数据流信息的必填字段", step.getMessages().get(0));
 
-		base.getModel().setValue("number", "F26_FLOW");
-		base.getModel().setValue("name", "F26 flow");
-		base.getModel().setValue("solution", solution.getPkValue());
-		base.getModel().setValue("trigger_type", "EventModel.Manual");
-		for (String side : new String[] { "src", "tar" }) {
-			((BasedataEdit) base.getControl(side + "_metadata")).click();
-			FormView pick = base.getChild("bos_listf7");
-			((BillList) pick.getControl("billlistap")).selectRows(FlowFixture.indexOf(pick.getControl("billlistap"), side.equals("src") ? "F26_SRC" : "F26_TAR"), true);
-			pick.invokeOperation("returndata");
-			base.getModel().setValue(side + "_module", side + " module");
-		}
+		fillBaseInfo(base, "F26_FLOW", "F26 flow", solution, "F26_SRC", "F26_TAR");
 		assertEquals("F26 database", base.getModel().getValue("src_system"));
 		step.invokeOperation("nextstep");
 
@@ -128,17 +133,7 @@ class DataFlowGuideWizardTest {
 		list.invokeOperation("new_guide");
 		FormView step = list.getChild("iscx_guide_step");
 		FormView base = step.getChild("iscx_guide_baseinfo");
-		base.getModel().setValue("number", "G26_FLOW");
-		base.getModel().setValue("name", "G26 flow");
-		base.getModel().setValue("solution", FlowFixture.solution("G26").getPkValue());
-		base.getModel().setValue("trigger_type", "EventModel.Manual");
-		for (String side : new String[] { "src", "tar" }) {
-			((BasedataEdit) base.getControl(side + "_metadata")).click();
-			FormView pick = base.getChild("bos_listf7");
-			((BillList) pick.getControl("billlistap")).selectRows(FlowFixture.indexOf(pick.getControl("billlistap"), side.equals("src") ? "G26_SRC" : "G26_VIEW"), true);
-			pick.invokeOperation("returndata");
-			base.getModel().setValue(side + "_module", side + " module");
-		}
+		fillBaseInfo(base, "G26_FLOW", "G26 flow", FlowFixture.solution("G26"), "G26_SRC", "G26_VIEW");
 		step.invokeOperation("nextstep");
 
 		FormView detail = step.getChild("iscx_guide_resourcedetail");

@@ -12,6 +12,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -31,21 +32,28 @@ import kd.isc.iscx.platform.core.service.IscDataLoadServiceImpl;
 /** C20, C18 and C21: a web API node (and the load service) calls its API with the record and maps the answer back; a notice node sends it to the users its expression yields. */
 class WebApiNoticeFlowTest {
 
-	@Test
-	void aRecordIsSentToTheApiAndItsAnswerNoticedToTheUsersItNames() throws IOException {
-		StoreFixture.login();
-		List<String> calls = new ArrayList<>();
+	/** A server on this machine that answers each request to the path with the JSON text, once seen has had it. */
+	private static HttpServer answering(String path, String json, HttpHandler seen) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/echo", x -> {
-			calls.add(x.getRequestMethod() + " " + x.getRequestURI() + " " + x.getRequestHeaders().getFirst("X-Token") + " "
-					+ new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			byte[] answer = "{\"reply\":\"hi\",\"users\":[1,2]}".getBytes(StandardCharsets.UTF_8);
+		server.createContext(path, x -> {
+			seen.handle(x);
+			byte[] answer = json.getBytes(StandardCharsets.UTF_8);
 			x.sendResponseHeaders(200, answer.length);
 			try (OutputStream out = x.getResponseBody()) {
 				out.write(answer);
 			}
 		});
 		server.start();
+		return server;
+	}
+
+	@Test
+	void aRecordIsSentToTheApiAndItsAnswerNoticedToTheUsersItNames() throws IOException {
+		StoreFixture.login();
+		List<String> calls = new ArrayList<>();
+		HttpServer server = answering("/echo", "{\"reply\":\"hi\",\"users\":[1,2]}", x -> calls.add(x.getRequestMethod() + " "
+				+ x.getRequestURI() + " " + x.getRequestHeaders().getFirst("X-Token") + " "
+				+ new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 		try {
 			DynamicObject api = BusinessDataServiceHelper.newDynamicObject("isc_apic_webapi");
 			api.set("number", "ECHO");
@@ -105,15 +113,8 @@ class WebApiNoticeFlowTest {
 	@Test
 	void theLoadServiceAssignsAnUnformattedAnswerToTheOutput() throws IOException {
 		StoreFixture.login();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/raw", x -> {
-			byte[] answer = "{\"reply\":\"raw\",\"code\":7}".getBytes(StandardCharsets.UTF_8);
-			x.sendResponseHeaders(200, answer.length);
-			try (OutputStream out = x.getResponseBody()) {
-				out.write(answer);
-			}
+		HttpServer server = answering("/raw", "{\"reply\":\"raw\",\"code\":7}", x -> {
 		});
-		server.start();
 		try {
 			DynamicObject api = BusinessDataServiceHelper.newDynamicObject("isc_apic_webapi");
 			api.set("number", "RAW");

@@ -60,12 +60,7 @@ class ImportMetaTest {
 	@SuppressWarnings("unchecked")
 	@Test
 	void anEntityIsImportedAsAModelAndAgainAsAnUpdateOfIt() {
-		StoreFixture.login();
-		LinkedDatabase.connector("im_erp");
-		group = DataFlowFixture.save("isc_data_source", "im_erp", Map.of("dblink",
-				BusinessDataServiceHelper.loadSingle("isc_database_link", new QFilter[] { new QFilter("number", "=", "im_erp") }).getPkValue()));
-		DynamicObject module = StoreFixture.saveCatalog("im_mod", CatalogType.Module, StoreFixture.saveCatalog("im_sys", CatalogType.System,
-				StoreFixture.saveCatalog("im_ind", CatalogType.Industry, null)));
+		DynamicObject module = module("im_erp", "im");
 		meta("bd_group", "ENTITY", new String[] { "id:bigint", "number:varchar(30)", "name:varchar(50)", "remark:varchar(90)" });
 		meta("unit_kind", "ENUM", new String[0], "consts_entryentity", "W", "weight", "consts_entryentity", "L", "length");
 		meta("bd_conv", "ENTITY", new String[] { "qty:int" });
@@ -101,18 +96,23 @@ class ImportMetaTest {
 	/** An entity whose integration object has no property rows is imported as a model of no fields. */
 	@Test
 	void anEntityWithNoPropertiesIsImportedAsAModelOfNoFields() {
-		StoreFixture.login();
-		LinkedDatabase.connector("im_bare");
-		group = DataFlowFixture.save("isc_data_source", "im_bare", Map.of("dblink",
-				BusinessDataServiceHelper.loadSingle("isc_database_link", new QFilter[] { new QFilter("number", "=", "im_bare") }).getPkValue()));
-		DynamicObject module = StoreFixture.saveCatalog("im_bare_mod", CatalogType.Module, StoreFixture.saveCatalog("im_bare_sys",
-				CatalogType.System, StoreFixture.saveCatalog("im_bare_ind", CatalogType.Industry, null)));
+		DynamicObject module = module("im_bare", "im_bare");
 		long bare = meta("bd_bare", "ENTITY", new String[0]);
 
 		DynamicObject model = ModelUtil.createModel(bare, pk(module));
 
 		assertEquals("bd_bare", model.getString("number"));
 		assertEquals(0, ((AbstractDataModel) ResourceUtil.getResource((Long) model.getPkValue())).getDataType().fieldCount());
+	}
+
+	/** Signs in, makes the linked database the integration objects belong to, and gives a module catalog to import into. */
+	private static DynamicObject module(String database, String prefix) {
+		StoreFixture.login();
+		LinkedDatabase.connector(database);
+		group = DataFlowFixture.save("isc_data_source", database, Map.of("dblink",
+				BusinessDataServiceHelper.loadSingle("isc_database_link", new QFilter[] { new QFilter("number", "=", database) }).getPkValue()));
+		return StoreFixture.saveCatalog(prefix + "_mod", CatalogType.Module, StoreFixture.saveCatalog(prefix + "_sys", CatalogType.System,
+				StoreFixture.saveCatalog(prefix + "_ind", CatalogType.Industry, null)));
 	}
 
 	private static long pk(DynamicObject catalog) {
