@@ -148,7 +148,8 @@ public class EntriesReadFormPlugin extends AbstractResourceEditorFormPlugin {
 
 	/**
 	 * Order matters here. The entry_alias combo items are rebuilt from the data model before
-	 * entry_alias is set, so the stored value exists among the options.
+	 * entry_alias is set, so the stored value exists among the options, and the result fields
+	 * come after entry_alias, whose change clears them.
 	 */
 	@Override
 	protected void bindResourceDetails(Map<String, Object> details, EditorMode mode) {
@@ -158,9 +159,6 @@ public class EntriesReadFormPlugin extends AbstractResourceEditorFormPlugin {
 			model.setValue("batch_size", details.get("batch_size"));
 			ScriptEditorUtil.bindDataModel(details, model);
 			
-			// 查询结果字段
-			model.setValue("result_fields", DataQueryUtil.toObjectCollection((List<Map<String, Object>>) details.get("result_fields"), "result_fields", model));
-			
 			DataComb res = getDataCombRes();
             if (res != null) {
             	//初始化下拉列表值
@@ -169,6 +167,8 @@ public class EntriesReadFormPlugin extends AbstractResourceEditorFormPlugin {
 			
             //所引用的字段或子表
             model.setValue("entry_alias", details.get("entry_alias"));
+            // 查询结果字段
+            model.setValue("result_fields", DataQueryUtil.toObjectCollection((List<Map<String, Object>>) details.get("result_fields"), "result_fields", model));
             //主表字段
             model.setValue("master_pk_field", details.get("master_pk_field"));
             //子表字段

@@ -13,9 +13,11 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.isc.iscx.formplugin.FlowFixture;
 import kd.isc.iscx.formplugin.res.EditorFixture;
+import kd.isc.iscx.formplugin.res.ResourceEditorUtil;
 import kd.isc.iscx.platform.core.res.meta.dp.DataQuery;
 import kd.isc.iscx.platform.core.res.meta.dp.DataReader;
 import kd.isc.iscx.platform.core.res.meta.dp.EntriesReader;
@@ -141,6 +143,11 @@ class EditExtractResourcesTest {
 		assertEquals("forder", entries.getEntryForeignKeyField());
 		assertEquals("f13c.lines", entries.getEntryModel().getNumber());
 		assertEquals("fqty", ((Map<?, ?>) ((List<?>) EditorFixture.details(entries.getId()).get("result_fields")).get(0)).get("field_name"));
+		FormView list = (FormView) editor.getParentView();
+		ResourceEditorUtil.openResourceEditor(entries.getId(), (AbstractFormPlugin) list.getPlugins().get(0), "refresh_list");
+		FormView reopened = list.getChild("iscx_res_dp_entries_read");
+		assertEquals("lines", reopened.getModel().getValue("entry_alias"));
+		assertEquals("fqty", reopened.getModel().getEntryEntity("result_fields").get(0).get("field_name"));
 
 		editor = EditorFixture.open("DataExtract", "iscx_res_dp_refer_read", module);
 		editor.getModel().setValue("name", "F13 refer");
