@@ -192,11 +192,11 @@ public class EntityLoadFormPlugin extends DataLoaderFormPlugin {
             if (newValue != null) {
                 //上端数据提供方实体变更，则更新下端操作字段内容
                 initOperationCombo(newValue.getLong("id"));
-                // Both controls are refreshed because clearing and rebuilding change the model
-                // without redrawing the view.
-                getView().updateView("operation");
-                getView().updateView("fields");
             }
+            // Both controls are refreshed because clearing and rebuilding change the model
+            // without redrawing the view.
+            getView().updateView("operation");
+            getView().updateView("fields");
         }
     }
 
