@@ -32,6 +32,11 @@ public class ScriptMappingX extends ScriptMapping implements BatchSupportable {
         return this.batchSize;
     }
 
+    @Override
+    protected List<String> getDataVariables() {
+        return D.asList("_srcs", "_tars");
+    }
+
     /**
      * 批量脚本映射的解析器
      */
