@@ -40,13 +40,13 @@ class DataFlowHelperRetryTest {
 
 		assertEquals(4, DataFlowHelper.retry(ids));
 
-		// a job that runs moves its stream to R and counts the run
+		// a job that runs moves its stream to R and counts the run; with no flow behind it the stream then fails
 		for (long id : new long[] { streams.get("C"), streams.get("F"), streams.get("U"), queued }) {
-			for (int i = 0; i < 100 && BusinessDataServiceHelper.loadSingle(id, "iscx_data_stream").getInt("execute_count") == 0; i++) {
+			for (int i = 0; i < 100 && !hasRun(id); i++) {
 				Thread.sleep(50);
 			}
 			DynamicObject row = BusinessDataServiceHelper.loadSingle(id, "iscx_data_stream");
-			assertEquals("R", row.getString("state"));
+			assertEquals("F", row.getString("state"));
 			assertEquals(1, row.getInt("execute_count"));
 		}
 		// the job leaves the engine just after its run, on its own thread
@@ -59,6 +59,11 @@ class DataFlowHelperRetryTest {
 			assertEquals(state, row.getString("state"));
 			assertEquals(0, row.getInt("execute_count"));
 		}
+	}
+
+	private static boolean hasRun(long id) {
+		DynamicObject row = BusinessDataServiceHelper.loadSingle(id, "iscx_data_stream");
+		return row.getInt("execute_count") > 0 && !"R".equals(row.getString("state"));
 	}
 
 	static long stream(String state, long triggerId) {

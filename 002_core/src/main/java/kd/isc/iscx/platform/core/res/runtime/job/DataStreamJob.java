@@ -331,8 +331,14 @@ public final class DataStreamJob implements Job {
 		boolean running;
 		if (running = DataStreamState.setRunning(id)) {
 			start_time = new Timestamp(System.currentTimeMillis());
-			DynamicObject info = BusinessDataServiceHelper.loadSingle(id, "iscx_data_stream");
-			stream = new DataStream(info, this);
+			try {
+				DynamicObject info = BusinessDataServiceHelper.loadSingle(id, "iscx_data_stream");
+				stream = new DataStream(info, this);
+			} catch (Throwable e) {
+				// The row is already R; F lets the stream be started again or cancelled.
+				DataStreamState.setFailed(id);
+				throw e;
+			}
 			stream.getWorkArea().setRunning();
 		}
 		return running;

@@ -31,6 +31,18 @@ public enum DataStreamState {
 
 	}
 
+	/** Moves a row from R to F, for a stream that could not be loaded once setRunning succeeded. */
+	static void setFailed(long id) {
+		String sql = "UPDATE t_iscx_datax_stream SET fstate='F',fmodifytime=? WHERE fid=? AND fstate='R'";
+		Connection cn = TX.getConnection("ISCB", false);
+		try {
+			Timestamp now = new Timestamp(System.currentTimeMillis());
+			DbUtil.executeUpdate(cn, sql, D.asList(now, id), D.asList(Types.TIMESTAMP, Types.BIGINT));
+		} finally {
+			DbUtil.close(cn, true);
+		}
+	}
+
 	public static void update(DataStream stream) {
 		String sql = "UPDATE t_iscx_datax_stream SET fstate=?,fmodifytime=?,fcontext=?,fcontext_tag=?, fhost = ? WHERE fid=?";
 		save(stream, sql);

@@ -3,6 +3,7 @@ package kd.isc.iscx.platform.core.res.runtime.job;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -32,6 +33,14 @@ class DataStreamStateTest {
 		new DataStreamJobFactory().cancel(id);
 		assertFalse(DataStreamState.setRunning(id));
 		assertEquals("X", BusinessDataServiceHelper.loadSingle(id, "iscx_data_stream").getString("state"));
+	}
+
+	@Test
+	void aStreamWhoseFlowCannotBeLoadedFailsAndCanStartAgain() {
+		long id = newStream();
+		assertThrows(RuntimeException.class, () -> new DataStreamJob(id, "broken", 0, false).executeWithoutRetry());
+		assertEquals("F", BusinessDataServiceHelper.loadSingle(id, "iscx_data_stream").getString("state"));
+		assertTrue(DataStreamState.setRunning(id));
 	}
 
 	private static long newStream() {
