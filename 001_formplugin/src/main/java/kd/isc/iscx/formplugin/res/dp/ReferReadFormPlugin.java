@@ -122,7 +122,7 @@ public class ReferReadFormPlugin extends AbstractResourceEditorFormPlugin {
 
 	/**
 	 * The ref_alias options must be populated before ref_alias is set, so the stored alias is
-	 * offered as a choice.
+	 * offered as a choice, and the result fields come after ref_alias, whose change clears them.
 	 */
 	@Override
 	protected void bindResourceDetails(Map<String, Object> details, EditorMode mode) {
@@ -131,9 +131,6 @@ public class ReferReadFormPlugin extends AbstractResourceEditorFormPlugin {
 			// 基础属性
 			model.setValue("batch_size", details.get("batch_size"));
 			ScriptEditorUtil.bindDataModel(details, model);
-			// 查询结果字段
-			model.setValue("result_fields",
-					DataQueryUtil.toObjectCollection((List<Map<String, Object>>) details.get("result_fields"), "result_fields", model));
 
 			DataComb res = getDataCombRes();
 			// When no data model is set, options are not rebuilt, and the alias and key fields are
@@ -145,6 +142,9 @@ public class ReferReadFormPlugin extends AbstractResourceEditorFormPlugin {
 
 			// 引用主表
 			model.setValue("ref_alias", details.get("ref_alias"));
+			// 查询结果字段
+			model.setValue("result_fields",
+					DataQueryUtil.toObjectCollection((List<Map<String, Object>>) details.get("result_fields"), "result_fields", model));
 			// 主表所选字段
 			model.setValue("master_fk_field", details.get("master_fk_field"));
 			// 引用主表所选字段

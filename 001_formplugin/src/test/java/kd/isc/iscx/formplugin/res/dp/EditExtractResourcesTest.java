@@ -157,8 +157,14 @@ class EditExtractResourcesTest {
 		EditorFixture.pickField(editor, "fnumber");
 		editor.getControl("ref_pk_field").click();
 		EditorFixture.pickField(editor, "fcustid");
+		editor.invokeOperation("newentry");
+		EditorFixture.pickField(editor, "fname");
 		ReferReader refer = EditorFixture.saved(editor);
 		assertEquals("fnumber", refer.getMasterForeignKeyField());
 		assertEquals("fcustid", refer.getRefPrimaryKeyField());
+		ResourceEditorUtil.openResourceEditor(refer.getId(), (AbstractFormPlugin) list.getPlugins().get(0), "refresh_list");
+		reopened = list.getChild("iscx_res_dp_refer_read");
+		assertEquals("customer", reopened.getModel().getValue("ref_alias"));
+		assertEquals("fname", reopened.getModel().getEntryEntity("result_fields").get(0).get("field_name"));
 	}
 }
